@@ -1,0 +1,11 @@
+package com.google.h.f.b;
+
+final class BytePair {
+    final byte[] first;
+    final byte[] second;
+
+    BytePair(byte[] first, byte[] second) {
+        this.first = first;
+        this.second = second;
+    }
+}

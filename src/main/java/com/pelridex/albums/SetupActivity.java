@@ -1,0 +1,308 @@
+package com.pelridex.albums;
+
+import android.content.Intent;
+import android.graphics.PorterDuff;
+import android.graphics.Typeface;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Handler;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.d_2;
+import androidx.appcompat.app.e;
+import androidx.recyclerview.widget.GridLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.work.n;
+import androidx.work.o;
+
+import com.google.firebase.analytics.FirebaseAnalytics;
+import com.pelridex.albums.adapter.FeedAdapter;
+import com.pelridex.albums.ads.InterstitialAdManager;
+import com.pelridex.albums.ads.NativeAdsLoader;
+import com.pelridex.albums.ads.StickersInterstitialAdManager;
+import com.pelridex.albums.listener.ItemClickListener;
+import com.pelridex.albums.data.RecyclerItem;
+import com.pelridex.albums.data.TopicModel;
+import com.pelridex.albums.db.AlbumStore;
+import com.pelridex.albums.util.AppLogger;
+import com.pelridex.albums.util.AppPrefs;
+import com.pelridex.albums.util.Constants;
+import com.pelridex.albums.util.ToastUtil;
+import com.pelridex.albums.wrk.CreateCatsWorker;
+import com.pelridex.albums.wrk.CreateImagesWorker;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.UUID;
+
+public class SetupActivity extends e implements ItemClickListener {
+
+    TextView titleText;
+    RecyclerView itemsList;
+    ImageView confirmButton;
+    int selectedCount;
+    FeedAdapter adapter;
+    d_2 progressDialog;
+    private FirebaseAnalytics analytics = null;
+    int setupMode = 1;
+    List<String> selectedIds = new ArrayList<>();
+    List<String> deselectedIds = new ArrayList<>();
+    boolean busy = false;
+
+    List<RecyclerItem> items  = new ArrayList<>();
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_setup2);
+
+        titleText = findViewById(R.id.textView);
+
+        confirmButton = findViewById(R.id.choose_cats_confirm);
+        confirmButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (selectedCount<3) {
+                    ToastUtil.showNormalToast(getString(R.string.choose_cats_hint));
+                    return;
+                }
+                if (!AppPrefs.getBoolean2(Constants.PrefKeys.appReady, false)) {
+                    if (!isFinishing()) {
+                        if (progressDialog == null) {
+                            final d_2.a_2 alTag = new d_2.a_2(
+                                    SetupActivity.this, R.style.Theme_ThemeDark_Dialog_Alert);
+                            alTag.b();
+                            progressDialog = alTag.c();
+                        }
+
+                        progressDialog.setCancelable(false);
+                        progressDialog.show();
+                        TextView progressText = (TextView) progressDialog.findViewById(R.id.progress_text);
+                        if (progressText != null) {
+                            progressText.setText(getString(R.string.init_wait_text));
+                            progressText.setTypeface(Typeface.createFromAsset(getAssets(), "fonts/font2.otf"));
+                        }
+                    }
+                    handler.removeCallbacks(pollRunnable);
+                    handler.postDelayed(pollRunnable, 1000L);
+                    return;
+                }
+
+                AlbumStore.updateCatVisibility(selectedIds, deselectedIds);
+                if (setupMode == 1) {
+                    com.facebook.ads.internal.v.a_2.b("c32927b5-6ba9-4db3-8768-7ea5917c0173");
+                    com.facebook.ads.internal.v.a_2.b("927207ff7e0825c11d170502d739f131");
+                    com.facebook.ads.internal.v.a_2.b("c5cee02ede9e0cfb7709b25e4af16041");
+                    com.facebook.ads.internal.v.a_2.b("1a482084dc482e8a9256091c425d57c8");
+                    com.facebook.ads.internal.v.a_2.b("55499ea0559037ea35c858d50e6bc2da");
+                    com.facebook.ads.internal.v.a_2.b("afab19af5654537308ecc1421d769ea5");
+                    com.facebook.ads.internal.v.a_2.b("1d8b94688c8e5a30a26faaa9ccb69b42");
+                    com.facebook.ads.internal.v.a_2.b("8a0c247943ae07eb9f5345d52a35741b");
+                    com.facebook.ads.internal.v.a_2.b("54c23b56-6891-4419-9218-17f31746013a");
+                    NativeAdsLoader.getInstance().init(getApplicationContext());
+                    StickersInterstitialAdManager.getInstance().init(getApplicationContext());
+                    InterstitialAdManager.getInstance().init(getApplicationContext());
+                    startActivity(new Intent(SetupActivity.this, StartupActivity.class));
+                }
+                finish(); // no need to return back
+            }
+        });
+        findViewById(R.id.button4).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (selectedCount<3) {
+                    ToastUtil.showNormalToast(getString(R.string.choose_cats_hint));
+                    return;
+                }
+                if (!AppPrefs.getBoolean2(Constants.PrefKeys.appReady, false)) {
+                    if (!isFinishing()) {
+                        if (progressDialog == null) {
+                            final d_2.a_2 alTag = new d_2.a_2(
+                                    SetupActivity.this, R.style.Theme_ThemeDark_Dialog_Alert);
+                            alTag.b();
+                            progressDialog = alTag.c();
+                        }
+
+                        progressDialog.setCancelable(false);
+                        progressDialog.show();
+                        TextView progressText = (TextView) progressDialog.findViewById(R.id.progress_text);
+                        if (progressText != null) {
+                            progressText.setText(getString(R.string.init_wait_text));
+                            progressText.setTypeface(Typeface.createFromAsset(getAssets(), "fonts/font2.otf"));
+                        }
+                    }
+                    handler.removeCallbacks(pollRunnable);
+                    handler.postDelayed(pollRunnable, 1000L);
+                    return;
+                }
+
+                AlbumStore.updateCatVisibility(selectedIds, deselectedIds);
+                if (setupMode == 1) {
+                    com.facebook.ads.internal.v.a_2.b("c32927b5-6ba9-4db3-8768-7ea5917c0173");
+                    com.facebook.ads.internal.v.a_2.b("927207ff7e0825c11d170502d739f131");
+                    com.facebook.ads.internal.v.a_2.b("c5cee02ede9e0cfb7709b25e4af16041");
+                    com.facebook.ads.internal.v.a_2.b("1a482084dc482e8a9256091c425d57c8");
+                    com.facebook.ads.internal.v.a_2.b("55499ea0559037ea35c858d50e6bc2da");
+                    com.facebook.ads.internal.v.a_2.b("afab19af5654537308ecc1421d769ea5");
+                    com.facebook.ads.internal.v.a_2.b("1d8b94688c8e5a30a26faaa9ccb69b42");
+                    com.facebook.ads.internal.v.a_2.b("8a0c247943ae07eb9f5345d52a35741b");
+                    com.facebook.ads.internal.v.a_2.b("54c23b56-6891-4419-9218-17f31746013a");
+                    NativeAdsLoader.getInstance().init(getApplicationContext());
+                    StickersInterstitialAdManager.getInstance().init(getApplicationContext());
+                    InterstitialAdManager.getInstance().init(getApplicationContext());
+                    startActivity(new Intent(SetupActivity.this, StartupActivity.class));
+                }
+                finish(); // no need to return back
+            }
+        });
+        androidx.appcompat.app.a_2 actionBar = getSupportActionBar();
+        if (actionBar != null) {
+            actionBar.a(true);
+            actionBar.c();
+        }
+
+        String title2 = String.format(getString(R.string.selected_cats), selectedCount);
+
+        // Get the widgets reference from XML layout
+        itemsList = (RecyclerView) findViewById(R.id.items_list);
+        this.analytics = FirebaseAnalytics.getInstance(this);
+        // Lay out the topics in a two-column grid
+        RecyclerView.LayoutManager linearLayoutManager = new GridLayoutManager(2);
+        itemsList.setLayoutManager(linearLayoutManager);
+
+        setupMode = getIntent().getIntExtra(Constants.PrefKeys.setupMode, 1);
+        if (setupMode==1) {
+            UUID createCatsRequest = CreateCatsWorker.enqueueCreateCats();
+            o.a()
+                    .a(createCatsRequest)
+                    .a(this, this::onCatsWorkChanged);
+        } else {
+            loadCatsList2();
+        }
+    }
+
+    Handler handler = new Handler();
+    // Checks every second whether the background setup is ready
+    Runnable pollRunnable = new Runnable() {
+        @Override
+        public void run() {
+            if (!AppPrefs.getBoolean2(Constants.PrefKeys.appReady, false)) {
+                handler.removeCallbacks(pollRunnable);
+                handler.postDelayed(pollRunnable, 1000L);
+            } else {
+                if (!isFinishing()) {
+                    if (progressDialog != null) {
+                        progressDialog.dismiss();
+                    }
+                }
+                AlbumStore.updateCatVisibility(selectedIds, deselectedIds);
+                if (setupMode == 1) {
+                    com.facebook.ads.internal.v.a_2.b("c32927b5-6ba9-4db3-8768-7ea5917c0173");
+                    com.facebook.ads.internal.v.a_2.b("927207ff7e0825c11d170502d739f131");
+                    com.facebook.ads.internal.v.a_2.b("c5cee02ede9e0cfb7709b25e4af16041");
+                    com.facebook.ads.internal.v.a_2.b("1a482084dc482e8a9256091c425d57c8");
+                    com.facebook.ads.internal.v.a_2.b("55499ea0559037ea35c858d50e6bc2da");
+                    com.facebook.ads.internal.v.a_2.b("afab19af5654537308ecc1421d769ea5");
+                    com.facebook.ads.internal.v.a_2.b("1d8b94688c8e5a30a26faaa9ccb69b42");
+                    com.facebook.ads.internal.v.a_2.b("8a0c247943ae07eb9f5345d52a35741b");
+                    com.facebook.ads.internal.v.a_2.b("54c23b56-6891-4419-9218-17f31746013a");
+                    NativeAdsLoader.getInstance().init(getApplicationContext());
+                    StickersInterstitialAdManager.getInstance().init(getApplicationContext());
+                    InterstitialAdManager.getInstance().init(getApplicationContext());
+                    startActivity(new Intent(SetupActivity.this, StartupActivity.class));
+                }
+                finish(); // no need to return back
+            }
+        }
+    };
+
+    private void onCatsWorkChanged(n imagesInfo) {
+        if (imagesInfo != null && imagesInfo.a.a()) {
+            int action = imagesInfo.b.a(Constants.PrefKeys.workerStatus);
+            if (action == 1) {
+                if (Build.VERSION.SDK_INT >= 17) {
+                    if (isDestroyed()) {
+                        return;
+                    }
+                }
+                loadCatsList2();
+                UUID createImagesRequest = CreateImagesWorker.enqueueCreateImages();
+                o.a()
+                        .a(createImagesRequest)
+                        .a(this, this::onImagesWorkChanged);
+            }
+        }
+    }
+
+    private void onImagesWorkChanged(n imagesInfo) {
+        if (imagesInfo != null && imagesInfo.a.a()) {
+            int action = imagesInfo.b.a(Constants.PrefKeys.workerStatus);
+            if (action == 1) {
+                AppLogger.log("Create Images", "DONE");
+                AppPrefs.putBoolean(Constants.PrefKeys.appReady, true);
+                if (Build.VERSION.SDK_INT >= 17) {
+                    if (isDestroyed()) {
+                        return;
+                    }
+                }
+            } else {
+                AppPrefs.putBoolean(Constants.PrefKeys.appReady, false);
+                ToastUtil.showNormalToast(imagesInfo.b.b("alert"));
+                finish();
+            }
+        }
+    }
+
+    @Override
+    public void onItemClick(int position, int actionReq) {
+
+    }
+
+    @Override
+    public void onItemClick(int position, int actionReq, String data) {
+        if (actionReq == 23) {
+            try {
+                TopicModel s = (TopicModel) items.get(position);
+                s.selected = !s.selected;
+                adapter.notifyItemChanged(position, s);
+                if (s.selected) {
+                    selectedIds.add(s.topic_id);
+                    deselectedIds.remove(s.topic_id);
+                    selectedCount++;
+                } else {
+                    deselectedIds.add(s.topic_id);
+                    selectedIds.remove(s.topic_id);
+                    selectedCount--;
+                }
+                findViewById(R.id.button4).setVisibility(selectedCount>=3 ? View.VISIBLE : View.GONE);
+                String title2 = String.format(getString(R.string.selected_cats), selectedCount);
+
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    private void loadCatsList2() {
+        AppLogger.log("showCatsList");
+
+        for (RecyclerItem s : AlbumStore.getTopics()) {
+            if (((TopicModel) s).selected) {
+                selectedIds.add(((TopicModel) s).topic_id);
+                selectedCount++;
+            }
+            items.add(s);
+        }
+        int color = androidx.core.content.a_2.c(this, R.color.app_color28);
+        confirmButton.getDrawable().setColorFilter(selectedCount<3 ? androidx.core.content.a_2.c(this, R.color.app_color8)
+                : color, PorterDuff.Mode.MULTIPLY);
+        findViewById(R.id.button4).setVisibility(selectedCount>=3 ? View.VISIBLE : View.GONE);
+        adapter = new FeedAdapter(items, this);
+        adapter.clickListener = this;
+        itemsList.setAdapter(adapter);
+
+    }
+
+}

@@ -1,0 +1,137 @@
+package com.pelridex.albums.ads;
+
+import android.content.Context;
+import android.content.Intent;
+
+import com.google.android.gms.ads.h;
+import com.google.firebase.analytics.FirebaseAnalytics;
+import com.pelridex.albums.util.AppLogger;
+import com.pelridex.albums.util.AppPrefs;
+import com.pelridex.albums.util.Constants.PrefKeys;
+
+/**
+ * Singleton interstitial that is shown every few registered clicks, falling back to a native ad
+ * screen.
+ */
+public final class InterstitialAdManager {
+
+    private static final InterstitialAdManager INSTANCE = new InterstitialAdManager();
+
+    public static String cfSeparator = ".cf.";
+    private Context appContext;
+    public h interstitialAd = null;
+    public int clickCount = 4;
+
+    public static InterstitialAdManager getInstance() {
+        return INSTANCE;
+    }
+
+    public final void init(Context context) {
+        this.appContext = context.getApplicationContext();
+        // The context is stored even when full ads are off, but no ad is created, so
+        // interstitialAd stays null and later calls hit the catch blocks.
+        if (!AppPrefs.getBoolean2(PrefKeys.fullStatus, true)) return;
+        createAd();
+    }
+
+    public final void loadFullAd() {
+        try {
+            com.google.android.gms.ads.d_2 adRequest = AppPrefs.buildTestDeviceConfig();
+            // Skip a new request while an ad is already loaded or still loading.
+            if (!interstitialAd.a.a() && !interstitialAd.a.b()) {
+                interstitialAd.a(adRequest);
+            } else {
+                AppLogger.log("Full ads loading");
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    private void createAd() {
+        if (this.appContext == null) {
+            return;
+        }
+        // Starting one below the threshold means the first registered click reaches it, for
+        // example threshold 5 starts at 4.
+        this.clickCount = AppPrefs.getInt2(PrefKeys.clicksToShowFullAds, 5) - 1;
+        AppPrefs.putInt(PrefKeys.fullTries, 0);
+        interstitialAd = new h(this.appContext);
+        interstitialAd.a("YOUR_INTERSTITIAL_AD_UNIT_ID");
+
+        interstitialAd.a(new com.google.android.gms.ads.b_2() {
+            @Override
+            public final void a() {
+                AppPrefs.putInt(PrefKeys.fullTries, 0);
+                try {
+                    FirebaseAnalytics.getInstance(appContext).a("load_full_ad", null);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+                AppLogger.log("full_interstitial", "onAdLoaded");
+            }
+
+            @Override
+            public final void c() {
+                AppLogger.log("full_interstitial", "onAdClosed");
+            }
+
+            @Override
+            public final void a(int i) {
+                try {
+                    AppLogger.log("full_interstitial onAdFailedToLoad", i);
+                    if (!AppPrefs.isNetworkAvailable()) {
+                        return;
+                    }
+                    int tries = AppPrefs.getInt2(PrefKeys.fullTries, 0);
+                    // At most three retries per failure streak, and only while the network is up;
+                    // the count resets on a successful load.
+                    if (tries < 3) {
+                        AppPrefs.putInt(PrefKeys.fullTries, ++tries);
+                        loadFullAd();
+                    }
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+
+            @Override
+            public final void b() {
+                AppLogger.log("full_interstitial", "onAdOpened");
+            }
+        });
+        loadFullAd();
+    }
+
+    public final boolean registerClick() {
+        try {
+            clickCount++;
+            AppLogger.log("Clicks", clickCount);
+            if (clickCount >= AppPrefs.getInt2(PrefKeys.clicksToShowFullAds, 5)) {
+                // Reset to -1 so the threshold is reached again after that many clicks plus one,
+                // whether or not an ad is shown.
+                clickCount = -1;
+                if (interstitialAd.a.a()) {
+                    interstitialAd.a.d();
+                    return true;
+                }
+                if (NativeAdsLoader.getInstance().hasAds()) {
+                    Intent intent = new Intent(appContext, NativeAdActivity.class);
+                    // started from the application context, so it needs its own task
+                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    appContext.startActivity(intent);
+                    return true;
+                }
+                return false;
+            } else if (clickCount == AppPrefs.getInt2(PrefKeys.clicksToShowFullAds, 5) - 2) {
+                AppPrefs.putInt(PrefKeys.fullTries, 0);
+                loadFullAd();
+                return false;
+            }
+        } catch (Exception e1) {
+            e1.printStackTrace();
+        }
+        return false;
+    }
+
+}

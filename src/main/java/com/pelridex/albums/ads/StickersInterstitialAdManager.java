@@ -1,0 +1,97 @@
+package com.pelridex.albums.ads;
+
+import android.content.Context;
+
+import com.google.android.gms.ads.h;
+import com.google.firebase.analytics.FirebaseAnalytics;
+import com.pelridex.albums.util.AppLogger;
+import com.pelridex.albums.util.AppPrefs;
+import com.pelridex.albums.util.Constants.PrefKeys;
+
+/**
+ * Separate singleton interstitial for sticker screens with its own retry counter; unlike the other
+ * manager it ignores the full ads setting.
+ */
+public final class StickersInterstitialAdManager {
+
+    private static final StickersInterstitialAdManager INSTANCE = new StickersInterstitialAdManager();
+
+    public static String cfSeparator = ".cf.";
+    private Context appContext;
+    public h interstitialAd = null;
+
+    public static StickersInterstitialAdManager getInstance() {
+        return INSTANCE;
+    }
+
+    public final void init(Context context) {
+        this.appContext = context.getApplicationContext();
+        createAd();
+    }
+
+    public final void loadAd() {
+        try {
+            com.google.android.gms.ads.d_2 adRequest = AppPrefs.buildTestDeviceConfig();
+            // Skip a new request while an ad is already loaded or still loading.
+            if (!interstitialAd.a.a() && !interstitialAd.a.b()) {
+                interstitialAd.a(adRequest);
+            } else {
+                AppLogger.log("Full ads loading");
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    private void createAd() {
+        if (this.appContext == null) {
+            return;
+        }
+        AppPrefs.putInt(PrefKeys.stickersFullTries, 0);
+        interstitialAd = new h(this.appContext);
+        interstitialAd.a("YOUR_INTERSTITIAL_AD_UNIT_ID");
+
+        interstitialAd.a(new com.google.android.gms.ads.b_2() {
+            @Override
+            public final void a() {
+                AppPrefs.putInt(PrefKeys.stickersFullTries, 0);
+                try {
+                    FirebaseAnalytics.getInstance(appContext).a("load_full_ad", null);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+                AppLogger.log("Stickers full_interstitial", "onAdLoaded");
+            }
+
+            @Override
+            public final void c() {
+                AppLogger.log("Stickers full_interstitial", "onAdClosed");
+            }
+
+            @Override
+            public final void a(int i) {
+                try {
+                    AppLogger.log("Stickers full_interstitial onAdFailedToLoad", i);
+                    if (!AppPrefs.isNetworkAvailable()) {
+                        return;
+                    }
+                    int tries = AppPrefs.getInt2(PrefKeys.stickersFullTries, 0);
+                    // At most three retries per failure streak while online; a successful load
+                    // resets the count.
+                    if (tries < 3) {
+                        AppPrefs.putInt(PrefKeys.stickersFullTries, ++tries);
+                        loadAd();
+                    }
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+
+            @Override
+            public final void b() {
+                AppLogger.log("full_interstitial", "onAdOpened");
+            }
+        });
+        loadAd();
+    }
+}

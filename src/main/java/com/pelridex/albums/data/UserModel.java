@@ -1,0 +1,26 @@
+package com.pelridex.albums.data;
+
+import com.pelridex.albums.util.AppPrefs;
+import com.pelridex.albums.util.Constants;
+
+import java.util.List;
+
+/**
+ * Constructing this loads the name and logo from preferences; user_id is not loaded and stays
+ * empty.
+ */
+public class UserModel implements RecyclerItem {
+    public String user_name = "";
+    public String user_logo = "";
+    public String user_id = "";
+
+    public UserModel() {
+        this.user_name = AppPrefs.getString2(Constants.PrefKeys.userName, "");
+        this.user_logo = AppPrefs.getString2(Constants.PrefKeys.userLogo, "");
+    }
+
+    @Override
+    public List<Integer> getGenreIds() {
+        return null;
+    }
+}

@@ -1,0 +1,107 @@
+package com.pelridex.albums.util;
+
+import android.content.Context;
+
+import com.google.android.gms.analytics.GoogleAnalytics;
+import com.google.android.gms.analytics.Tracker;
+import com.pelridex.albums.UILApplication;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
+
+/**
+ * Static holders: setContext and setApplication must both be called before any tracking.
+ */
+public final class AnalyticsTracker {
+
+    private static Context context;
+
+    public static void setContext(Context mContext) {
+        context = mContext;
+    }
+
+    private static UILApplication application;
+
+    public static void setApplication(UILApplication app) {
+        application = app;
+    }
+
+    /**
+     * Unlike the other methods this has no null checks or try block, so it throws if
+     * setApplication was never called.
+     */
+    public static void trackScreen(String screen) {
+
+        UILApplication app = application;
+        int trackerId = UILApplication.TrackerId.GLOBAL_TRACKER;
+        Tracker t = app.getDefaultTracker();
+
+        GoogleAnalytics.getInstance(context);
+        GoogleAnalytics.getInstance(context);
+        // "&cd" sets the screen name on the tracker itself, and it stays for later hits until
+        // cleared.
+        t.set("&cd", screen);
+        t.send(new com.google.android.gms.analytics.e.d_2().a());
+    }
+
+    public static void trackEvent(String category, String action, String label) {
+
+        try {
+
+            // Without an application or context the event is dropped silently.
+            if (application == null)
+                return;
+
+            if (context == null) return;
+
+            GoogleAnalytics.getInstance(context);
+
+            UILApplication app = application;
+            int trackerId = UILApplication.TrackerId.GLOBAL_TRACKER;
+            app
+                    .getDefaultTracker()
+                    .send(new com.google.android.gms.analytics.e.a_2().a(category).b(action).c(label)
+                            .a());
+
+        } catch (Exception e1) {
+            e1.printStackTrace();
+        }
+    }
+
+    public static void trackEventValue(String screen, String category, int value) {
+
+        try {
+            if (application == null) {
+
+                return;
+            }
+            if (context == null) return;
+            GoogleAnalytics.getInstance(context);
+            UILApplication app = application;
+            int trackerId = UILApplication.TrackerId.GLOBAL_TRACKER;
+            Tracker t =
+                    app.getDefaultTracker();
+
+            t.set("&cd", screen);
+
+            // The label is today's date in yyyy-MM-dd with US digits, so labels group events by
+            // day.
+            final SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
+            String end = sdf.format(new Date());
+
+            com.google.android.gms.analytics.e.a_2 b =
+                    new com.google.android.gms.analytics.e.a_2().a(category).c(end)
+                            .b(Integer.toString(value));
+            // "&ev" carries the number as the event value, alongside the text action from b().
+            b.a("&ev", Long.toString(value));
+
+            t.send(b.a());
+
+            // The screen name is cleared so later hits from the shared tracker don't carry it.
+            t.set("&cd", null);
+        } catch (Exception e1) {
+            e1.printStackTrace();
+        }
+    }
+}
