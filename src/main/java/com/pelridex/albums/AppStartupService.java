@@ -22,7 +22,7 @@ import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings;
 import com.pelridex.albums.data.CatModel;
 import com.pelridex.albums.data.ExtraCatModel;
 import com.pelridex.albums.db.AlbumStore;
-import com.pelridex.albums.db.ImagesDbManager;
+import com.pelridex.albums.db.ImageUsesTransaction;
 import com.pelridex.albums.util.AnalyticsTracker;
 import com.pelridex.albums.util.AppLogger;
 import com.pelridex.albums.util.AppPrefs;
@@ -79,7 +79,7 @@ public class AppStartupService extends IntentService {
                                     try{
                                         if (task.isSuccessful()) {
                                             AnalyticsTracker.trackEvent("LOGIN","SUCCEED","SUCCEED");
-                                            Query profiles = ImagesDbManager.profilesCollection();
+                                            Query profiles = ImageUsesTransaction.profilesCollection();
                                             profiles
                                                     .whereEqualTo("UID", AppPrefs.getAndroidId())
                                                     .get()

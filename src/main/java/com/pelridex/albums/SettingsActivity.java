@@ -4,14 +4,14 @@ import android.app.FragmentTransaction;
 import android.os.Bundle;
 import android.view.MenuItem;
 
-import androidx.appcompat.app.e;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
 import com.pelridex.albums.fragment.SettingsFragment;
 import com.pelridex.albums.util.AppPrefs;
 import com.pelridex.albums.util.AnalyticsTracker;
 
-public class SettingsActivity extends e {
+public class SettingsActivity extends AppCompatActivity {
 
 
     Toolbar toolbar;
@@ -32,9 +32,9 @@ public class SettingsActivity extends e {
         toolbar = findViewById(R.id.tool_bar);
         toolbar.setTitle(R.string.settings);
         setSupportActionBar(toolbar);
-        androidx.appcompat.app.a_2 actionBar = getSupportActionBar();
+        androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.a(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
         Bundle extras = getIntent().getExtras();

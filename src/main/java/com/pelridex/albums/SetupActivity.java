@@ -10,19 +10,20 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.appcompat.app.d_2;
-import androidx.appcompat.app.e;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.work.n;
-import androidx.work.o;
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
 
+import com.facebook.ads.AdSettings;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.pelridex.albums.adapter.FeedAdapter;
 import com.pelridex.albums.ads.InterstitialAdManager;
 import com.pelridex.albums.ads.NativeAdsLoader;
 import com.pelridex.albums.ads.StickersInterstitialAdManager;
-import com.pelridex.albums.listener.ItemClickListener;
+import com.pelridex.albums.callbacks.ItemClickListener;
 import com.pelridex.albums.data.RecyclerItem;
 import com.pelridex.albums.data.TopicModel;
 import com.pelridex.albums.db.AlbumStore;
@@ -37,14 +38,14 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
-public class SetupActivity extends e implements ItemClickListener {
+public class SetupActivity extends AppCompatActivity implements ItemClickListener {
 
     TextView titleText;
     RecyclerView itemsList;
     ImageView confirmButton;
     int selectedCount;
     FeedAdapter adapter;
-    d_2 progressDialog;
+    AlertDialog progressDialog;
     private FirebaseAnalytics analytics = null;
     int setupMode = 1;
     List<String> selectedIds = new ArrayList<>();
@@ -71,10 +72,10 @@ public class SetupActivity extends e implements ItemClickListener {
                 if (!AppPrefs.getBoolean2(Constants.PrefKeys.appReady, false)) {
                     if (!isFinishing()) {
                         if (progressDialog == null) {
-                            final d_2.a_2 alTag = new d_2.a_2(
+                            final AlertDialog.Builder alTag = new AlertDialog.Builder(
                                     SetupActivity.this, R.style.Theme_ThemeDark_Dialog_Alert);
-                            alTag.b();
-                            progressDialog = alTag.c();
+                            alTag.setView(R.layout.dialog_download_progress);
+                            progressDialog = alTag.create();
                         }
 
                         progressDialog.setCancelable(false);
@@ -92,16 +93,16 @@ public class SetupActivity extends e implements ItemClickListener {
 
                 AlbumStore.updateCatVisibility(selectedIds, deselectedIds);
                 if (setupMode == 1) {
-                    com.facebook.ads.internal.v.a_2.b("c32927b5-6ba9-4db3-8768-7ea5917c0173");
-                    com.facebook.ads.internal.v.a_2.b("927207ff7e0825c11d170502d739f131");
-                    com.facebook.ads.internal.v.a_2.b("c5cee02ede9e0cfb7709b25e4af16041");
-                    com.facebook.ads.internal.v.a_2.b("1a482084dc482e8a9256091c425d57c8");
-                    com.facebook.ads.internal.v.a_2.b("55499ea0559037ea35c858d50e6bc2da");
-                    com.facebook.ads.internal.v.a_2.b("afab19af5654537308ecc1421d769ea5");
-                    com.facebook.ads.internal.v.a_2.b("1d8b94688c8e5a30a26faaa9ccb69b42");
-                    com.facebook.ads.internal.v.a_2.b("8a0c247943ae07eb9f5345d52a35741b");
-                    com.facebook.ads.internal.v.a_2.b("54c23b56-6891-4419-9218-17f31746013a");
-                    NativeAdsLoader.getInstance().init(getApplicationContext());
+                    AdSettings.addTestDevice("c32927b5-6ba9-4db3-8768-7ea5917c0173");
+                    AdSettings.addTestDevice("927207ff7e0825c11d170502d739f131");
+                    AdSettings.addTestDevice("c5cee02ede9e0cfb7709b25e4af16041");
+                    AdSettings.addTestDevice("1a482084dc482e8a9256091c425d57c8");
+                    AdSettings.addTestDevice("55499ea0559037ea35c858d50e6bc2da");
+                    AdSettings.addTestDevice("afab19af5654537308ecc1421d769ea5");
+                    AdSettings.addTestDevice("1d8b94688c8e5a30a26faaa9ccb69b42");
+                    AdSettings.addTestDevice("8a0c247943ae07eb9f5345d52a35741b");
+                    AdSettings.addTestDevice("54c23b56-6891-4419-9218-17f31746013a");
+                    NativeAdsLoader.getInstance().start(getApplicationContext());
                     StickersInterstitialAdManager.getInstance().init(getApplicationContext());
                     InterstitialAdManager.getInstance().init(getApplicationContext());
                     startActivity(new Intent(SetupActivity.this, StartupActivity.class));
@@ -119,10 +120,10 @@ public class SetupActivity extends e implements ItemClickListener {
                 if (!AppPrefs.getBoolean2(Constants.PrefKeys.appReady, false)) {
                     if (!isFinishing()) {
                         if (progressDialog == null) {
-                            final d_2.a_2 alTag = new d_2.a_2(
+                            final AlertDialog.Builder alTag = new AlertDialog.Builder(
                                     SetupActivity.this, R.style.Theme_ThemeDark_Dialog_Alert);
-                            alTag.b();
-                            progressDialog = alTag.c();
+                            alTag.setView(R.layout.dialog_download_progress);
+                            progressDialog = alTag.create();
                         }
 
                         progressDialog.setCancelable(false);
@@ -140,16 +141,16 @@ public class SetupActivity extends e implements ItemClickListener {
 
                 AlbumStore.updateCatVisibility(selectedIds, deselectedIds);
                 if (setupMode == 1) {
-                    com.facebook.ads.internal.v.a_2.b("c32927b5-6ba9-4db3-8768-7ea5917c0173");
-                    com.facebook.ads.internal.v.a_2.b("927207ff7e0825c11d170502d739f131");
-                    com.facebook.ads.internal.v.a_2.b("c5cee02ede9e0cfb7709b25e4af16041");
-                    com.facebook.ads.internal.v.a_2.b("1a482084dc482e8a9256091c425d57c8");
-                    com.facebook.ads.internal.v.a_2.b("55499ea0559037ea35c858d50e6bc2da");
-                    com.facebook.ads.internal.v.a_2.b("afab19af5654537308ecc1421d769ea5");
-                    com.facebook.ads.internal.v.a_2.b("1d8b94688c8e5a30a26faaa9ccb69b42");
-                    com.facebook.ads.internal.v.a_2.b("8a0c247943ae07eb9f5345d52a35741b");
-                    com.facebook.ads.internal.v.a_2.b("54c23b56-6891-4419-9218-17f31746013a");
-                    NativeAdsLoader.getInstance().init(getApplicationContext());
+                    AdSettings.addTestDevice("c32927b5-6ba9-4db3-8768-7ea5917c0173");
+                    AdSettings.addTestDevice("927207ff7e0825c11d170502d739f131");
+                    AdSettings.addTestDevice("c5cee02ede9e0cfb7709b25e4af16041");
+                    AdSettings.addTestDevice("1a482084dc482e8a9256091c425d57c8");
+                    AdSettings.addTestDevice("55499ea0559037ea35c858d50e6bc2da");
+                    AdSettings.addTestDevice("afab19af5654537308ecc1421d769ea5");
+                    AdSettings.addTestDevice("1d8b94688c8e5a30a26faaa9ccb69b42");
+                    AdSettings.addTestDevice("8a0c247943ae07eb9f5345d52a35741b");
+                    AdSettings.addTestDevice("54c23b56-6891-4419-9218-17f31746013a");
+                    NativeAdsLoader.getInstance().start(getApplicationContext());
                     StickersInterstitialAdManager.getInstance().init(getApplicationContext());
                     InterstitialAdManager.getInstance().init(getApplicationContext());
                     startActivity(new Intent(SetupActivity.this, StartupActivity.class));
@@ -157,10 +158,10 @@ public class SetupActivity extends e implements ItemClickListener {
                 finish(); // no need to return back
             }
         });
-        androidx.appcompat.app.a_2 actionBar = getSupportActionBar();
+        androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.a(true);
-            actionBar.c();
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.hide();
         }
 
         String title2 = String.format(getString(R.string.selected_cats), selectedCount);
@@ -169,15 +170,15 @@ public class SetupActivity extends e implements ItemClickListener {
         itemsList = (RecyclerView) findViewById(R.id.items_list);
         this.analytics = FirebaseAnalytics.getInstance(this);
         // Lay out the topics in a two-column grid
-        RecyclerView.LayoutManager linearLayoutManager = new GridLayoutManager(2);
+        RecyclerView.LayoutManager linearLayoutManager = new GridLayoutManager(this, 2);
         itemsList.setLayoutManager(linearLayoutManager);
 
         setupMode = getIntent().getIntExtra(Constants.PrefKeys.setupMode, 1);
         if (setupMode==1) {
             UUID createCatsRequest = CreateCatsWorker.enqueueCreateCats();
-            o.a()
-                    .a(createCatsRequest)
-                    .a(this, this::onCatsWorkChanged);
+            WorkManager.getInstance()
+                    .getWorkInfoByIdLiveData(createCatsRequest)
+                    .observe(this, this::onCatsWorkChanged);
         } else {
             loadCatsList2();
         }
@@ -199,16 +200,16 @@ public class SetupActivity extends e implements ItemClickListener {
                 }
                 AlbumStore.updateCatVisibility(selectedIds, deselectedIds);
                 if (setupMode == 1) {
-                    com.facebook.ads.internal.v.a_2.b("c32927b5-6ba9-4db3-8768-7ea5917c0173");
-                    com.facebook.ads.internal.v.a_2.b("927207ff7e0825c11d170502d739f131");
-                    com.facebook.ads.internal.v.a_2.b("c5cee02ede9e0cfb7709b25e4af16041");
-                    com.facebook.ads.internal.v.a_2.b("1a482084dc482e8a9256091c425d57c8");
-                    com.facebook.ads.internal.v.a_2.b("55499ea0559037ea35c858d50e6bc2da");
-                    com.facebook.ads.internal.v.a_2.b("afab19af5654537308ecc1421d769ea5");
-                    com.facebook.ads.internal.v.a_2.b("1d8b94688c8e5a30a26faaa9ccb69b42");
-                    com.facebook.ads.internal.v.a_2.b("8a0c247943ae07eb9f5345d52a35741b");
-                    com.facebook.ads.internal.v.a_2.b("54c23b56-6891-4419-9218-17f31746013a");
-                    NativeAdsLoader.getInstance().init(getApplicationContext());
+                    AdSettings.addTestDevice("c32927b5-6ba9-4db3-8768-7ea5917c0173");
+                    AdSettings.addTestDevice("927207ff7e0825c11d170502d739f131");
+                    AdSettings.addTestDevice("c5cee02ede9e0cfb7709b25e4af16041");
+                    AdSettings.addTestDevice("1a482084dc482e8a9256091c425d57c8");
+                    AdSettings.addTestDevice("55499ea0559037ea35c858d50e6bc2da");
+                    AdSettings.addTestDevice("afab19af5654537308ecc1421d769ea5");
+                    AdSettings.addTestDevice("1d8b94688c8e5a30a26faaa9ccb69b42");
+                    AdSettings.addTestDevice("8a0c247943ae07eb9f5345d52a35741b");
+                    AdSettings.addTestDevice("54c23b56-6891-4419-9218-17f31746013a");
+                    NativeAdsLoader.getInstance().start(getApplicationContext());
                     StickersInterstitialAdManager.getInstance().init(getApplicationContext());
                     InterstitialAdManager.getInstance().init(getApplicationContext());
                     startActivity(new Intent(SetupActivity.this, StartupActivity.class));
@@ -218,9 +219,9 @@ public class SetupActivity extends e implements ItemClickListener {
         }
     };
 
-    private void onCatsWorkChanged(n imagesInfo) {
-        if (imagesInfo != null && imagesInfo.a.a()) {
-            int action = imagesInfo.b.a(Constants.PrefKeys.workerStatus);
+    private void onCatsWorkChanged(WorkInfo imagesInfo) {
+        if (imagesInfo != null && imagesInfo.getState().isFinished()) {
+            int action = imagesInfo.getOutputData().getInt(Constants.PrefKeys.workerStatus, 0);
             if (action == 1) {
                 if (Build.VERSION.SDK_INT >= 17) {
                     if (isDestroyed()) {
@@ -229,16 +230,16 @@ public class SetupActivity extends e implements ItemClickListener {
                 }
                 loadCatsList2();
                 UUID createImagesRequest = CreateImagesWorker.enqueueCreateImages();
-                o.a()
-                        .a(createImagesRequest)
-                        .a(this, this::onImagesWorkChanged);
+                WorkManager.getInstance()
+                        .getWorkInfoByIdLiveData(createImagesRequest)
+                        .observe(this, this::onImagesWorkChanged);
             }
         }
     }
 
-    private void onImagesWorkChanged(n imagesInfo) {
-        if (imagesInfo != null && imagesInfo.a.a()) {
-            int action = imagesInfo.b.a(Constants.PrefKeys.workerStatus);
+    private void onImagesWorkChanged(WorkInfo imagesInfo) {
+        if (imagesInfo != null && imagesInfo.getState().isFinished()) {
+            int action = imagesInfo.getOutputData().getInt(Constants.PrefKeys.workerStatus, 0);
             if (action == 1) {
                 AppLogger.log("Create Images", "DONE");
                 AppPrefs.putBoolean(Constants.PrefKeys.appReady, true);
@@ -249,7 +250,7 @@ public class SetupActivity extends e implements ItemClickListener {
                 }
             } else {
                 AppPrefs.putBoolean(Constants.PrefKeys.appReady, false);
-                ToastUtil.showNormalToast(imagesInfo.b.b("alert"));
+                ToastUtil.showNormalToast(imagesInfo.getOutputData().getString("alert"));
                 finish();
             }
         }
@@ -295,8 +296,8 @@ public class SetupActivity extends e implements ItemClickListener {
             }
             items.add(s);
         }
-        int color = androidx.core.content.a_2.c(this, R.color.app_color28);
-        confirmButton.getDrawable().setColorFilter(selectedCount<3 ? androidx.core.content.a_2.c(this, R.color.app_color8)
+        int color = androidx.core.content.ContextCompat.getColor(this, R.color.app_color28);
+        confirmButton.getDrawable().setColorFilter(selectedCount<3 ? androidx.core.content.ContextCompat.getColor(this, R.color.app_color8)
                 : color, PorterDuff.Mode.MULTIPLY);
         findViewById(R.id.button4).setVisibility(selectedCount>=3 ? View.VISIBLE : View.GONE);
         adapter = new FeedAdapter(items, this);

@@ -38,8 +38,8 @@ import com.bumptech.glide.request.transition.ViewPropertyTransition;
 import com.bumptech.glide.util.ViewPreloadSizeProvider;
 import com.google.firebase.Timestamp;
 import com.pelridex.albums.R;
-import com.pelridex.albums.listeners.ItemClickListener;
-import com.pelridex.albums.listeners.LoadMoreListener;
+import com.pelridex.albums.callbacks.ItemClickListener;
+import com.pelridex.albums.callbacks.LoadMoreListener;
 import com.pelridex.albums.holders.BaseViewHolder;
 import com.pelridex.albums.holders.CategoryViewHolder;
 import com.pelridex.albums.holders.CommentViewHolder;
@@ -167,7 +167,7 @@ public final class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 .autoClone();
         // Thumbnails use their own disk cache strategy so they are cached apart from the full
         // images.
-        this.thumbnailRequest = glide.asBitmap().setDiskCacheStrategy(DiskCacheStrategy.c);
+        this.thumbnailRequest = glide.asBitmap().setDiskCacheStrategy(DiskCacheStrategy.DATA);
     }
 
     /**
@@ -182,7 +182,7 @@ public final class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         this.imageRequest = glide.asBitmap().autoClone()
                 .setPlaceholder(new ColorDrawable(Color.LTGRAY))
                 .setPriority(Priority.IMMEDIATE);
-        this.thumbnailRequest = glide.asBitmap().setDiskCacheStrategy(DiskCacheStrategy.c);
+        this.thumbnailRequest = glide.asBitmap().setDiskCacheStrategy(DiskCacheStrategy.DATA);
     }
 
     @Override
@@ -422,7 +422,7 @@ public final class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                     // Placeholder is the tint's default color blended 80% toward white. For
                     // example, a pure red 0xFFFF0000 gives roughly 0xFFFFCCCC.
                     imageRequest.loadString(item.url)
-                            .setTransitionOptions(BitmapTransitionOptions.b())
+                            .setTransitionOptions(BitmapTransitionOptions.withCrossFade())
                             .setPlaceholder(new ColorDrawable(ColorUtils.blendARGB(((ImageHolder) holder).tint.getDefaultColor(), Color.WHITE, 0.8f)))
                             .setThumbnail(thumbnailRequest.loadString(item.getThumbnail()))
                             .into(((ImageHolder) holder).image);
@@ -526,7 +526,7 @@ public final class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                                 }
                             })
                             .into(gifViewHolder.image)
-                            .f();
+                            .clearOnDetach();
 
                     gifViewHolder.ensureAttached();
 
@@ -622,7 +622,7 @@ public final class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                             .alpha(1f)
                             .setStartDelay(500)
                             .setDuration(500)
-                            .setInterpolator(new androidx.f.a.a.b_2())
+                            .setInterpolator(new androidx.interpolator.view.animation.FastOutSlowInInterpolator())
                             .withEndAction(new Runnable() {
                                 @Override
                                 public void run() {
@@ -735,17 +735,17 @@ public final class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                         Timestamp timestampDate = (Timestamp) comment.create_date;
                         // create_date is expected to be a Firebase Timestamp; the text shows the
                         // time relative to now.
-                        commentHolder.createDate.setText(AppPrefs.getRelativeTime(timestampDate.b().getTime()));
+                        commentHolder.createDate.setText(AppPrefs.getRelativeTime(timestampDate.toDate().getTime()));
                     }
 
                     try {
                         Uri uri = Uri.parse(commentHolder.comment.user_logo);
 
                         RequestOptions options = new RequestOptions()
-                                .diskCacheStrategy(DiskCacheStrategy.a).f().priority(Priority.HIGH);
+                                .diskCacheStrategy(DiskCacheStrategy.ALL).autoClone().priority(Priority.HIGH);
                         if (commentHolder.itemView.getContext() != null) {
-                            Glide.with(commentHolder.itemView.getContext()).d()
-                                    .load(uri).apply(options).a(new RequestListener() {
+                            Glide.with(commentHolder.itemView.getContext()).asBitmap()
+                                    .load(uri).apply(options).listener(new RequestListener() {
                                         @Override
                                         public boolean onLoadFailed(@Nullable GlideException e, Object model, Target target, boolean isFirstResource) {
                                             return false;

@@ -11,8 +11,8 @@ import android.widget.LinearLayout;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.bumptech.glide.e_2;
-import com.bumptech.glide.g.b.h;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.transition.ViewPropertyTransition;
 import com.pelridex.albums.R;
 import com.pelridex.albums.data.BlankModel;
 import com.pelridex.albums.data.LoadMoreModel;
@@ -27,8 +27,8 @@ import com.pelridex.albums.holders.ProgressHolder;
 import com.pelridex.albums.holders.StickerPackViewHolder;
 import com.pelridex.albums.holders.SupportCardViewHolder;
 import com.pelridex.albums.holders.TitleViewHolder;
-import com.pelridex.albums.listeners.ItemClickListener;
-import com.pelridex.albums.listeners.LoadMoreListener;
+import com.pelridex.albums.callbacks.ItemClickListener;
+import com.pelridex.albums.callbacks.LoadMoreListener;
 import com.pelridex.albums.util.AppLogger;
 
 import java.util.ArrayList;
@@ -212,7 +212,7 @@ public final class HomeListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                             ImageView image = (ImageView) LayoutInflater.from(context).inflate(R.layout.sticker_pack_list_item_image, holder.imageList, false);
                             // Glide loads the image into the view, bound to the item view's
                             // lifecycle, with the transition built from 100.
-                            e_2.a(holder.itemView).a(pack.preview_images.get(j)).a(com.bumptech.glide.load.d.c.c_2.a(100)).a(image);
+                            Glide.with(holder.itemView).load(pack.preview_images.get(j)).transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade(100)).into(image);
                             LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) image.getLayoutParams();
                             final int imageSize = holder.imageList.getMeasuredWidth();
                             int pixelSize = holder.imageList.getContext().getResources().getDimensionPixelSize(R.dimen.sticker_pack_list_item_preview_image_size);
@@ -271,9 +271,9 @@ public final class HomeListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
     /**
      * Fades a view in from fully transparent over 600 ms.
      */
-    h.a_2 fadeInAnimator = new h.a_2() {
+    ViewPropertyTransition.Animator fadeInAnimator = new ViewPropertyTransition.Animator() {
         @Override
-        public final void a(View item) {
+        public final void animate(View item) {
             item.setAlpha(0f);
             ObjectAnimator animator = ObjectAnimator.ofFloat(item, "alpha", 0f, 1f);
             animator.setDuration(600);

@@ -8,10 +8,10 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.pelridex.albums.R;
 import com.pelridex.albums.data.AddStickerModel;
-import com.pelridex.albums.holders.RemoveClickListener;
+import com.pelridex.albums.holders.StickerRemoveClickListener;
 import com.pelridex.albums.holders.StickerHolder;
-import com.pelridex.albums.holders.StickerImageClickListener;
-import com.pelridex.albums.listeners.ItemClickListener;
+import com.pelridex.albums.holders.StickerAddClickListener;
+import com.pelridex.albums.callbacks.ItemClickListener;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -66,8 +66,8 @@ public final class StickerMakerAdapter extends RecyclerView.Adapter<RecyclerView
                 holder.model.setShow_add(true);
             }
             // Listeners are rebuilt on every bind because holders are recycled across positions.
-            holder.stickerImage.setOnClickListener(new StickerImageClickListener(holder));
-            holder.removeButton.setOnClickListener(new RemoveClickListener(holder));
+            holder.stickerImage.setOnClickListener(new StickerAddClickListener(holder));
+            holder.removeButton.setOnClickListener(new StickerRemoveClickListener(holder));
         } catch (Exception e) {
             e.printStackTrace();
         }

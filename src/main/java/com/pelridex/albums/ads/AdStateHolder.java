@@ -2,7 +2,7 @@ package com.pelridex.albums.ads;
 
 import android.content.Context;
 
-import com.google.android.gms.ads.h;
+import com.google.android.gms.ads.InterstitialAd;
 
 /**
  * Process-wide holder for an application context and an interstitial; nothing here fills them.
@@ -17,5 +17,5 @@ public final class AdStateHolder {
 
     public Context appContext;
 
-    public h interstitialAd = null;
+    public InterstitialAd interstitialAd = null;
 }

@@ -3,7 +3,9 @@ package com.pelridex.albums.ads;
 import android.content.Context;
 import android.content.Intent;
 
-import com.google.android.gms.ads.h;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.InterstitialAd;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.pelridex.albums.util.AppLogger;
 import com.pelridex.albums.util.AppPrefs;
@@ -19,7 +21,7 @@ public final class InterstitialAdManager {
 
     public static String cfSeparator = ".cf.";
     private Context appContext;
-    public h interstitialAd = null;
+    public InterstitialAd interstitialAd = null;
     public int clickCount = 4;
 
     public static InterstitialAdManager getInstance() {
@@ -36,10 +38,10 @@ public final class InterstitialAdManager {
 
     public final void loadFullAd() {
         try {
-            com.google.android.gms.ads.d_2 adRequest = AppPrefs.buildTestDeviceConfig();
+            AdRequest adRequest = AppPrefs.buildTestDeviceConfig();
             // Skip a new request while an ad is already loaded or still loading.
-            if (!interstitialAd.a.a() && !interstitialAd.a.b()) {
-                interstitialAd.a(adRequest);
+            if (!interstitialAd.isLoaded() && !interstitialAd.isLoading()) {
+                interstitialAd.loadAd(adRequest);
             } else {
                 AppLogger.log("Full ads loading");
             }
@@ -56,15 +58,15 @@ public final class InterstitialAdManager {
         // example threshold 5 starts at 4.
         this.clickCount = AppPrefs.getInt2(PrefKeys.clicksToShowFullAds, 5) - 1;
         AppPrefs.putInt(PrefKeys.fullTries, 0);
-        interstitialAd = new h(this.appContext);
-        interstitialAd.a("YOUR_INTERSTITIAL_AD_UNIT_ID");
+        interstitialAd = new InterstitialAd(this.appContext);
+        interstitialAd.setAdUnitId("YOUR_INTERSTITIAL_AD_UNIT_ID");
 
-        interstitialAd.a(new com.google.android.gms.ads.b_2() {
+        interstitialAd.setAdListener(new AdListener() {
             @Override
-            public final void a() {
+            public final void onAdLoaded() {
                 AppPrefs.putInt(PrefKeys.fullTries, 0);
                 try {
-                    FirebaseAnalytics.getInstance(appContext).a("load_full_ad", null);
+                    FirebaseAnalytics.getInstance(appContext).logEvent("load_full_ad", null);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -72,12 +74,12 @@ public final class InterstitialAdManager {
             }
 
             @Override
-            public final void c() {
+            public final void onAdClosed() {
                 AppLogger.log("full_interstitial", "onAdClosed");
             }
 
             @Override
-            public final void a(int i) {
+            public final void onAdFailedToLoad(int i) {
                 try {
                     AppLogger.log("full_interstitial onAdFailedToLoad", i);
                     if (!AppPrefs.isNetworkAvailable()) {
@@ -96,7 +98,7 @@ public final class InterstitialAdManager {
             }
 
             @Override
-            public final void b() {
+            public final void onAdOpened() {
                 AppLogger.log("full_interstitial", "onAdOpened");
             }
         });
@@ -111,8 +113,8 @@ public final class InterstitialAdManager {
                 // Reset to -1 so the threshold is reached again after that many clicks plus one,
                 // whether or not an ad is shown.
                 clickCount = -1;
-                if (interstitialAd.a.a()) {
-                    interstitialAd.a.d();
+                if (interstitialAd.isLoaded()) {
+                    interstitialAd.show();
                     return true;
                 }
                 if (NativeAdsLoader.getInstance().hasAds()) {

@@ -15,8 +15,8 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.google.android.gms.ads.formats.AdChoicesView;
 import com.google.android.gms.ads.formats.MediaView;
 import com.google.android.gms.ads.formats.UnifiedNativeAdView;
-import com.google.android.gms.ads.formats.i;
-import com.google.android.gms.ads.j;
+import com.google.android.gms.ads.VideoController;
+import com.google.android.gms.ads.formats.UnifiedNativeAd;
 import com.pelridex.albums.R;
 import com.pelridex.albums.util.AppLogger;
 
@@ -26,7 +26,7 @@ import com.pelridex.albums.util.AppLogger;
  */
 public class NativeAdActivity extends AppCompatActivity {
     private LinearLayout adContainer;
-    i nativeAd;
+    UnifiedNativeAd nativeAd;
     Button skipButton;
 
     @Override
@@ -58,15 +58,15 @@ public class NativeAdActivity extends AppCompatActivity {
 
     private UnifiedNativeAdView adView = null;
 
-    private void populateUnifiedNativeAdView(i nativeAd, UnifiedNativeAdView adView) {
-        j vc = nativeAd.j();
-        if (vc.b()) {
-            AppLogger.log("getAspectRatio", vc.c());
+    private void populateUnifiedNativeAdView(UnifiedNativeAd nativeAd, UnifiedNativeAdView adView) {
+        VideoController vc = nativeAd.getVideoController();
+        if (vc.hasVideoContent()) {
+            AppLogger.log("getAspectRatio", vc.getAspectRatio());
         }
-        vc.a(new j.a_2() {
+        vc.setVideoLifecycleCallbacks(new VideoController.VideoLifecycleCallbacks() {
             @Override
-            public final void c() {
-                super.c();
+            public final void onVideoEnd() {
+                super.onVideoEnd();
             }
         });
         adView.setHeadlineView(adView.findViewById(R.id.appinstall_headline));
@@ -79,24 +79,24 @@ public class NativeAdActivity extends AppCompatActivity {
         adView.setMediaView((MediaView) adView.findViewById(R.id.appinstall_media));
         adView.setAdChoicesView((AdChoicesView) adView.findViewById(R.id.ad_choices_item));
 
-        ((TextView) adView.getHeadlineView()).setText(nativeAd.a());
-        ((TextView) adView.getBodyView()).setText(nativeAd.c());
-        ((Button) adView.getCallToActionView()).setText(nativeAd.e());
+        ((TextView) adView.getHeadlineView()).setText(nativeAd.getHeadline());
+        ((TextView) adView.getBodyView()).setText(nativeAd.getBody());
+        ((Button) adView.getCallToActionView()).setText(nativeAd.getCallToAction());
         // Optional assets such as rating and icon are hidden when absent, using INVISIBLE so the
         // layout keeps its size.
-        if (nativeAd.g() == null) {
+        if (nativeAd.getStarRating() == null) {
             adView.getStarRatingView().setVisibility(View.INVISIBLE);
         } else {
-            ((RatingBar) adView.getStarRatingView()).setRating(nativeAd.g().floatValue());
+            ((RatingBar) adView.getStarRatingView()).setRating(nativeAd.getStarRating().floatValue());
             adView.getStarRatingView().setVisibility(View.VISIBLE);
         }
-        if (nativeAd.d() == null) {
+        if (nativeAd.getIcon() == null) {
             adView.getIconView().setVisibility(View.INVISIBLE);
         } else {
-            ((ImageView) adView.getIconView()).setImageDrawable(nativeAd.d().a());
+            ((ImageView) adView.getIconView()).setImageDrawable(nativeAd.getIcon().getDrawable());
             adView.getIconView().setVisibility(View.VISIBLE);
         }
-        AppLogger.log("Images ads", nativeAd.b().size());
+        AppLogger.log("Images ads", nativeAd.getImages().size());
         // Register the ad only after all asset views are set so the SDK can track them.
         adView.setNativeAd(nativeAd);
         adContainer.removeAllViews();

@@ -3,8 +3,11 @@ package com.pelridex.albums.ads;
 import android.content.Context;
 import android.os.Handler;
 
-import com.google.android.gms.ads.formats.i;
-import com.google.android.gms.ads.k;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdLoader;
+import com.google.android.gms.ads.VideoOptions;
+import com.google.android.gms.ads.formats.NativeAdOptions;
+import com.google.android.gms.ads.formats.UnifiedNativeAd;
 import com.pelridex.albums.R;
 import com.pelridex.albums.util.AppLogger;
 import com.pelridex.albums.util.AppPrefs;
@@ -21,7 +24,7 @@ public final class NativeAdsLoader {
     private static final NativeAdsLoader INSTANCE = new NativeAdsLoader();
 
     private Context appContext;
-    private List<i> nativeAds = new ArrayList<>();
+    private List<UnifiedNativeAd> nativeAds = new ArrayList<>();
     private final Handler handler = new Handler();
     /**
      * Only removes its own callbacks when stopped; it is never posted here.
@@ -61,35 +64,35 @@ public final class NativeAdsLoader {
         }
         if(!AppPrefs.getBoolean2(PrefKeys.nativeStatus, false))
             return;
-        k.a_2 videoOptions = new k.a_2();
-        videoOptions.a = true;
-        videoOptions.c = true;
-        videoOptions.b = true;
-        k adOptions = videoOptions.a();
-        com.google.android.gms.ads.formats.b_2.a_2 nativeOptions = new com.google.android.gms.ads.formats.b_2.a_2();
-        nativeOptions.d = adOptions;
-        nativeOptions.c = true;
+        VideoOptions.Builder videoOptions = new VideoOptions.Builder();
+        videoOptions.setStartMuted(true);
+        videoOptions.setClickToExpandRequested(true);
+        videoOptions.setCustomControlsRequested(true);
+        VideoOptions adOptions = videoOptions.build();
+        NativeAdOptions.Builder nativeOptions = new NativeAdOptions.Builder();
+        nativeOptions.setVideoOptions(adOptions);
+        nativeOptions.setRequestMultipleImages(true);
         // Ad choices placement follows layout direction: a lang_dir of "r" gives 0, anything else
         // gives 1.
-        nativeOptions.e = appContext.getString(R.string.lang_dir).equals("r") ? 0 : 1;
-        com.google.android.gms.ads.formats.b_2 adOptionsBuilder = nativeOptions.a();
+        nativeOptions.setAdChoicesPlacement(appContext.getString(R.string.lang_dir).equals("r") ? 0 : 1);
+        NativeAdOptions adOptionsBuilder = nativeOptions.build();
 
-        com.google.android.gms.ads.c_2 adLoader = new com.google.android.gms.ads.c_2.a_2(appContext, "YOUR_NATIVE_AD_UNIT_ID")
-                .a(new i.a_2() {
+        AdLoader adLoader = new AdLoader.Builder(appContext, "YOUR_NATIVE_AD_UNIT_ID")
+                .forUnifiedNativeAd(new UnifiedNativeAd.OnUnifiedNativeAdLoadedListener() {
                     @Override
-                    public final void a(i ad) {
+                    public final void onUnifiedNativeAdLoaded(UnifiedNativeAd ad) {
                         nativeAds.add(ad);
                         try {
                             AppLogger.log("UnifiedNativeAd size", nativeAds.size());
-                            AppLogger.log("UnifiedNativeAd Created", ad.a());
+                            AppLogger.log("UnifiedNativeAd Created", ad.getHeadline());
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
                     }
                 })
-                .a(new com.google.android.gms.ads.b_2() {
+                .withAdListener(new AdListener() {
                     @Override
-                    public final void a() {
+                    public final void onAdLoaded() {
                         try {
                             AppLogger.log("Native ads Loaded");
                             handler.removeCallbacks(stopRunnable);
@@ -99,11 +102,11 @@ public final class NativeAdsLoader {
                     }
 
                     @Override
-                    public final void a(int errorCode) {
+                    public final void onAdFailedToLoad(int errorCode) {
                         AppLogger.log("Unified Native Adv Error Code " + errorCode, "The previous native ad failed to load. Attempting to load another.");
                     }
                 })
-                .a(adOptionsBuilder).a();
+                .withNativeAdOptions(adOptionsBuilder).build();
         // A missing or non-positive stored limit falls back to 2 ads per request.
         int fetchLimit = AppPrefs.getInt2("NUMBER_OF_ADVANCED_ADS", 2);
         if (fetchLimit <= 0) {
@@ -112,7 +115,7 @@ public final class NativeAdsLoader {
         // A new request is sent only when the cache is empty, so restarting does not duplicate
         // ads.
         if (nativeAds.size() == 0) {
-            adLoader.a(AppPrefs.buildTestDeviceConfig(), fetchLimit);
+            adLoader.loadAds(AppPrefs.buildTestDeviceConfig(), fetchLimit);
         }
     }
 
@@ -124,7 +127,7 @@ public final class NativeAdsLoader {
      * Round-robin over cached ads; the index wraps to 0 at the end and null is returned when the
      * cache is empty.
      */
-    public final i nextAd() {
+    public final UnifiedNativeAd nextAd() {
         if (nextIndex >= nativeAds.size()) {
             nextIndex = 0;
         }

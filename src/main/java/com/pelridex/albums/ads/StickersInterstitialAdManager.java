@@ -2,7 +2,9 @@ package com.pelridex.albums.ads;
 
 import android.content.Context;
 
-import com.google.android.gms.ads.h;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.InterstitialAd;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.pelridex.albums.util.AppLogger;
 import com.pelridex.albums.util.AppPrefs;
@@ -18,7 +20,7 @@ public final class StickersInterstitialAdManager {
 
     public static String cfSeparator = ".cf.";
     private Context appContext;
-    public h interstitialAd = null;
+    public InterstitialAd interstitialAd = null;
 
     public static StickersInterstitialAdManager getInstance() {
         return INSTANCE;
@@ -31,10 +33,10 @@ public final class StickersInterstitialAdManager {
 
     public final void loadAd() {
         try {
-            com.google.android.gms.ads.d_2 adRequest = AppPrefs.buildTestDeviceConfig();
+            AdRequest adRequest = AppPrefs.buildTestDeviceConfig();
             // Skip a new request while an ad is already loaded or still loading.
-            if (!interstitialAd.a.a() && !interstitialAd.a.b()) {
-                interstitialAd.a(adRequest);
+            if (!interstitialAd.isLoaded() && !interstitialAd.isLoading()) {
+                interstitialAd.loadAd(adRequest);
             } else {
                 AppLogger.log("Full ads loading");
             }
@@ -48,15 +50,15 @@ public final class StickersInterstitialAdManager {
             return;
         }
         AppPrefs.putInt(PrefKeys.stickersFullTries, 0);
-        interstitialAd = new h(this.appContext);
-        interstitialAd.a("YOUR_INTERSTITIAL_AD_UNIT_ID");
+        interstitialAd = new InterstitialAd(this.appContext);
+        interstitialAd.setAdUnitId("YOUR_INTERSTITIAL_AD_UNIT_ID");
 
-        interstitialAd.a(new com.google.android.gms.ads.b_2() {
+        interstitialAd.setAdListener(new AdListener() {
             @Override
-            public final void a() {
+            public final void onAdLoaded() {
                 AppPrefs.putInt(PrefKeys.stickersFullTries, 0);
                 try {
-                    FirebaseAnalytics.getInstance(appContext).a("load_full_ad", null);
+                    FirebaseAnalytics.getInstance(appContext).logEvent("load_full_ad", null);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -64,12 +66,12 @@ public final class StickersInterstitialAdManager {
             }
 
             @Override
-            public final void c() {
+            public final void onAdClosed() {
                 AppLogger.log("Stickers full_interstitial", "onAdClosed");
             }
 
             @Override
-            public final void a(int i) {
+            public final void onAdFailedToLoad(int i) {
                 try {
                     AppLogger.log("Stickers full_interstitial onAdFailedToLoad", i);
                     if (!AppPrefs.isNetworkAvailable()) {
@@ -88,7 +90,7 @@ public final class StickersInterstitialAdManager {
             }
 
             @Override
-            public final void b() {
+            public final void onAdOpened() {
                 AppLogger.log("full_interstitial", "onAdOpened");
             }
         });

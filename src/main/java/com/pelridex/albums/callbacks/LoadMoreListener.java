@@ -1,8 +1,8 @@
 package com.pelridex.albums.callbacks;
 
 /**
- * Single no-argument callback that is fired once loading completes.
+ * Single no-argument callback that is fired when a list needs its next page.
  */
 public interface LoadMoreListener {
-    void onComplete();
+    void onLoadMore();
 }

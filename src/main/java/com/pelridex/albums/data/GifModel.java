@@ -3,14 +3,14 @@ package com.pelridex.albums.data;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.google.firebase.a.e_2;
-import com.google.firebase.a.g_2;
+import com.google.firebase.database.Exclude;
+import com.google.firebase.database.IgnoreExtraProperties;
 
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-@g_2
+@IgnoreExtraProperties
 public class GifModel implements Parcelable, RecyclerItem {
     public static final Creator<GifModel> CREATOR = new Creator<GifModel>() {
         @Override
@@ -39,12 +39,12 @@ public class GifModel implements Parcelable, RecyclerItem {
 
     public String cat_title;
 
-    @e_2
+    @Exclude
     public String title = "";
 
     public Object create_date = 0L;
 
-    @e_2
+    @Exclude
     public int image_type = 6;
 
     public int sharesCount = 0;

@@ -4,14 +4,14 @@ import android.os.Bundle;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.google.firebase.a.e_2;
-import com.google.firebase.a.g_2;
+import com.google.firebase.database.Exclude;
+import com.google.firebase.database.IgnoreExtraProperties;
 
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-@g_2
+@IgnoreExtraProperties
 public class GridImageModel implements Parcelable, RecyclerItem {
     public static final Creator<GridImageModel> CREATOR = new Creator<GridImageModel>() {
         @Override
@@ -30,24 +30,24 @@ public class GridImageModel implements Parcelable, RecyclerItem {
     public String id;
     public String cat_id;
     public String cat_title;
-    @e_2
+    @Exclude
     public String title;
     public String url;
-    @e_2
+    @Exclude
     public int image_type;
 
     public int tries = 0;
     public String mp4 = "0";
     public String bg;
-    @e_2
+    @Exclude
     public boolean isFav;
-    @e_2
+    @Exclude
     public boolean isNew;
 
-    @e_2
+    @Exclude
     private boolean isTop;
     public String tags = "";
-    @e_2
+    @Exclude
     public int feed_order;
 
     public int uses;
@@ -215,7 +215,7 @@ public class GridImageModel implements Parcelable, RecyclerItem {
         return genreIds;
     }
 
-    @e_2
+    @Exclude
     public int getRatio(int i) {
         // Integer division: 250 by 120 gives 2, and a height of 0 throws ArithmeticException.
         return this.width / this.height;

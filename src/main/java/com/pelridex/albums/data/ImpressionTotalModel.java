@@ -1,6 +1,6 @@
 package com.pelridex.albums.data;
 
-import com.google.firebase.a.g_2;
+import com.google.firebase.database.IgnoreExtraProperties;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -9,7 +9,7 @@ import java.util.Map;
  * Three counters with matching maps impressios1 to impressios3; nothing here keeps counts and map
  * sizes in step.
  */
-@g_2
+@IgnoreExtraProperties
 public class ImpressionTotalModel {
     public int impression1 = 0;
     public int impression2 = 0;

@@ -66,8 +66,8 @@ public class ProfileModel implements RecyclerItem {
      */
     public String getUID() {
         try {
-            if (FirebaseAuth.getInstance().b != null)
-                return FirebaseAuth.getInstance().b.a();
+            if (FirebaseAuth.getInstance().getCurrentUser() != null)
+                return FirebaseAuth.getInstance().getCurrentUser().getUid();
             else
                 return AppPrefs.getAndroidId();
         } catch (Exception ignore) {

@@ -807,7 +807,7 @@ public final class AlbumStore {
 
     /**
      * Returns null when the id matches no row or when anything fails. The query text comes from
-     * the fav_cat_by_id format resource.
+     * the fav_cat_by_id resource, with the id bound to its parameter.
      */
     public static CatModel getCatById(Context context, String id) {
         CatModel model = null;
@@ -820,7 +820,7 @@ public final class AlbumStore {
             // Integer.valueOf throws on a non-numeric id, so such an id returns null.
             // Locale.ENGLISH keeps the formatted digits ASCII on every device locale.
             String query = String.format(Locale.ENGLISH, context.getString(R.string.fav_cat_by_id), Integer.valueOf(id));
-            cursor = db.rawQuery(query, null);
+            cursor = db.rawQuery(query, new String[]{id});
             // looping through all rows, the last one wins
             if (cursor.moveToFirst()) {
                 do {

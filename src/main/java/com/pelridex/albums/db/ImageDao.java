@@ -21,6 +21,8 @@ public interface ImageDao {
      */
     Integer maxImageId();
 
+    void clearImages();
+
     void clearExtraCats();
 
     void clearCats();

@@ -2,10 +2,10 @@ package com.pelridex.albums.db;
 
 import android.content.Context;
 
-import androidx.room.h;
-import androidx.room.i;
+import androidx.room.Room;
+import androidx.room.RoomDatabase;
 
-public abstract class ImagesDatabase extends i {
+public abstract class ImagesDatabase extends RoomDatabase {
     private static volatile ImagesDatabase instance;
 
     public abstract ImageDao getDao();
@@ -18,7 +18,7 @@ public abstract class ImagesDatabase extends i {
         if (instance == null) {
             synchronized (ImagesDatabase.class) {
                 if (instance == null) {
-                    instance = (ImagesDatabase) h.a(context.getApplicationContext(), ImagesDatabase.class, "images_database").a();
+                    instance = (ImagesDatabase) Room.databaseBuilder(context.getApplicationContext(), ImagesDatabase.class, "images_database").build();
                 }
             }
         }
@@ -26,12 +26,12 @@ public abstract class ImagesDatabase extends i {
     }
 
     @Override
-    public androidx.room.f a() {
+    public androidx.room.InvalidationTracker createInvalidationTracker() {
         return null;
     }
 
     @Override
-    public androidx.k.a.c_2 b(androidx.room.a_2 configuration) {
+    public androidx.sqlite.db.SupportSQLiteOpenHelper createOpenHelper(androidx.room.DatabaseConfiguration configuration) {
         return null;
     }
 }

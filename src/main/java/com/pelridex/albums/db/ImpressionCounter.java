@@ -2,11 +2,13 @@ package com.pelridex.albums.db;
 
 import android.content.Context;
 
-import com.google.firebase.a.d.w;
-import com.google.firebase.a.f.o;
-import com.google.firebase.a.f_2;
-import com.google.firebase.a.m;
-import com.google.firebase.a.n;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.MutableData;
+import com.google.firebase.database.Transaction;
+import com.google.firebase.database.ValueEventListener;
 import com.pelridex.albums.data.ImpressionTotalModel;
 import com.pelridex.albums.util.AppPrefs;
 
@@ -25,33 +27,31 @@ public final class ImpressionCounter {
      * saved as the last rating.
      */
     public static void incrementImpression(final int rating) {
-        f_2 firebaseDatabase = f_2.a();
-        firebaseDatabase.c();
-        final com.google.firebase.a.d_2 databaseReference = new com.google.firebase.a.d_2(
-                firebaseDatabase.a,
-                com.google.firebase.a.d.i.a()).a("all_impressions")
-                .a("com.pelridex.albums".replace(".", "_"))
-                .a("v13");
-        databaseReference.a(new n() {
+        FirebaseDatabase firebaseDatabase = FirebaseDatabase.getInstance();
+        final DatabaseReference databaseReference = firebaseDatabase
+                .getReference().child("all_impressions")
+                .child("com.pelridex.albums".replace(".", "_"))
+                .child("v13");
+        databaseReference.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
-            public final void a(com.google.firebase.a.a_2 snapshot) {
+            public final void onDataChange(DataSnapshot snapshot) {
                 // No stored totals yet: write an empty model and try again
-                if (snapshot.a.b.t_()) {
-                    databaseReference.a(new ImpressionTotalModel());
+                if (!snapshot.exists()) {
+                    databaseReference.setValue(new ImpressionTotalModel());
                     ImpressionCounter.incrementImpression(rating);
                     return;
                 }
                 // Runs inside a transaction so that concurrent raters do not overwrite each
                 // other's counts.
-                databaseReference.a(
-                        new m.a_2() {
+                databaseReference.runTransaction(
+                        new Transaction.Handler() {
                             @Override
-                            public final m.b_2 a(com.google.firebase.a.i data) {
-                                ImpressionTotalModel model = com.google.firebase.a.d.c.a.a_2.a(data.a().a(), ImpressionTotalModel.class);
+                            public final Transaction.Result doTransaction(MutableData data) {
+                                ImpressionTotalModel model = data.getValue(ImpressionTotalModel.class);
                                 // No parseable model: the data is returned unchanged and nothing
                                 // is counted.
                                 if (model == null) {
-                                    return m.a(data);
+                                    return Transaction.success(data);
                                 }
                                 // Withdraw the rating given earlier before counting the new one
                                 int lastValue = AppPrefs.getInt2("app_rating_13", 0);
@@ -83,13 +83,18 @@ public final class ImpressionCounter {
                                     case 3:
                                         model.impression3++;
                                 }
-                                w.a(data.b, model);
-                                Object obj = com.google.firebase.a.d.c.a.a_2.a(model);
-                                com.google.firebase.a.d.c.m.a(obj);
-                                data.a.a(data.b, o.a(obj, com.google.firebase.a.f.g.h()));
-                                return m.a(data);
+                                data.setValue(model);
+                                return Transaction.success(data);
+                            }
+
+                            @Override
+                            public void onComplete(DatabaseError error, boolean committed, DataSnapshot currentData) {
                             }
                         });
+            }
+
+            @Override
+            public void onCancelled(DatabaseError error) {
             }
 
         });

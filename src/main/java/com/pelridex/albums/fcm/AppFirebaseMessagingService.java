@@ -204,13 +204,13 @@ public class AppFirebaseMessagingService extends FirebaseMessagingService {
                                 notifyBuilder.setSmallIcon(R.drawable.ic_action_mail);
                                 notifyBuilder.setContentTitle((CharSequence) data.get("title"));
                                 notifyBuilder.setContentText((CharSequence) data.get("text"));
-                                notifyBuilder.a();
+                                notifyBuilder.setAutoCancel(true);
                                 notifyBuilder.setSound(uri);
                                 notifyBuilder.setStyle(
                                         new NotificationCompat.BigTextStyle().
                                                 bigText((CharSequence) data.get("text"))
                                 );
-                                notifyBuilder.b();
+                                notifyBuilder.setPriority(NotificationCompat.PRIORITY_HIGH);
                                 notifyBuilder.setTicker((CharSequence) data.get("text"));
                                 notifyBuilder.setLargeIcon(
                                         BitmapFactory.decodeResource(
@@ -221,7 +221,7 @@ public class AppFirebaseMessagingService extends FirebaseMessagingService {
                                     notifyBuilder.setSubText((CharSequence) data.get("sub_text"));
                                 }
 
-                                notifyBuilder.f = pintent;
+                                notifyBuilder.setContentIntent(pintent);
 
                                 if (type == 2) {
                                     Intent messageIntent = new Intent(context,
@@ -241,7 +241,7 @@ public class AppFirebaseMessagingService extends FirebaseMessagingService {
 
                                 // Same fixed id 1 as the API 26+ path, so both paths replace one
                                 // notification.
-                                mNotifyMgr.notify( 1, notifyBuilder.d());
+                                mNotifyMgr.notify( 1, notifyBuilder.build());
                             }
                         } catch (Exception ex) {
                             ex.printStackTrace();

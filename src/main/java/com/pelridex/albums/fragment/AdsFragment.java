@@ -131,11 +131,11 @@ public class AdsFragment extends Fragment {
         // Instantiate the banner and load an ad.
         try {
             bannerAd = new com.facebook.ads.AdView(rootView.getContext(),
-                    "YOUR_PLACEMENT_ID", AdSize.c);
+                    "YOUR_PLACEMENT_ID", AdSize.BANNER_HEIGHT_50);
 
             bannerAd.setAdListener(new com.facebook.ads.AdListener() {
                 @Override
-                public final void a(com.facebook.ads.Ad ad)
+                public final void onAdLoaded(com.facebook.ads.Ad ad)
                 {
                     // getContext is cast to Activity, so this fragment must be hosted by an
                     // Activity.
@@ -147,10 +147,10 @@ public class AdsFragment extends Fragment {
                 }
 
                 @Override
-                public final void a(com.facebook.ads.AdError adError)
+                public final void onError(com.facebook.ads.Ad ad, com.facebook.ads.AdError adError)
                 {
                     try {
-                        AppLogger.log("FB BANNER AD ERROR", adError.m);
+                        AppLogger.log("FB BANNER AD ERROR", adError.getErrorMessage());
 
                         AppPrefs.putInt("last_banner_type", 2);
                         // Failures increment "banner_tries", and a successful load resets it to 0.
@@ -161,11 +161,11 @@ public class AdsFragment extends Fragment {
                 }
 
                 @Override
-                public final void a() {
+                public final void onAdClicked(com.facebook.ads.Ad ad) {
                 }
 
                 @Override
-                public final void b() {
+                public final void onLoggingImpression(com.facebook.ads.Ad ad) {
                 }
             });
         } catch (Exception ex) {
@@ -179,7 +179,7 @@ public class AdsFragment extends Fragment {
         adContainer.addView(bannerAd);
 
         // Request an ad
-        bannerAd.a();
+        bannerAd.loadAd();
     }
 
     @Override
@@ -241,7 +241,7 @@ public class AdsFragment extends Fragment {
             }
 
             @Override
-            public final void a() {
+            public final void onAdLoaded() {
                 try {
                     rootView.findViewById(R.id.progressBar2).setVisibility(View.GONE);
 
@@ -255,16 +255,16 @@ public class AdsFragment extends Fragment {
             }
 
             @Override
-            public void c() {
+            public void onAdClosed() {
             }
 
 
             @Override
-            public void d() {
+            public void onAdLeftApplication() {
             }
 
             @Override
-            public void b() {
+            public void onAdOpened() {
             }
         });
     }
@@ -281,7 +281,7 @@ public class AdsFragment extends Fragment {
     @Override
     public void onPause() {
         if (adView != null) {
-            adView.b();
+            adView.pause();
         }
 
         super.onPause();
@@ -292,7 +292,7 @@ public class AdsFragment extends Fragment {
         super.onResume();
 
         if (adView != null) {
-            adView.a();
+            adView.resume();
         }
     }
 
@@ -300,7 +300,7 @@ public class AdsFragment extends Fragment {
     public void onDestroy() {
         try {
             if (adView != null) {
-                adView.c();
+                adView.destroy();
             }
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -314,7 +314,7 @@ public class AdsFragment extends Fragment {
 
         try {
             if (bannerAd != null) {
-                bannerAd.b();
+                bannerAd.destroy();
             }
         } catch (Exception ex) {
             ex.printStackTrace();

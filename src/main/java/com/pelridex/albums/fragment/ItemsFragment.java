@@ -71,8 +71,8 @@ import com.pelridex.albums.data.UserModel;
 import com.pelridex.albums.db.AlbumStore;
 import com.pelridex.albums.db.ImageUsesTransaction;
 import com.pelridex.albums.db.ImpressionCounter;
-import com.pelridex.albums.listener.ItemClickListener;
-import com.pelridex.albums.listener.LoadMoreListener;
+import com.pelridex.albums.callbacks.ItemClickListener;
+import com.pelridex.albums.callbacks.LoadMoreListener;
 import com.pelridex.albums.network.HttpClient;
 import com.pelridex.albums.util.AnalyticsTracker;
 import com.pelridex.albums.util.AppLogger;
@@ -770,14 +770,14 @@ public class ItemsFragment extends Fragment implements ItemClickListener, LoadMo
         if (lastGifId != null) {
             // The cursor needs the whole document, so the last GIF is fetched first; if it no
             // longer exists nothing more is loaded.
-            firestore.a("GifItems")
-                    .a(lastGifId).b()
-                    .a(new OnSuccessListener<DocumentSnapshot>() {
+            firestore.collection("GifItems")
+                    .document(lastGifId).get()
+                    .addOnSuccessListener(new OnSuccessListener<DocumentSnapshot>() {
                         @Override
                         public final void onSuccess(DocumentSnapshot snapshot) {
                             try {
-                                if (snapshot.b()) {
-                                    Query query = firestore.a("GifItems").a("create_date", Query.Direction.DESCENDING).a(snapshot).a(AppFlags.MAX_ITEMS_PER_PAGE);
+                                if (snapshot.exists()) {
+                                    Query query = firestore.collection("GifItems").orderBy("create_date", Query.Direction.DESCENDING).startAfter(snapshot).limit(AppFlags.MAX_ITEMS_PER_PAGE);
                                     loadGifQuery(query);
                                 }
                             } catch (Exception e) {
@@ -787,9 +787,9 @@ public class ItemsFragment extends Fragment implements ItemClickListener, LoadMo
                     });
         } else {
             try {
-                query = firestore.a("GifItems")
-                        .a("create_date", Query.Direction.DESCENDING)
-                        .a(AppFlags.MAX_ITEMS_PER_PAGE);
+                query = firestore.collection("GifItems")
+                        .orderBy("create_date", Query.Direction.DESCENDING)
+                        .limit(AppFlags.MAX_ITEMS_PER_PAGE);
                 loadGifQuery(query);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -847,14 +847,14 @@ public class ItemsFragment extends Fragment implements ItemClickListener, LoadMo
         }
         final FirebaseFirestore firestore = FirebaseFirestore.getInstance();
         if (lastImageId != null) {
-            firestore.a("ItemsFeed")
-                    .a(lastImageId).b()
-                    .a(new OnSuccessListener<DocumentSnapshot>() {
+            firestore.collection("ItemsFeed")
+                    .document(lastImageId).get()
+                    .addOnSuccessListener(new OnSuccessListener<DocumentSnapshot>() {
                         @Override
                         public final void onSuccess(DocumentSnapshot snapshot) {
                             try {
-                                if (snapshot.b()) {
-                                    Query query = firestore.a("ItemsFeed").a("USES", Query.Direction.DESCENDING).a(snapshot).a(AppFlags.MAX_ITEMS_PER_PAGE);
+                                if (snapshot.exists()) {
+                                    Query query = firestore.collection("ItemsFeed").orderBy("USES", Query.Direction.DESCENDING).startAfter(snapshot).limit(AppFlags.MAX_ITEMS_PER_PAGE);
                                     loadImageQuery(query);
                                 }
                             } catch (Exception e) {
@@ -864,9 +864,9 @@ public class ItemsFragment extends Fragment implements ItemClickListener, LoadMo
                     });
         } else {
             try {
-                query = firestore.a("ItemsFeed")
-                        .a("USES", Query.Direction.DESCENDING)
-                        .a(AppFlags.MAX_ITEMS_PER_PAGE);
+                query = firestore.collection("ItemsFeed")
+                        .orderBy("USES", Query.Direction.DESCENDING)
+                        .limit(AppFlags.MAX_ITEMS_PER_PAGE);
                 loadImageQuery(query);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -880,13 +880,13 @@ public class ItemsFragment extends Fragment implements ItemClickListener, LoadMo
      */
     private void loadImageQuery(Query query) {
         final List<RecyclerItem> finalItems = new ArrayList<>();
-        query.a().a(new OnSuccessListener<QuerySnapshot>() {
+        query.get().addOnSuccessListener(new OnSuccessListener<QuerySnapshot>() {
             @Override
             public final void onSuccess(QuerySnapshot queryDocumentSnapshots) {
-                List<DocumentSnapshot> queryContainList = queryDocumentSnapshots.a();
+                List<DocumentSnapshot> queryContainList = queryDocumentSnapshots.getDocuments();
                 for (DocumentSnapshot doc : queryContainList) {
                     ImageModel model = new ImageModel();
-                    Map<String, Object> data = doc.c();
+                    Map<String, Object> data = doc.getData();
                     model.setData(data);
                     model.image_type = 4;
                     model.extra1 = String.valueOf(model.uses);
@@ -905,13 +905,13 @@ public class ItemsFragment extends Fragment implements ItemClickListener, LoadMo
      */
     private void loadGifQuery(Query query) {
         final List<RecyclerItem> finalItems = new ArrayList<>();
-        query.a().a(new OnSuccessListener<QuerySnapshot>() {
+        query.get().addOnSuccessListener(new OnSuccessListener<QuerySnapshot>() {
             @Override
             public final void onSuccess(QuerySnapshot queryDocumentSnapshots) {
-                List<DocumentSnapshot> queryContainList = queryDocumentSnapshots.a();
+                List<DocumentSnapshot> queryContainList = queryDocumentSnapshots.getDocuments();
                 for (DocumentSnapshot doc : queryContainList) {
                     GifModel model = new GifModel();
-                    Map<String, Object> data = doc.c();
+                    Map<String, Object> data = doc.getData();
                     model.setData(data);
                     model.image_type = 9;
                     finalItems.add(model);
@@ -945,7 +945,7 @@ public class ItemsFragment extends Fragment implements ItemClickListener, LoadMo
             Intent intent = new Intent();
             intent.setAction("APP_TITLE_CHANGE");
             intent.putExtra("TITLE", images.get(0).cat_title + ": " + getSafeString(R.string.fav_title));
-            LocalBroadcastManager.getInstance(getContext()).a(intent);
+            LocalBroadcastManager.getInstance(getContext()).sendBroadcast(intent);
             AppLogger.log("Change Title Sent");
         }
     }
@@ -1013,7 +1013,7 @@ public class ItemsFragment extends Fragment implements ItemClickListener, LoadMo
             Intent intent = new Intent();
             intent.setAction("APP_TITLE_CHANGE");
             intent.putExtra("TITLE", extraImages.get(0).cat_title);
-            LocalBroadcastManager.getInstance(getContext()).a(intent);
+            LocalBroadcastManager.getInstance(getContext()).sendBroadcast(intent);
             AppLogger.log("Change Title Sent");
         }
     }
@@ -1302,7 +1302,7 @@ public class ItemsFragment extends Fragment implements ItemClickListener, LoadMo
                     Intent intent = new Intent();
                     intent.setAction("APP_TITLE_CHANGE");
                     intent.putExtra("TITLE", "");
-                    LocalBroadcastManager.getInstance(getContext()).a(intent);
+                    LocalBroadcastManager.getInstance(getContext()).sendBroadcast(intent);
                     AppLogger.log("Change Title Sent");
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -1389,10 +1389,10 @@ public class ItemsFragment extends Fragment implements ItemClickListener, LoadMo
                     try {
                         if (isActivityAlive()) {
                             FragmentTransaction transaction = getActivity()
-                                    .getSupportFragmentManager().a();
-                            transaction.b(fragment, AppPrefs.nextFragmentTag());
-                            transaction.b();
-                            transaction.e();
+                                    .getSupportFragmentManager().beginTransaction();
+                            transaction.replace(R.id.container, fragment, AppPrefs.nextFragmentTag());
+                            transaction.addToBackStack(null);
+                            transaction.commit();
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -1491,15 +1491,15 @@ public class ItemsFragment extends Fragment implements ItemClickListener, LoadMo
                     analytics.logEvent(FirebaseAnalytics.Event.VIEW_ITEM, params);
                     if (isActivityAlive()) {
                         FragmentTransaction transaction = getActivity()
-                                .getSupportFragmentManager().a();
-                        transaction.b(fragment, AppPrefs.nextFragmentTag());
-                        transaction.b();
-                        transaction.e();
+                                .getSupportFragmentManager().beginTransaction();
+                        transaction.replace(R.id.container, fragment, AppPrefs.nextFragmentTag());
+                        transaction.addToBackStack(null);
+                        transaction.commit();
                     }
                     Intent intent = new Intent();
                     intent.setAction("APP_TITLE_CHANGE");
                     intent.putExtra("TITLE", catModel.title);
-                    LocalBroadcastManager.getInstance(getContext()).a(intent);
+                    LocalBroadcastManager.getInstance(getContext()).sendBroadcast(intent);
                     AppLogger.log("Change Title Sent");
                 }
                 return;
@@ -1520,9 +1520,9 @@ public class ItemsFragment extends Fragment implements ItemClickListener, LoadMo
                     dialogBuilder.setIcon(VectorDrawableCompat.create(getResources(),
                             R.drawable.alert_octagon,
                             getContext().getTheme()));
-                    dialogBuilder.a(R.string.action_report);
-                    dialogBuilder.b(String.format(getSafeString(R.string.report_confirm), comment.item_text));
-                    dialogBuilder.b(R.string.dialog_no,
+                    dialogBuilder.setTitle(R.string.action_report);
+                    dialogBuilder.setMessage(String.format(getSafeString(R.string.report_confirm), comment.item_text));
+                    dialogBuilder.setNegativeButton(R.string.dialog_no,
                             new DialogInterface.OnClickListener() {
                                 @Override
                                 public final void onClick(DialogInterface dialog,
@@ -1530,7 +1530,7 @@ public class ItemsFragment extends Fragment implements ItemClickListener, LoadMo
                                     dialog.dismiss();
                                 }
                             });
-                    dialogBuilder.a(getString(R.string.dialog_yes),
+                    dialogBuilder.setPositiveButton(getString(R.string.dialog_yes),
                             new DialogInterface.OnClickListener() {
                                 @Override
                                 public final void onClick(DialogInterface dialog,
@@ -1543,7 +1543,7 @@ public class ItemsFragment extends Fragment implements ItemClickListener, LoadMo
                                     intent.putExtra("item", bundle);
                                     intent.setAction("ACTION_REPORT_COMMENT");
                                     LocalBroadcastManager.getInstance(getContext())
-                                            .a(intent);
+                                            .sendBroadcast(intent);
                                     if (position >= 0) {
                                         items.remove(position);
                                         adapter.notifyItemRemoved(position);
@@ -1555,9 +1555,9 @@ public class ItemsFragment extends Fragment implements ItemClickListener, LoadMo
                             .getAssets(), "fonts/1_roman.ttf");
                     // The custom font is applied after show(), once the dialog's message view
                     // exists.
-                    AlertDialog dialog = dialogBuilder.c();
+                    AlertDialog dialog = dialogBuilder.create();
                     dialog.show();
-                    TextView textView = dialog.a.o;
+                    TextView textView = dialog.findViewById(android.R.id.message);
                     textView.setTypeface(typeface);
                 } else if (action == 33) {
                     AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getContext(),
@@ -1565,9 +1565,9 @@ public class ItemsFragment extends Fragment implements ItemClickListener, LoadMo
                     dialogBuilder.setIcon(VectorDrawableCompat.create(getResources(),
                             R.drawable.trash_can,
                             getContext().getTheme()));
-                    dialogBuilder.a(R.string.action_delete);
-                    dialogBuilder.b(String.format(getSafeString(R.string.delete_confirm), comment.item_text));
-                    dialogBuilder.b(R.string.dialog_no,
+                    dialogBuilder.setTitle(R.string.action_delete);
+                    dialogBuilder.setMessage(String.format(getSafeString(R.string.delete_confirm), comment.item_text));
+                    dialogBuilder.setNegativeButton(R.string.dialog_no,
                             new DialogInterface.OnClickListener() {
                                 @Override
                                 public final void onClick(DialogInterface dialog,
@@ -1575,7 +1575,7 @@ public class ItemsFragment extends Fragment implements ItemClickListener, LoadMo
                                     dialog.dismiss();
                                 }
                             });
-                    dialogBuilder.a(getString(R.string.dialog_yes),
+                    dialogBuilder.setPositiveButton(getString(R.string.dialog_yes),
                             new DialogInterface.OnClickListener() {
                                 @Override
                                 public final void onClick(DialogInterface dialog,
@@ -1587,7 +1587,7 @@ public class ItemsFragment extends Fragment implements ItemClickListener, LoadMo
                                     intent.putExtra("item", bundle);
                                     intent.setAction("ACTION_DELETE_COMMENT");
                                     LocalBroadcastManager.getInstance(getContext())
-                                            .a(intent);
+                                            .sendBroadcast(intent);
                                     if (position >= 0) {
                                         items.remove(position);
                                         adapter.notifyItemRemoved(position);
@@ -1597,9 +1597,9 @@ public class ItemsFragment extends Fragment implements ItemClickListener, LoadMo
                             });
                     Typeface typeface = Typeface.createFromAsset(getContext()
                             .getAssets(), "fonts/1_roman.ttf");
-                    AlertDialog dialog = dialogBuilder.c();
+                    AlertDialog dialog = dialogBuilder.create();
                     dialog.show();
-                    TextView textView = dialog.a.o;
+                    TextView textView = dialog.findViewById(android.R.id.message);
                     textView.setTypeface(typeface);
                 }
             }
@@ -1790,10 +1790,10 @@ public class ItemsFragment extends Fragment implements ItemClickListener, LoadMo
                     params.putString(FirebaseAnalytics.Param.ITEM_ID, image.cat_id);
                     analytics.logEvent(FirebaseAnalytics.Event.VIEW_ITEM, params);
                     FragmentTransaction transaction = getActivity()
-                            .getSupportFragmentManager().a();
-                    transaction.b(fragment, AppPrefs.nextFragmentTag());
-                    transaction.b();
-                    transaction.e();
+                            .getSupportFragmentManager().beginTransaction();
+                    transaction.replace(R.id.container, fragment, AppPrefs.nextFragmentTag());
+                    transaction.addToBackStack(null);
+                    transaction.commit();
                 }
                 break;
             case 16: {
@@ -1825,7 +1825,7 @@ public class ItemsFragment extends Fragment implements ItemClickListener, LoadMo
                 intent.setAction("ACTION_UPDATE_FAV_LIST_ITEM");
                 intent.putExtra("ID", image.cat_id);
                 LocalBroadcastManager.getInstance(getContext())
-                        .a(intent);
+                        .sendBroadcast(intent);
                 break;
             }
         }
@@ -1835,9 +1835,9 @@ public class ItemsFragment extends Fragment implements ItemClickListener, LoadMo
      * Both storage permissions must be granted.
      */
     private boolean hasStoragePermission() {
-        return androidx.core.content.a_2.a(getActivity(),
+        return androidx.core.content.ContextCompat.checkSelfPermission(getActivity(),
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED
-                && androidx.core.content.a_2.a(getActivity(),
+                && androidx.core.content.ContextCompat.checkSelfPermission(getActivity(),
                 Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
     }
 }

@@ -141,8 +141,8 @@ public final class ProfileFragment extends Fragment {
                 if(ProfilePrefs.isProfileSet()){
 
                     ImageUsesTransaction.profilesCollection()
-                            .a(ProfilePrefs.getProfileId())
-                            .a(ProfilePrefs.toMap())
+                            .document(ProfilePrefs.getProfileId())
+                            .set(ProfilePrefs.toMap())
                             .addOnSuccessListener(new OnSuccessListener<Void>() {
                                 @Override
                                 public void onSuccess(Void aVoid) {
@@ -180,7 +180,7 @@ public final class ProfileFragment extends Fragment {
 
                 else {
                     ImageUsesTransaction.profilesCollection()
-                            .a(ProfilePrefs.toMap())
+                            .add(ProfilePrefs.toMap())
                             .addOnSuccessListener(new OnSuccessListener<DocumentReference>() {
                                 @Override
                                 public void onSuccess(DocumentReference documentReference) {
@@ -192,11 +192,11 @@ public final class ProfileFragment extends Fragment {
                                             e.printStackTrace();
                                         }
                                     }
-                                    AppLogger.log("DocumentSnapshot written with ID: " + documentReference.a());
+                                    AppLogger.log("DocumentSnapshot written with ID: " + documentReference.getId());
                                     // Storing the new id makes later saves and logo updates take
                                     // the existing-profile branch instead of adding a second
                                     // document.
-                                    ProfilePrefs.setProfileId(documentReference.a());
+                                    ProfilePrefs.setProfileId(documentReference.getId());
                                     if(getActivity() != null && isAttached())
                                         ((CommentsActivity)getActivity()).refresh();
                                 }
@@ -318,7 +318,7 @@ public final class ProfileFragment extends Fragment {
                         if(fileSize < 500) {
                             if (isAttached())
                                 CropImage.activity(selectedImage).
-                                        a(getString(R.string.use_image)).
+                                        setCropMenuCropButtonTitle(getString(R.string.use_image)).
                                         start(getContext(), this);
                         }else {
                             AppLogger.log("File size", fileSize);
@@ -333,7 +333,7 @@ public final class ProfileFragment extends Fragment {
                 CropImageView.CropResult result = CropImage.getActivityResult(data);
                 if (resultCode == Activity.RESULT_OK) {
 
-                    Uri resultUri = result.b;
+                    Uri resultUri = result.getUri();
                     // The cropped image is shown immediately, before the upload finishes.
                     userLogo.setImageURI(resultUri);
                     final String logoUrl = resultUri.toString();
@@ -357,8 +357,8 @@ public final class ProfileFragment extends Fragment {
                     uploadTask.continueWithTask(new Continuation<UploadTask.TaskSnapshot, Task<Uri>>() {
                         @Override
                         public Task<Uri> then(Task<UploadTask.TaskSnapshot> task) {
-                            if (!task.b())
-                                AppLogger.log("Upload Error", task.e());
+                            if (!task.isSuccessful())
+                                AppLogger.log("Upload Error", task.getException());
 
                             return storageRef.getDownloadUrl();
                         }
@@ -370,16 +370,16 @@ public final class ProfileFragment extends Fragment {
                             // document is patched only when a profile id exists. For a profile
                             // that is not yet created, the logo reaches Firestore later through
                             // toMap() on save.
-                            if (task.b()) {
-                                ProfilePrefs.setProfileLogo(task.d().toString());
+                            if (task.isSuccessful()) {
+                                ProfilePrefs.setProfileLogo(task.getResult().toString());
                                 // The outcome is reported by local broadcast instead of touching
                                 // views directly. The receiver registered in onStart dismisses the
                                 // dialog and updates the screen.
                                 i.setAction("ACTION_PROFILE_UPDATE_SUCCEED");
                                 if(ProfilePrefs.isProfileSet()){
                                     ImageUsesTransaction.profilesCollection()
-                                            .a(ProfilePrefs.getProfileId())
-                                            .a("USER_LOGO", ProfilePrefs.getProfileLogo())
+                                            .document(ProfilePrefs.getProfileId())
+                                            .update("USER_LOGO", ProfilePrefs.getProfileLogo())
                                             .addOnSuccessListener(new OnSuccessListener<Void>() {
                                                 @Override
                                                 public void onSuccess(Void aVoid) {
@@ -400,13 +400,13 @@ public final class ProfileFragment extends Fragment {
                             // The broadcast is sent only while the fragment still has a live
                             // activity.
                             if (isAttached())
-                                LocalBroadcastManager.getInstance(getContext()).a(i);
+                                LocalBroadcastManager.getInstance(getContext()).sendBroadcast(i);
                         }
                     });
 
                     AppLogger.log(resultUri.toString());
                 } else if (resultCode == 204)
-                    ToastUtil.showNormalToast(result.c.getMessage());
+                    ToastUtil.showNormalToast(result.getError().getMessage());
                 break;
             }
         }
@@ -475,8 +475,8 @@ public final class ProfileFragment extends Fragment {
 
         if(progressDialog == null) {
             AlertDialog.Builder builder = new AlertDialog.Builder(getContext(), R.style.Theme_ThemeDark_Dialog_Alert);
-            builder.b();
-            progressDialog = builder.c();
+            builder.setView(R.layout.dialog_download_progress);
+            progressDialog = builder.create();
         }
 
         // The progress text view is looked up only after show(), because the dialog content is

@@ -41,9 +41,9 @@ import com.pelridex.albums.R;
 import com.pelridex.albums.StartupActivity;
 import com.pelridex.albums.adapter.HomeListAdapter;
 import com.pelridex.albums.ads.StickersInterstitialAdManager;
-import com.pelridex.albums.listener.ItemClickListener;
-import com.pelridex.albums.listener.LoadMoreListener;
-import com.pelridex.albums.net.HttpClient;
+import com.pelridex.albums.callbacks.ItemClickListener;
+import com.pelridex.albums.callbacks.LoadMoreListener;
+import com.pelridex.albums.network.HttpClient;
 import com.pelridex.albums.data.LoadMoreModel;
 import com.pelridex.albums.data.RecyclerItem;
 import com.pelridex.albums.data.StickerPack;
@@ -54,7 +54,7 @@ import com.pelridex.albums.util.AnalyticsTracker;
 import com.pelridex.albums.util.AppLogger;
 import com.pelridex.albums.util.AppPrefs;
 import com.pelridex.albums.util.StickerPackParser;
-import com.pelridex.albums.util.StickerServerApp;
+import com.pelridex.albums.util.Constants;
 import com.pelridex.albums.util.ToastUtil;
 import com.pelridex.albums.util.Unzipper;
 import com.pelridex.albums.wa.AddStickerPackActivity;
@@ -139,8 +139,8 @@ public class StickersFragment extends Fragment implements ItemClickListener, Loa
     public static StickersFragment newInstance(String param1) {
         StickersFragment fragment = new StickersFragment();
         Bundle args = new Bundle();
-        args.putInt(StickerServerApp.PrefKeys.listType, 11);
-        args.putString(StickerServerApp.PrefKeys.catId, param1);
+        args.putInt(Constants.PrefKeys.listType, 11);
+        args.putString(Constants.PrefKeys.catId, param1);
         fragment.setArguments(args);
         return fragment;
     }
@@ -192,7 +192,7 @@ public class StickersFragment extends Fragment implements ItemClickListener, Loa
 
     /**
      * Polls every 100 ms and hides the spinner once items exist. If the list is still empty it
-     * stops without rescheduling, so an empty result leaves the spinner to HideProgressRunnable or
+     * stops without rescheduling, so an empty result leaves the spinner to StickersHideProgressRunnable or
      * the empty text.
      */
     public final void hideLoadingWhenReady() {
@@ -228,8 +228,8 @@ public class StickersFragment extends Fragment implements ItemClickListener, Loa
 
         recyclerView.setLayoutManager(layoutManager);
 
-        // Field of the layout manager, set right after it is attached.
-        layoutManager.l_3 = true;
+        // Set right after the layout manager is attached.
+        layoutManager.setRecycleChildrenOnDetach(true);
 
         // The adapter was already built in onCreate, so items loaded before the view existed show
         // up at once.
@@ -352,11 +352,11 @@ public class StickersFragment extends Fragment implements ItemClickListener, Loa
         if (getArguments() != null) {
 
             Bundle b = getArguments();
-            category = b.getInt(StickerServerApp.PrefKeys.listType);
-            if (b.containsKey(StickerServerApp.PrefKeys.catId))
-                title = b.getString(StickerServerApp.PrefKeys.catId);
-            if (b.containsKey(StickerServerApp.PrefKeys.listTitle))
-                subtitle = b.getString(StickerServerApp.PrefKeys.listTitle);
+            category = b.getInt(Constants.PrefKeys.listType);
+            if (b.containsKey(Constants.PrefKeys.catId))
+                title = b.getString(Constants.PrefKeys.catId);
+            if (b.containsKey(Constants.PrefKeys.listTitle))
+                subtitle = b.getString(Constants.PrefKeys.listTitle);
         }
 
 
@@ -517,7 +517,7 @@ public class StickersFragment extends Fragment implements ItemClickListener, Loa
 
         if (result.size() == 0) {
             if (loadingBar != null)
-                loadingBar.postDelayed(new HideProgressRunnable(this), 100);
+                loadingBar.postDelayed(new StickersHideProgressRunnable(this), 100);
 
             return;
         }

@@ -56,9 +56,9 @@ public final class GridImageHolder extends BaseViewHolder {
     public ImageButton saveButton;
     public ImageButton commentButton;
 
-    com.bumptech.glide.g.f requestOptions;
+    com.bumptech.glide.request.RequestOptions requestOptions;
 
-    com.bumptech.glide.load.d.e.c_2 glideTarget = null;
+    com.bumptech.glide.load.resource.gif.GifDrawable glideTarget = null;
 
     public ShineButton favButton = null;
     public ImageButton shareButton = null;
@@ -74,8 +74,8 @@ public final class GridImageHolder extends BaseViewHolder {
     float density;
 
 
-    com.google.firebase.a.d_2 firebaseEvent = null;
-    com.google.firebase.a.n firebaseTask = null;
+    com.google.firebase.database.DatabaseReference firebaseEvent = null;
+    com.google.firebase.database.ValueEventListener firebaseTask = null;
     public ColorStateList tint;
         /**
          * Only looks up views and attaches handlers here. Per-item state is applied in bind(),
@@ -109,7 +109,7 @@ public final class GridImageHolder extends BaseViewHolder {
 
             saveButton.setImageResource(R.drawable.ic_save);
 
-            requestOptions = new com.bumptech.glide.g.f().a(com.bumptech.glide.load.b.j.c).f();
+            requestOptions = new com.bumptech.glide.request.RequestOptions().diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.DATA).autoClone();
 
 
             // Loaded from assets for each holder. This sits outside the try block, so a missing
@@ -403,7 +403,7 @@ public final class GridImageHolder extends BaseViewHolder {
             try {
                 // Type 2 always shows as a favourite, whatever isFav says.
                 favButton.setChecked(this.model.isFav || this.model.image_type == 2);
-                if (favButton.b) {
+                if (favButton.isChecked()) {
                     AppLogger.log(this.model.url);
                 }
                 // Type 5 always shows the new badge.

@@ -54,9 +54,9 @@ public final class ImageHolder extends BaseViewHolder {
     public ImageButton saveButton;
     public ImageButton commentButton;
 
-    com.bumptech.glide.g.f requestOptions;
+    com.bumptech.glide.request.RequestOptions requestOptions;
 
-    com.bumptech.glide.load.d.e.c_2 glideTarget = null;
+    com.bumptech.glide.load.resource.gif.GifDrawable glideTarget = null;
 
     public ShineButton favButton = null;
     public ImageButton shareButton = null;
@@ -72,8 +72,8 @@ public final class ImageHolder extends BaseViewHolder {
     float density;
 
 
-    com.google.firebase.a.d_2 firebaseEvent = null;
-    com.google.firebase.a.n firebaseTask = null;
+    com.google.firebase.database.DatabaseReference firebaseEvent = null;
+    com.google.firebase.database.ValueEventListener firebaseTask = null;
     public ColorStateList tint;
         /**
          * Only looks up views and attaches handlers here. Per-item state is applied in bind(),
@@ -106,7 +106,7 @@ public final class ImageHolder extends BaseViewHolder {
 
             saveButton.setImageResource(R.drawable.ic_save);
 
-            requestOptions = new com.bumptech.glide.g.f().a(com.bumptech.glide.load.b.j.c).f();
+            requestOptions = new com.bumptech.glide.request.RequestOptions().diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.DATA).autoClone();
 
 
             // This sits outside the try block, so a missing font asset stops the holder from being
@@ -343,7 +343,7 @@ public final class ImageHolder extends BaseViewHolder {
             try {
                 // Type 2 always shows as a favourite.
                 favButton.setChecked(this.model.isFav || this.model.image_type == 2);
-                if (favButton.b) {
+                if (favButton.isChecked()) {
                     AppLogger.log(this.model.url);
                 }
                 if (this.model.isNew || this.model.image_type == 5) {

@@ -7,7 +7,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.pelridex.albums.R;
-import com.pelridex.albums.listeners.ItemClickListener;
+import com.pelridex.albums.callbacks.ItemClickListener;
 import com.pelridex.albums.data.StickersPackModel;
 
 /**
@@ -78,20 +78,20 @@ public final class StickerPackViewHolder extends BaseViewHolder {
         // Reads pack, so the caller must set pack before calling this or it throws.
         switch (pack.pack_status) {
             case 1:
-                addButton.setImageDrawable(androidx.m.a.a.i.a(itemView.getResources(), R.drawable.plus_circle, null));
+                addButton.setImageDrawable(androidx.vectordrawable.graphics.drawable.VectorDrawableCompat.create(itemView.getResources(), R.drawable.plus_circle, null));
                 break;
             // Statuses 2 and 3 look the same on the row.
             case 2:
-                addButton.setImageDrawable(androidx.m.a.a.i.a(itemView.getResources(), R.drawable.ic_check_circle_green, null));
+                addButton.setImageDrawable(androidx.vectordrawable.graphics.drawable.VectorDrawableCompat.create(itemView.getResources(), R.drawable.ic_check_circle_green, null));
                 break;
             case 3:
-                addButton.setImageDrawable(androidx.m.a.a.i.a(itemView.getResources(), R.drawable.ic_check_circle_green, null));
+                addButton.setImageDrawable(androidx.vectordrawable.graphics.drawable.VectorDrawableCompat.create(itemView.getResources(), R.drawable.ic_check_circle_green, null));
                 break;
 
             // Status 4 hides the button and shows the spinner in its place. INVISIBLE keeps the
             // layout from jumping.
             case 4:
-                addButton.setImageDrawable(androidx.m.a.a.i.a(itemView.getResources(), R.drawable.plus_circle, null));
+                addButton.setImageDrawable(androidx.vectordrawable.graphics.drawable.VectorDrawableCompat.create(itemView.getResources(), R.drawable.plus_circle, null));
                 addButton.setVisibility(View.INVISIBLE);
                 progressBar.setVisibility(View.VISIBLE);
                 break;

@@ -15,7 +15,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.pelridex.albums.R;
-import com.pelridex.albums.listeners.ItemClickListener;
+import com.pelridex.albums.callbacks.ItemClickListener;
 import com.pelridex.albums.views.StarAnimationView;
 
 /**

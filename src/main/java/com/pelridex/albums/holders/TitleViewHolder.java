@@ -5,7 +5,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.pelridex.albums.R;
-import com.pelridex.albums.listeners.ItemClickListener;
+import com.pelridex.albums.callbacks.ItemClickListener;
 import com.pelridex.albums.data.TitleModel;
 import com.pelridex.albums.util.AppLogger;
 

@@ -134,7 +134,7 @@ public class AppMigrateService extends IntentService {
             Intent intent = new Intent();
             intent.setAction("NEW_DATA_READY");
             try {
-                LocalBroadcastManager.getInstance(context).a(intent);
+                LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
             } catch (Exception e) {
                 e.printStackTrace();
             }

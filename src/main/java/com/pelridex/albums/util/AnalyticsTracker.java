@@ -3,6 +3,7 @@ package com.pelridex.albums.util;
 import android.content.Context;
 
 import com.google.android.gms.analytics.GoogleAnalytics;
+import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
 import com.pelridex.albums.UILApplication;
 
@@ -42,7 +43,7 @@ public final class AnalyticsTracker {
         // "&cd" sets the screen name on the tracker itself, and it stays for later hits until
         // cleared.
         t.set("&cd", screen);
-        t.send(new com.google.android.gms.analytics.e.d_2().a());
+        t.send(new HitBuilders.ScreenViewBuilder().build());
     }
 
     public static void trackEvent(String category, String action, String label) {
@@ -61,8 +62,8 @@ public final class AnalyticsTracker {
             int trackerId = UILApplication.TrackerId.GLOBAL_TRACKER;
             app
                     .getDefaultTracker()
-                    .send(new com.google.android.gms.analytics.e.a_2().a(category).b(action).c(label)
-                            .a());
+                    .send(new HitBuilders.EventBuilder().setCategory(category).setAction(action).setLabel(label)
+                            .build());
 
         } catch (Exception e1) {
             e1.printStackTrace();
@@ -90,13 +91,13 @@ public final class AnalyticsTracker {
             final SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
             String end = sdf.format(new Date());
 
-            com.google.android.gms.analytics.e.a_2 b =
-                    new com.google.android.gms.analytics.e.a_2().a(category).c(end)
-                            .b(Integer.toString(value));
+            HitBuilders.EventBuilder b =
+                    new HitBuilders.EventBuilder().setCategory(category).setLabel(end)
+                            .setAction(Integer.toString(value));
             // "&ev" carries the number as the event value, alongside the text action from b().
-            b.a("&ev", Long.toString(value));
+            b.set("&ev", Long.toString(value));
 
-            t.send(b.a());
+            t.send(b.build());
 
             // The screen name is cleared so later hits from the shared tracker don't carry it.
             t.set("&cd", null);

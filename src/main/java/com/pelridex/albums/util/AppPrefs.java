@@ -12,7 +12,6 @@ import android.provider.Settings;
 import android.text.format.DateUtils;
 
 import com.google.android.gms.ads.AdRequest;
-import com.google.android.gms.internal.g.dv;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.pelridex.albums.ads.InterstitialAdManager;
 import com.pelridex.albums.fcm.TopicSubscriber;
@@ -175,88 +174,76 @@ public final class AppPrefs {
     public static void applyRemoteConfig(FirebaseRemoteConfig v) {
         try {
             // Matches the stored text against the config's true/false patterns, first set then second
-            dv storage = v.i;
-            boolean show_comments;
-            String value = dv.a(storage.d, "show_comments", "Boolean");
-            if (value != null && dv.b.matcher(value).matches()) {
-                show_comments = true;
-            } else if (value != null && dv.c.matcher(value).matches()) {
-                show_comments = false;
-            } else {
-                // The fallback is read only when the primary text matches neither pattern, and it
-                // gives false unless it matches the true pattern.
-                String fallbackValue = dv.a(storage.e, "show_comments", "Boolean");
-                show_comments = fallbackValue != null && dv.b.matcher(fallbackValue).matches();
-            }
+            boolean show_comments = v.getBoolean("show_comments");
             putBoolean("show_comments", show_comments);
 
             try {
-                String max_ads = "" + v.b("max_full_ads_count");
+                String max_ads = "" + v.getLong("max_full_ads_count");
                 putString("max_full_ads_count", max_ads);
 
-                int admob_banner_size = (int) v.b("admob_banner_size");
+                int admob_banner_size = (int) v.getLong("admob_banner_size");
                 putInt("admob_banner_size", admob_banner_size);
 
-                String show_ad_at_start_up = "" + v.b("show_ad_at_start_up");
+                String show_ad_at_start_up = "" + v.getLong("show_ad_at_start_up");
                 putString("show_ad_at_start_up", show_ad_at_start_up);
 
-                String show_ad_during_manual_update = "" + v.b("show_ad_during_manual_update");
+                String show_ad_during_manual_update = "" + v.getLong("show_ad_during_manual_update");
                 putString("show_ad_during_manual_update", show_ad_during_manual_update);
 
-                int banner_type = (int) v.b("banner_type");
+                int banner_type = (int) v.getLong("banner_type");
                 putInt("banner_type", banner_type);
 
-                int nativeType = (int) v.b(Constants.PrefKeys.nativeType);
+                int nativeType = (int) v.getLong(Constants.PrefKeys.nativeType);
                 putInt(Constants.PrefKeys.nativeType, nativeType);
 
-                int nativeStartAt = (int) v.b("NATIVE_START_AT");
+                int nativeStartAt = (int) v.getLong("NATIVE_START_AT");
                 putInt("NATIVE_START_AT", nativeStartAt);
 
-                int adsIncrement = (int) v.b("ADS_INCREAMENT");
+                int adsIncrement = (int) v.getLong("ADS_INCREAMENT");
                 putInt("ADS_INCREAMENT", adsIncrement);
 
-                int numberOfAdvancedAds = (int) v.b("NUMBER_OF_ADVANCED_ADS");
+                int numberOfAdvancedAds = (int) v.getLong("NUMBER_OF_ADVANCED_ADS");
                 putInt("NUMBER_OF_ADVANCED_ADS", numberOfAdvancedAds);
 
 
                 // Only exactly 1 turns these flags on; any other number stores false.
-                boolean bannerStatus = v.b(Constants.PrefKeys.bannerStatus) == 1 ? true : false;
+                boolean bannerStatus = v.getLong(Constants.PrefKeys.bannerStatus) == 1 ? true : false;
                 putBoolean(Constants.PrefKeys.bannerStatus, bannerStatus);
 
-                boolean fullStatus = v.b(Constants.PrefKeys.fullStatus) == 1 ? true : false;
+                boolean fullStatus = v.getLong(Constants.PrefKeys.fullStatus) == 1 ? true : false;
                 putBoolean(Constants.PrefKeys.fullStatus, fullStatus);
 
-                boolean nativeStatus = v.b(Constants.PrefKeys.nativeStatus) == 1 ? true : false;
+                boolean nativeStatus = v.getLong(Constants.PrefKeys.nativeStatus) == 1 ? true : false;
                 putBoolean(Constants.PrefKeys.nativeStatus, nativeStatus);
 
             } catch (Exception e) {
                 e.printStackTrace();
             }
 
-            boolean showGif = v.b(Constants.PrefKeys.showGif) == 1 ? true : false;
+            boolean showGif = v.getLong(Constants.PrefKeys.showGif) == 1 ? true : false;
             putBoolean(Constants.PrefKeys.showGif, showGif);
 
 
-            int more_apps_version = (int) v.b("more_apps_version");
+            int more_apps_version = (int) v.getLong("more_apps_version");
             putInt("more_apps_version", more_apps_version);
 
-            String more_apps_url = v.a("more_apps_url");
+            String more_apps_url = v.getString("more_apps_url");
             putString("more_apps_url", more_apps_url);
 
-            String show_welcome = v.a("show_welcome");
+            String show_welcome = v.getString("show_welcome");
             putString("show_welcome", show_welcome);
 
             try {
-                String giphy_api_key = v.a("giphy_api_key");
+                String giphy_api_key = v.getString("giphy_api_key");
                 putString("giphy_api_key", giphy_api_key);
-                String flickr_api_key = v.a("flickr_api_key");
+                String flickr_api_key = v.getString("flickr_api_key");
                 putString("flickr_api_key", flickr_api_key);
-                String contact_us_email = v.a("contact_us_email");
+                String contact_us_email = v.getString("contact_us_email");
                 putString("contact_us_email", contact_us_email);
-                String help_url = v.a("help_url");
+                String help_url = v.getString("help_url");
                 putString("help_url", help_url);
-                putString("get_started_url", v.a("help_url"));
-                boolean SHOW_IMAGES_RANDOMLY = v.b("SHOW_IMAGES_RANDOMLY") == 1 ? true : false;
+                putString("get_started_url", v.getString("help_url"));
+                boolean SHOW_IMAGES_RANDOMLY = v.getLong("SHOW_IMAGES_RANDOMLY") == 1 ? true : false;
                 putBoolean("SHOW_IMAGES_RANDOMLY", SHOW_IMAGES_RANDOMLY);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -491,19 +478,19 @@ public final class AppPrefs {
     }
 
     public static AdRequest buildTestDeviceConfig() {
-        return new AdRequest.Builder().a("A059C9594CBCF4149619B2502883E1A9")
-                .a("0627E2C2889B1875994C6976300834ED").a("BCCBE7D31C8B03B15A0E5901261FF922")
-                .a("F7EC4620E8F3DCC2661D13E0B3020842").a("BCCBE7D31C8B03B15A0E5901261FF922")
-                .a("6D48100B8BF8CC9BA6B290CDB370D6EB").a("77B2FA8A6C558A6D72BB5B718973648C")
-                .a("77B2FA8A6C558A6D72BB5B718973648C").a("3142C3847988EDE0E6D5BE438618301E")
-                .a("08DFFE8A728BEEEFF0C6C9C34BB614AC").a("A510F5D692135A6C9BDB4B9BB7BFECA3")
-                .a("029A7C5C3637FA9B9AE780ADB49CCB2C").a("3142C3847988EDE0E6D5BE438618301E")
-                .a("7ED34716054B4A599ACC03524BE15CF3").a("08DFFE8A728BEEEFF0C6C9C34BB614AC")
-                .a("88EFDC3570FA67BA232FBE05DB67EF9C").a("71A8FB7079B69BC268F0754AF00BB4DD")
-                .a("1244839D42E2E09954CC669680CBC75C").a("49BE6EBFD243BDF7919EEAD0BDC8A759")
-                .a("71A8FB7079B69BC268F0754AF00BB4DD").a("658892ED1E9EA2E8291FAEE2D53D8D42")
-                .a("8A633B0FA02D77B5931F57FB8A43667D").a("6D48100B8BF8CC9BA6B290CDB370D6EB")
-                .a("684F14950BD741BC7D9C81839D0077BB").a("B3EEABB8EE11C2BE770B684D95219ECB").build();
+        return new AdRequest.Builder().addTestDevice("A059C9594CBCF4149619B2502883E1A9")
+                .addTestDevice("0627E2C2889B1875994C6976300834ED").addTestDevice("BCCBE7D31C8B03B15A0E5901261FF922")
+                .addTestDevice("F7EC4620E8F3DCC2661D13E0B3020842").addTestDevice("BCCBE7D31C8B03B15A0E5901261FF922")
+                .addTestDevice("6D48100B8BF8CC9BA6B290CDB370D6EB").addTestDevice("77B2FA8A6C558A6D72BB5B718973648C")
+                .addTestDevice("77B2FA8A6C558A6D72BB5B718973648C").addTestDevice("3142C3847988EDE0E6D5BE438618301E")
+                .addTestDevice("08DFFE8A728BEEEFF0C6C9C34BB614AC").addTestDevice("A510F5D692135A6C9BDB4B9BB7BFECA3")
+                .addTestDevice("029A7C5C3637FA9B9AE780ADB49CCB2C").addTestDevice("3142C3847988EDE0E6D5BE438618301E")
+                .addTestDevice("7ED34716054B4A599ACC03524BE15CF3").addTestDevice("08DFFE8A728BEEEFF0C6C9C34BB614AC")
+                .addTestDevice("88EFDC3570FA67BA232FBE05DB67EF9C").addTestDevice("71A8FB7079B69BC268F0754AF00BB4DD")
+                .addTestDevice("1244839D42E2E09954CC669680CBC75C").addTestDevice("49BE6EBFD243BDF7919EEAD0BDC8A759")
+                .addTestDevice("71A8FB7079B69BC268F0754AF00BB4DD").addTestDevice("658892ED1E9EA2E8291FAEE2D53D8D42")
+                .addTestDevice("8A633B0FA02D77B5931F57FB8A43667D").addTestDevice("6D48100B8BF8CC9BA6B290CDB370D6EB")
+                .addTestDevice("684F14950BD741BC7D9C81839D0077BB").addTestDevice("B3EEABB8EE11C2BE770B684D95219ECB").build();
     }
 
     public static boolean isNetworkAvailable() {

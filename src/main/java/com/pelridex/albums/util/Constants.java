@@ -40,6 +40,7 @@ public final class Constants {
         public static String showNativeAdsInPost = "show_native_ads_in_post";
         public static String showBannerAdsInPost = "show_banner_ads_in_post";
         public static String bannerType = "banner_type";
+        public static String adsType = bannerType;
         public static String nativeAdsCount = "native_ads_count";
 
         public static String clicksToShowFullAds = "clicks_to_show_full_ads";

@@ -31,7 +31,7 @@ public final class GlideRequestBuilder<TranscodeType> extends RequestBuilder imp
     }
 
     @Override
-    public final BaseRequestOptions a(Drawable drawable) {
+    public final GlideRequestBuilder<TranscodeType> placeholder(Drawable drawable) {
         return setPlaceholder(drawable);
     }
 
@@ -46,17 +46,17 @@ public final class GlideRequestBuilder<TranscodeType> extends RequestBuilder imp
     }
 
     @Override
-    public final RequestBuilder a(BaseRequestOptions options) {
+    public final RequestBuilder apply(BaseRequestOptions options) {
         return setRequestOptions(options);
     }
 
     @Override
-    public final RequestBuilder a(RequestListener listener) {
+    public final RequestBuilder listener(RequestListener listener) {
         return setRequestListener(listener);
     }
 
     @Override
-    public final RequestBuilder a(RequestBuilder thumbnail) {
+    public final RequestBuilder thumbnail(RequestBuilder thumbnail) {
         return setThumbnail(thumbnail);
     }
 
@@ -68,11 +68,6 @@ public final class GlideRequestBuilder<TranscodeType> extends RequestBuilder imp
     @Override
     public final RequestBuilder load(String string) {
         return loadString(string);
-    }
-
-    @Override
-    public final BaseRequestOptions b(BaseRequestOptions options) {
-        return setRequestOptions(options);
     }
 
     /**
@@ -91,7 +86,7 @@ public final class GlideRequestBuilder<TranscodeType> extends RequestBuilder imp
     }
 
     public final GlideRequestBuilder<TranscodeType> setPlaceholder(Drawable drawable) {
-        return (GlideRequestBuilder<TranscodeType>)super.a(drawable);
+        return (GlideRequestBuilder<TranscodeType>)super.placeholder(drawable);
     }
 
     public final GlideRequestBuilder<TranscodeType> setOverrideSize(int width, int height) {
@@ -99,14 +94,14 @@ public final class GlideRequestBuilder<TranscodeType> extends RequestBuilder imp
     }
 
     /**
-     * super.f() is returned as the auto-clone result; the cast assumes it returns this builder.
+     * super.autoClone() is returned as the auto-clone result; the cast assumes it returns this builder.
      */
     public final GlideRequestBuilder<TranscodeType> autoClone() {
-        return (GlideRequestBuilder<TranscodeType>)super.f();
+        return (GlideRequestBuilder<TranscodeType>)super.autoClone();
     }
 
     public final GlideRequestBuilder<TranscodeType> setRequestOptions(BaseRequestOptions<?> options) {
-        return (GlideRequestBuilder<TranscodeType>)super.a(options);
+        return (GlideRequestBuilder<TranscodeType>)super.apply(options);
     }
 
     public final GlideRequestBuilder<TranscodeType> setTransitionOptions(TransitionOptions<?, ? super TranscodeType> options) {
@@ -114,11 +109,11 @@ public final class GlideRequestBuilder<TranscodeType> extends RequestBuilder imp
     }
 
     public final GlideRequestBuilder<TranscodeType> setRequestListener(RequestListener<TranscodeType> listener) {
-        return (GlideRequestBuilder<TranscodeType>)super.a(listener);
+        return (GlideRequestBuilder<TranscodeType>)super.listener(listener);
     }
 
     public final GlideRequestBuilder<TranscodeType> setThumbnail(RequestBuilder<TranscodeType> thumbnail) {
-        return (GlideRequestBuilder<TranscodeType>)super.a(thumbnail);
+        return (GlideRequestBuilder<TranscodeType>)super.thumbnail(thumbnail);
     }
 
     public final GlideRequestBuilder<TranscodeType> loadString(String string) {
@@ -130,8 +125,8 @@ public final class GlideRequestBuilder<TranscodeType> extends RequestBuilder imp
      * this class.
      */
     @Override
-    public final RequestBuilder a() {
-        return (GlideRequestBuilder) super.a();
+    public final RequestBuilder clone() {
+        return (GlideRequestBuilder) super.clone();
     }
 
     @Override
@@ -145,38 +140,33 @@ public final class GlideRequestBuilder<TranscodeType> extends RequestBuilder imp
     }
 
     @Override
-    public final RequestBuilder b(RequestListener listener) {
-        return (GlideRequestBuilder) super.b(listener);
+    public final RequestBuilder addListener(RequestListener listener) {
+        return (GlideRequestBuilder) super.addListener(listener);
     }
 
     @Override
-    public final BaseRequestOptions a(com.bumptech.glide.load.l value) {
-        return (GlideRequestBuilder) super.a(value);
+    public final BaseRequestOptions transform(com.bumptech.glide.load.Transformation value) {
+        return (GlideRequestBuilder) super.transform(value);
     }
 
     @Override
-    public final BaseRequestOptions g() {
-        return (GlideRequestBuilder) super.g();
+    public final BaseRequestOptions lock() {
+        return (GlideRequestBuilder) super.lock();
     }
 
     @Override
-    public final BaseRequestOptions f() {
-        return (GlideRequestBuilder) super.f();
+    public final BaseRequestOptions optionalCenterInside() {
+        return (GlideRequestBuilder) super.optionalCenterInside();
     }
 
     @Override
-    public final BaseRequestOptions e() {
-        return (GlideRequestBuilder) super.e();
+    public final BaseRequestOptions optionalFitCenter() {
+        return (GlideRequestBuilder) super.optionalFitCenter();
     }
 
     @Override
-    public final BaseRequestOptions d() {
-        return (GlideRequestBuilder) super.d();
-    }
-
-    @Override
-    public final BaseRequestOptions c() {
-        return (GlideRequestBuilder) super.c();
+    public final BaseRequestOptions optionalCenterCrop() {
+        return (GlideRequestBuilder) super.optionalCenterCrop();
     }
 
     @Override
@@ -185,8 +175,8 @@ public final class GlideRequestBuilder<TranscodeType> extends RequestBuilder imp
     }
 
     @Override
-    public final BaseRequestOptions a(com.bumptech.glide.load.b_2 value) {
-        return (GlideRequestBuilder) super.a(value);
+    public final BaseRequestOptions format(com.bumptech.glide.load.DecodeFormat value) {
+        return (GlideRequestBuilder) super.format(value);
     }
 
     @Override
@@ -199,44 +189,28 @@ public final class GlideRequestBuilder<TranscodeType> extends RequestBuilder imp
         return (GlideRequestBuilder) super.set(option, value);
     }
 
-    /**
-     * Forwards to super.a(), not super.b(), the same call clone uses.
-     */
     @Override
-    public final BaseRequestOptions b() {
-        return (GlideRequestBuilder) super.a();
+    public final BaseRequestOptions signature(com.bumptech.glide.load.Key value) {
+        return (GlideRequestBuilder) super.signature(value);
     }
 
     @Override
-    public final BaseRequestOptions a(com.bumptech.glide.load.g value) {
-        return (GlideRequestBuilder) super.a(value);
+    public final BaseRequestOptions skipMemoryCache(boolean flag) {
+        return (GlideRequestBuilder) super.skipMemoryCache(flag);
     }
 
     @Override
-    public final BaseRequestOptions b(boolean flag) {
-        return (GlideRequestBuilder) super.b(flag);
+    public final BaseRequestOptions placeholder(int value) {
+        return (GlideRequestBuilder) super.placeholder(value);
     }
 
     @Override
-    public final BaseRequestOptions a(int value) {
-        return (GlideRequestBuilder) super.a(value);
-    }
-
-    @Override
-    public final BaseRequestOptions a(boolean flag) {
-        return (GlideRequestBuilder) super.a(flag);
+    public final BaseRequestOptions onlyRetrieveFromCache(boolean flag) {
+        return (GlideRequestBuilder) super.onlyRetrieveFromCache(flag);
     }
 
     @Override
     public final BaseRequestOptions sizeMultiplier(float multiplier) {
         return (GlideRequestBuilder) super.sizeMultiplier(multiplier);
-    }
-
-    /**
-     * Uses super.a() as the copy operation.
-     */
-    @Override
-    public final Object clone() {
-        return (GlideRequestBuilder) super.a();
     }
 }

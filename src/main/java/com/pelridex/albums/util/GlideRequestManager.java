@@ -32,14 +32,14 @@ public final class GlideRequestManager extends RequestManager {
     }
 
     /**
-     * The cast relies on super.d() building through as(), which returns a GlideRequestBuilder.
+     * The cast relies on super.asBitmap() building through as(), which returns a GlideRequestBuilder.
      */
     public final GlideRequestBuilder<Bitmap> asBitmap() {
-        return (GlideRequestBuilder<Bitmap>)super.d();
+        return (GlideRequestBuilder<Bitmap>)super.asBitmap();
     }
 
     public final GlideRequestBuilder<Drawable> asDrawable() {
-        return (GlideRequestBuilder<Drawable>)super.e();
+        return (GlideRequestBuilder<Drawable>)super.asDrawable();
     }
 
     public final GlideRequestBuilder<Drawable> loadFromString(String string) {
@@ -55,20 +55,20 @@ public final class GlideRequestManager extends RequestManager {
      * subclass type.
      */
     @Override
-    public final void a(RequestOptions options) {
+    protected final void setRequestOptions(RequestOptions options) {
         if (options instanceof GlideRequestOptions) {
-            super.a(options);
+            super.setRequestOptions(options);
             return;
         }
-        super.a(new GlideRequestOptions().applyOptions(options));
+        super.setRequestOptions(new GlideRequestOptions().applyOptions(options));
     }
 
     /**
-     * Every builder this manager makes goes through here; a and b are the inherited fields passed
+     * Every builder this manager makes goes through here; glide and context are the inherited fields passed
      * to the builder constructor.
      */
     @Override
     public final RequestBuilder as(Class resourceClass) {
-        return new GlideRequestBuilder<>(a, this, resourceClass, b);
+        return new GlideRequestBuilder<>(glide, this, resourceClass, context);
     }
 }

@@ -9,7 +9,7 @@ import com.bumptech.glide.request.RequestOptions;
 public final class GlideRequestOptions extends RequestOptions implements Cloneable {
 
     @Override
-    public final BaseRequestOptions b(BaseRequestOptions options) {
+    public final RequestOptions apply(BaseRequestOptions options) {
         return applyOptions(options);
     }
 
@@ -17,11 +17,11 @@ public final class GlideRequestOptions extends RequestOptions implements Cloneab
      * The cast holds only because super.b returns this same object.
      */
     public final GlideRequestOptions applyOptions(BaseRequestOptions<?> options) {
-        return (GlideRequestOptions) super.b(options);
+        return (GlideRequestOptions) super.apply(options);
     }
 
     @Override
-    public final Object clone() {
-        return (GlideRequestOptions) super.b();
+    public final GlideRequestOptions clone() {
+        return (GlideRequestOptions) super.clone();
     }
 }

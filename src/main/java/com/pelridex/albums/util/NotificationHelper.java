@@ -149,14 +149,14 @@ public final class NotificationHelper {
                         .setSound(sound)
                         .setContentTitle(context.getString(R.string.app_name));
 
-                mBuilder.mContentIntent = contentIntent;
+                mBuilder.setContentIntent(contentIntent);
 
-                NotificationCompat.Builder notification = mBuilder.a()
+                NotificationCompat.Builder notification = mBuilder.setAutoCancel(true)
                         .setSmallIcon(R.drawable.ic_notification_save);
 
                 if (image != null) try {
                     NotificationCompat.BigPictureStyle notificationStyle = new NotificationCompat.BigPictureStyle();
-                    notificationStyle.a = image;
+                    notificationStyle.bigPicture(image);
                     notification.setStyle(notificationStyle);
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -202,8 +202,8 @@ public final class NotificationHelper {
             // TaskStackBuilder builds the back stack for SplashActivity so back navigation from
             // the notification follows the parent chain.
             TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
-            stackBuilder.a(notificationIntent);
-            PendingIntent contentIntent = stackBuilder.a();
+            stackBuilder.addNextIntentWithParentStack(notificationIntent);
+            PendingIntent contentIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
 
             Intent intent = new Intent(context, SplashActivity.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
@@ -267,13 +267,13 @@ public final class NotificationHelper {
 
                 notification.setContentTitle(title);
                 notification.setContentText(messageContent);
-                notification.a();
+                notification.setAutoCancel(true);
                 notification.setSound(sound);
-                notification.b();
+                notification.setPriority(NotificationCompat.PRIORITY_HIGH);
                 notification.setTicker(title);
                 notification.setLargeIcon(BitmapFactory.decodeResource(context.getResources(),
                         R.mipmap.ic_launcher_not));
-                notification.mContentIntent = contentIntent;
+                notification.setContentIntent(contentIntent);
                 notification.addAction(R.drawable.ic_action_settings, context
                         .getString(R.string.channel_name), settingsIntent);
                 mNotificationManager.notify(messageID, notification.build());

@@ -20,9 +20,9 @@ public class PhotozGlideModule extends AppGlideModule {
         // RGB_565 takes 2 bytes per pixel against 4 for ARGB_8888, halving bitmap memory on
         // low-RAM devices.
         if (isLowRamDevice(context)) {
-            builder.l = new RequestOptions().format(DecodeFormat.PREFER_RGB_565);
+            builder.setDefaultRequestOptions(new RequestOptions().format(DecodeFormat.PREFER_RGB_565));
         } else {
-            builder.l = new RequestOptions().format(DecodeFormat.PREFER_ARGB_8888);
+            builder.setDefaultRequestOptions(new RequestOptions().format(DecodeFormat.PREFER_ARGB_8888));
         }
     }
 

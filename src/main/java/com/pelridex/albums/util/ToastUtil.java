@@ -72,6 +72,11 @@ public final class ToastUtil {
          * Mutable; 2 means no red background under the style check.
          */
         public static int defaultStyle = 2;
+
+        /**
+         * Plain (not red) style for notices that are not errors.
+         */
+        public static final int SOFT_MAINTENANCE = 2;
     }
 
     public static void showToast(String page, int style) {

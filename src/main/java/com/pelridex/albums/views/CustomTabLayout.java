@@ -41,7 +41,7 @@ public class CustomTabLayout extends TabLayout {
         Typeface fontNormal = Typeface.createFromAsset(context.getAssets(), "fonts/font2.otf");
 
         if(fontNormal != null) {
-            b();
+            removeAllTabs();
 
             PagerAdapter pagerAdapter = viewPager.getAdapter();
 
@@ -63,7 +63,7 @@ public class CustomTabLayout extends TabLayout {
             // custom tabs are built.
             for (int i = 0; i < tabCount; i++) {
 
-                TabLayout.Tab tabAt = a();
+                TabLayout.Tab tabAt = newTab();
                 ConstraintLayout item = (ConstraintLayout) LayoutInflater.from(getContext()).inflate(R.layout.new_tab, this, false);
                 ImageView tabIcon = item.findViewById(R.id.tab_icon);
 
@@ -140,8 +140,8 @@ public class CustomTabLayout extends TabLayout {
                     ImageViewCompat.setImageTintList(tabIcon, csl);
 
                 }
-                tabAt.a(item);
-               a(tabAt);
+                tabAt.setCustomView(item);
+               addTab(tabAt);
             }
         }
 

@@ -141,6 +141,21 @@ public class StarAnimationView extends View {
         }
     }
 
+    /**
+     * Starts the stars, or carries on from where stop() left them. No-op while detached.
+     */
+    public final void start() {
+        if (animator != null && !animator.isStarted()) {
+            animator.start();
+        } else {
+            resume();
+        }
+    }
+
+    public final void stop() {
+        pause();
+    }
+
     private void resetParticle(Particle star, int width, int height) {
         // scale is 0.45 to 1.0. alpha is 0.5 * scale + [0, 0.5), so between 0.225 and 1.0. The
         // start position is below the bottom by the star's size plus up to a quarter of the

@@ -46,14 +46,14 @@ public abstract class BaseActivity extends AppCompatActivity {
 
             AlertDialog.Builder builder =
                     new AlertDialog.Builder(getActivity())
-                            .b(message)
-                            .a()
-                            .a(android.R.string.ok, (di, which) -> dismiss());
+                            .setMessage(message)
+                            .setCancelable(true)
+                            .setPositiveButton(android.R.string.ok, (di, which) -> dismiss());
             // A title id of 0 means the dialog has no title.
             if (titleId != 0) {
-                builder.a(titleId);
+                builder.setTitle(titleId);
             }
-            return builder.c();
+            return builder.create();
         }
     }
 

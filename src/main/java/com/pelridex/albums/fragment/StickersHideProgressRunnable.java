@@ -6,10 +6,10 @@ import android.view.View;
  * Hides the loading bar once an empty page arrives. It reads loadingBar without a null check, so
  * it relies on the view still existing when it runs.
  */
-final class HideProgressRunnable implements Runnable {
+final class StickersHideProgressRunnable implements Runnable {
     final StickersFragment fragment;
 
-    HideProgressRunnable(StickersFragment stickersFragment) {
+    StickersHideProgressRunnable(StickersFragment stickersFragment) {
         fragment = stickersFragment;
     }
 

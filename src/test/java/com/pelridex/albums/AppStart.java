@@ -1,0 +1,36 @@
+package com.pelridex.albums;
+
+import android.app.Activity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The app's start (README): launches the app from its launcher activity, prints the texts on the
+ * screen and writes a screenshot to target/start.png. Not part of the plain test run.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class AppStart {
+    @Test
+    public void start() throws Exception {
+        Activity activity = Launcher.start();
+        List<String> texts = new ArrayList<>();
+        Launcher.visibleTexts(activity.getWindow().getDecorView(), texts);
+        System.out.println("Screen: " + activity.getClass().getSimpleName());
+        for (String text : texts) {
+            System.out.println("  " + text);
+        }
+        File shot = new File("target/start.png");
+        Launcher.screenshot(activity, shot);
+        System.out.println("Screenshot: " + shot.getAbsolutePath());
+    }
+}

@@ -1,0 +1,59 @@
+// Stand-in for com.google.firebase.Timestamp (shipped with Firestore, not with firebase-common 19.3.0):
+// a point in time as seconds and nanoseconds since the epoch, the type Firestore stores dates as.
+package com.google.firebase;
+
+import java.util.Date;
+
+public final class Timestamp implements Comparable<Timestamp> {
+    private final long seconds;
+    private final int nanoseconds;
+
+    public Timestamp(long seconds, int nanoseconds) {
+        if (nanoseconds < 0 || nanoseconds >= 1_000_000_000) {
+            throw new IllegalArgumentException("Timestamp nanoseconds out of range: " + nanoseconds);
+        }
+        this.seconds = seconds;
+        this.nanoseconds = nanoseconds;
+    }
+
+    public Timestamp(Date date) {
+        long millis = date.getTime();
+        long secs = millis / 1000;
+        int nanos = (int) (millis % 1000) * 1_000_000;
+        if (nanos < 0) {
+            secs--;
+            nanos += 1_000_000_000;
+        }
+        this.seconds = secs;
+        this.nanoseconds = nanos;
+    }
+
+    public static Timestamp now() {
+        return new Timestamp(new Date());
+    }
+
+    public Date toDate() {
+        return new Date(seconds * 1000 + nanoseconds / 1_000_000);
+    }
+
+    @Override
+    public int compareTo(Timestamp other) {
+        return seconds != other.seconds ? Long.compare(seconds, other.seconds)
+                : Integer.compare(nanoseconds, other.nanoseconds);
+    }
+
+    @Override
+    public boolean equals(Object other) {
+        return other instanceof Timestamp && compareTo((Timestamp) other) == 0;
+    }
+
+    @Override
+    public int hashCode() {
+        return Long.hashCode(seconds) * 31 + nanoseconds;
+    }
+
+    @Override
+    public String toString() {
+        return "Timestamp(seconds=" + seconds + ", nanoseconds=" + nanoseconds + ")";
+    }
+}
