@@ -16,6 +16,13 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.pelridex.albums.util.AppPrefs;
+import com.pelridex.albums.util.Constants;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -39,6 +46,40 @@ public final class Launcher {
             }
         }
         return activity;
+    }
+
+    /**
+     * Goes through the first run as a new user: launches the app, waits for the topics, taps the
+     * first three and confirms; returns the main screen once the image database is ready.
+     */
+    public static Activity firstRun() throws Exception {
+        Activity setup = start();
+        RecyclerView topics = setup.findViewById(R.id.items_list);
+        waitFor(() -> topics.getAdapter() != null && topics.getAdapter().getItemCount() >= 3);
+        for (int i = 0; i < 3; i++) {
+            topics.scrollToPosition(i);
+            topics.measure(0, 0);
+            topics.layout(0, 0, 1000, 4000);
+            topics.findViewHolderForAdapterPosition(i).itemView.performClick();
+        }
+        setup.findViewById(R.id.choose_cats_confirm).performClick();
+        waitFor(() -> AppPrefs.getBoolean2(Constants.PrefKeys.appReady, false));
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        Intent next = shadowOf(setup).getNextStartedActivity();
+        Class<? extends Activity> type = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
+        return Robolectric.buildActivity(type, next).setup().get();
+    }
+
+    /** Runs the main looper until the condition holds, while background work (WorkManager) goes on. */
+    public static void waitFor(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.call()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(20);
+        }
     }
 
     /** Collects the texts of the visible text views under the given view. */

@@ -16,4 +16,9 @@ public class StartTest {
         assertEquals(SetupActivity.class, activity.getClass());
         assertEquals(1, activity.getIntent().getIntExtra("setup_mode", 0));
     }
+
+    @Test
+    public void firstRunEndsOnTheMainScreen() throws Exception {
+        assertEquals(StartupActivity.class, Launcher.firstRun().getClass());
+    }
 }
