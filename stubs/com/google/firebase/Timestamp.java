@@ -8,14 +8,6 @@ public final class Timestamp implements Comparable<Timestamp> {
     private final long seconds;
     private final int nanoseconds;
 
-    public Timestamp(long seconds, int nanoseconds) {
-        if (nanoseconds < 0 || nanoseconds >= 1_000_000_000) {
-            throw new IllegalArgumentException("Timestamp nanoseconds out of range: " + nanoseconds);
-        }
-        this.seconds = seconds;
-        this.nanoseconds = nanoseconds;
-    }
-
     public Timestamp(Date date) {
         long millis = date.getTime();
         long secs = millis / 1000;
@@ -40,20 +32,5 @@ public final class Timestamp implements Comparable<Timestamp> {
     public int compareTo(Timestamp other) {
         return seconds != other.seconds ? Long.compare(seconds, other.seconds)
                 : Integer.compare(nanoseconds, other.nanoseconds);
-    }
-
-    @Override
-    public boolean equals(Object other) {
-        return other instanceof Timestamp && compareTo((Timestamp) other) == 0;
-    }
-
-    @Override
-    public int hashCode() {
-        return Long.hashCode(seconds) * 31 + nanoseconds;
-    }
-
-    @Override
-    public String toString() {
-        return "Timestamp(seconds=" + seconds + ", nanoseconds=" + nanoseconds + ")";
     }
 }

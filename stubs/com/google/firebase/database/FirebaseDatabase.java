@@ -7,7 +7,6 @@ package com.google.firebase.database;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 public class FirebaseDatabase {
@@ -54,9 +53,9 @@ public class FirebaseDatabase {
     }
 
     /**
-     * A value as the database keeps it: whole numbers as Long, other numbers as Double, maps and
-     * lists (by index) as maps without null children, other objects as maps of their public fields
-     * that are not @Exclude'd. Empty maps are no value at all.
+     * A value as the database keeps it: whole numbers as Long, other numbers as Double, maps as
+     * maps without null children, other objects as maps of their public fields that are not
+     * @Exclude'd. Empty maps are no value at all.
      */
     static Object toPlain(Object value) {
         if (value == null || value instanceof String || value instanceof Boolean) return value;
@@ -67,9 +66,6 @@ public class FirebaseDatabase {
             for (Map.Entry<?, ?> entry : ((Map<?, ?>) value).entrySet()) {
                 putPlain(map, String.valueOf(entry.getKey()), entry.getValue());
             }
-        } else if (value instanceof List) {
-            List<?> list = (List<?>) value;
-            for (int i = 0; i < list.size(); i++) putPlain(map, String.valueOf(i), list.get(i));
         } else {
             try {
                 for (Field field : value.getClass().getFields()) {
@@ -96,7 +92,6 @@ public class FirebaseDatabase {
         if (type == int.class || type == Integer.class) return (T) (Integer) ((Number) value).intValue();
         if (type == long.class || type == Long.class) return (T) (Long) ((Number) value).longValue();
         if (type == double.class || type == Double.class) return (T) (Double) ((Number) value).doubleValue();
-        if (type == float.class || type == Float.class) return (T) (Float) ((Number) value).floatValue();
         if (type == boolean.class) return (T) value;
         if (type.isInstance(value)) return type.cast(value);
         if (!(value instanceof Map)) {

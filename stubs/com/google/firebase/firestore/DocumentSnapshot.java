@@ -17,10 +17,6 @@ public class DocumentSnapshot {
         return reference.getId();
     }
 
-    public DocumentReference getReference() {
-        return reference;
-    }
-
     public boolean exists() {
         return fields != null;
     }
@@ -32,10 +28,6 @@ public class DocumentSnapshot {
 
     public Object get(String field) {
         return fields == null ? null : FirebaseFirestore.toStored(fields.get(field));
-    }
-
-    public String getString(String field) {
-        return (String) get(field);
     }
 
     public Long getLong(String field) {

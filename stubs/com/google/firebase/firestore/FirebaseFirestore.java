@@ -66,7 +66,7 @@ public class FirebaseFirestore {
      */
     static Object toStored(Object value) {
         if (value == null || value instanceof String || value instanceof Boolean || value instanceof Long
-                || value instanceof Double || value instanceof Timestamp || value instanceof DocumentReference) {
+                || value instanceof Double || value instanceof Timestamp) {
             return value;
         }
         if (value instanceof Integer || value instanceof Short || value instanceof Byte) {
@@ -95,15 +95,14 @@ public class FirebaseFirestore {
         throw new IllegalArgumentException("Unsupported type for a Firestore field: " + value.getClass().getName());
     }
 
-    /** Firestore's order of value types: null, booleans, numbers, timestamps, strings, references, arrays, maps. */
+    /** Firestore's order of value types: null, booleans, numbers, timestamps, strings, arrays, maps. */
     static int typeRank(Object value) {
         if (value == null) return 0;
         if (value instanceof Boolean) return 1;
         if (value instanceof Number) return 2;
         if (value instanceof Timestamp) return 3;
         if (value instanceof String) return 4;
-        if (value instanceof DocumentReference) return 5;
-        return value instanceof List ? 6 : 7;
+        return value instanceof List ? 5 : 6;
     }
 
     static int compareValues(Object a, Object b) {
@@ -114,7 +113,6 @@ public class FirebaseFirestore {
         if (a instanceof Number) return Double.compare(((Number) a).doubleValue(), ((Number) b).doubleValue());
         if (a instanceof Timestamp) return ((Timestamp) a).compareTo((Timestamp) b);
         if (a instanceof String) return ((String) a).compareTo((String) b);
-        if (a instanceof DocumentReference) return ((DocumentReference) a).path().compareTo(((DocumentReference) b).path());
         // arrays and maps: equal when equal, otherwise ordered by their text
         return a.equals(b) ? 0 : a.toString().compareTo(b.toString());
     }

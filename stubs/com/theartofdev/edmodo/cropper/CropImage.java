@@ -15,7 +15,6 @@ public final class CropImage {
     public static final String CROP_IMAGE_EXTRA_SOURCE = "CROP_IMAGE_EXTRA_SOURCE";
     public static final String CROP_IMAGE_EXTRA_RESULT = "CROP_IMAGE_EXTRA_RESULT";
     static final String EXTRA_ERROR = "CROP_IMAGE_EXTRA_ERROR";
-    static final String EXTRA_TITLE = "CROP_IMAGE_EXTRA_TITLE";
     static final String EXTRA_CROP_BUTTON_TITLE = "CROP_IMAGE_EXTRA_CROP_BUTTON_TITLE";
 
     private CropImage() {
@@ -34,16 +33,10 @@ public final class CropImage {
 
     public static final class ActivityBuilder {
         private final Uri source;
-        private CharSequence activityTitle;
         private CharSequence cropButtonTitle;
 
         private ActivityBuilder(Uri source) {
             this.source = source;
-        }
-
-        public ActivityBuilder setActivityTitle(CharSequence title) {
-            activityTitle = title;
-            return this;
         }
 
         public ActivityBuilder setCropMenuCropButtonTitle(CharSequence title) {
@@ -54,7 +47,6 @@ public final class CropImage {
         public void start(Context context, Fragment fragment) {
             Intent intent = new Intent(context, CropImageActivity.class);
             intent.putExtra(CROP_IMAGE_EXTRA_SOURCE, source);
-            intent.putExtra(EXTRA_TITLE, activityTitle);
             intent.putExtra(EXTRA_CROP_BUTTON_TITLE, cropButtonTitle);
             fragment.startActivityForResult(intent, CROP_IMAGE_ACTIVITY_REQUEST_CODE);
         }

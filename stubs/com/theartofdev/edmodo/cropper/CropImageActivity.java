@@ -28,8 +28,6 @@ public class CropImageActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         Intent intent = getIntent();
-        CharSequence title = intent.getCharSequenceExtra(CropImage.EXTRA_TITLE);
-        if (title != null) setTitle(title);
         try {
             cropped = centredSquare((Uri) intent.getParcelableExtra(CropImage.CROP_IMAGE_EXTRA_SOURCE));
         } catch (IOException e) {

@@ -15,11 +15,6 @@ public class GoogleAnalytics {
         return instance;
     }
 
-    /** A tracker for the configuration in the given XML resource (the file itself is not read). */
-    public Tracker newTracker(int configResId) {
-        return new Tracker(null);
-    }
-
     public Tracker newTracker(String trackingId) {
         return new Tracker(trackingId);
     }

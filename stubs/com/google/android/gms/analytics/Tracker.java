@@ -12,7 +12,7 @@ public class Tracker {
     private final List<Map<String, String>> sentHits = new ArrayList<>();
 
     Tracker(String trackingId) {
-        if (trackingId != null) parameters.put("&tid", trackingId);
+        parameters.put("&tid", trackingId);
     }
 
     /** Sets a parameter sent with every later hit; null removes it. */
