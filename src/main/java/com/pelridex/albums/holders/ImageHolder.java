@@ -5,6 +5,8 @@ import android.content.res.ColorStateList;
 import android.graphics.Bitmap;
 import android.graphics.Typeface;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.graphics.drawable.TransitionDrawable;
 import android.os.Environment;
 import android.view.View;
 import android.view.animation.AnimationUtils;
@@ -322,8 +324,13 @@ public final class ImageHolder extends BaseViewHolder {
             }catch (Exception ignored){}
 
             this.image.setDrawingCacheEnabled(true);
-            // Throws if the ImageView does not currently hold a BitmapDrawable.
-            Bitmap bitmap = ((BitmapDrawable) this.image.getDrawable()).getBitmap();
+            // A freshly loaded image still sits in the adapter's cross-fade; its last layer is the
+            // image. Throws if the ImageView holds no bitmap yet.
+            Drawable shown = this.image.getDrawable();
+            if (shown instanceof TransitionDrawable) {
+                shown = ((TransitionDrawable) shown).getDrawable(((TransitionDrawable) shown).getNumberOfLayers() - 1);
+            }
+            Bitmap bitmap = ((BitmapDrawable) shown).getBitmap();
             File shareImage = File.createTempFile(timeNow, ".jpg", new File(folder.getAbsolutePath() + "/share/"));
             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, new FileOutputStream(shareImage));
             this.image.setDrawingCacheEnabled(false);
