@@ -68,7 +68,6 @@ public class CardActionsTest {
 
     @Before
     public void setUp() throws Exception {
-        ListsTest.startAsNewProcess();
         ListsTest.serveImages(tmp);
         // Pictures/ and DCIM/ lie in the external storage, as on a device
         sdcard = tmp.newFolder("sdcard");

@@ -12,14 +12,10 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.core.content.FileProvider;
 import androidx.fragment.app.FragmentActivity;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
-import androidx.work.Configuration;
-import androidx.work.impl.WorkManagerImpl;
-import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
 
 import com.pelridex.albums.data.CatModel;
 import com.pelridex.albums.data.ExtraCatModel;
@@ -33,7 +29,6 @@ import com.pelridex.albums.holders.ImageHolder;
 import com.pelridex.albums.util.AppPrefs;
 import com.pelridex.albums.util.Constants;
 
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -49,12 +44,10 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
-import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 import stubhosts.LocalHosts;
@@ -165,24 +158,6 @@ public class ListsTest {
             drawable = ((TransitionDrawable) drawable).getDrawable(1);
         }
         return drawable instanceof BitmapDrawable ? ((BitmapDrawable) drawable).getBitmap() : null;
-    }
-
-    /**
-     * WorkManager's instance and FileProvider's roots sit in static fields, which outlive the
-     * application of an earlier test in this JVM; each test starts as a new process would.
-     */
-    @Before
-    public void newProcess() throws Exception {
-        startAsNewProcess();
-    }
-
-    static void startAsNewProcess() throws Exception {
-        Configuration configuration = new Configuration.Builder().build();
-        WorkManagerImpl.setDelegate(new WorkManagerImpl(RuntimeEnvironment.getApplication(), configuration,
-                new WorkManagerTaskExecutor(configuration.getTaskExecutor())));
-        Field roots = FileProvider.class.getDeclaredField("sCache");
-        roots.setAccessible(true);
-        ((Map<?, ?>) roots.get(null)).clear();
     }
 
     @Test
