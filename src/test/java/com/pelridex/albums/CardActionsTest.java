@@ -16,6 +16,7 @@ import android.view.View;
 
 import androidx.fragment.app.FragmentActivity;
 
+import com.pelridex.albums.data.CatModel;
 import com.pelridex.albums.db.AlbumStore;
 import com.pelridex.albums.fragment.ItemsFragment;
 import com.pelridex.albums.holders.ImageHolder;
@@ -190,6 +191,7 @@ public class CardActionsTest {
         shadowOf(main).clickMenuItem(R.id.action_favorites);
         settle();
         ItemsFragment favourites = shown(main);
+        assertEquals(1, ((CatModel) favourites.items.get(1)).images_count);
         row(favourites.recyclerView, 1).itemView.performClick();
         settle();
         ItemsFragment favouriteImages = shown(main);
@@ -198,6 +200,8 @@ public class CardActionsTest {
         assertTrue(images(favouriteImages).isEmpty());
         assertEquals(0, favouriteImages.recyclerView.getAdapter().getItemCount());
         assertTrue(AlbumStore.getFavoriteLinksPage(catId, "0", "20").isEmpty());
+        // the favourite categories below are refreshed (ACTION_UPDATE_FAV_LIST_ITEM)
+        assertEquals(0, ((CatModel) favourites.items.get(1)).images_count);
     }
 
     @Test

@@ -1390,7 +1390,7 @@ public class ItemsFragment extends Fragment implements ItemClickListener, LoadMo
                         if (isActivityAlive()) {
                             FragmentTransaction transaction = getActivity()
                                     .getSupportFragmentManager().beginTransaction();
-                            transaction.replace(R.id.container, fragment, AppPrefs.nextFragmentTag());
+                            transaction.add(R.id.container, fragment, AppPrefs.nextFragmentTag());
                             transaction.addToBackStack(null);
                             transaction.commit();
                         }
@@ -1492,7 +1492,7 @@ public class ItemsFragment extends Fragment implements ItemClickListener, LoadMo
                     if (isActivityAlive()) {
                         FragmentTransaction transaction = getActivity()
                                 .getSupportFragmentManager().beginTransaction();
-                        transaction.replace(R.id.container, fragment, AppPrefs.nextFragmentTag());
+                        transaction.add(R.id.container, fragment, AppPrefs.nextFragmentTag());
                         transaction.addToBackStack(null);
                         transaction.commit();
                     }
@@ -1791,7 +1791,7 @@ public class ItemsFragment extends Fragment implements ItemClickListener, LoadMo
                     analytics.logEvent(FirebaseAnalytics.Event.VIEW_ITEM, params);
                     FragmentTransaction transaction = getActivity()
                             .getSupportFragmentManager().beginTransaction();
-                    transaction.replace(R.id.container, fragment, AppPrefs.nextFragmentTag());
+                    transaction.add(R.id.container, fragment, AppPrefs.nextFragmentTag());
                     transaction.addToBackStack(null);
                     transaction.commit();
                 }
