@@ -105,7 +105,7 @@ public class ContentFileParser {
                     try {
 
                         if(packdir.getName().equals(packname)) {
-                            return readStickerPack(new JsonReader(new InputStreamReader(new FileInputStream(new File(packdir, "contents.json")))));
+                            return readStickerPacks(new JsonReader(new InputStreamReader(new FileInputStream(new File(packdir, "contents.json"))))).get(0);
                         }
                     } catch (IOException e) {
                         e.printStackTrace();
