@@ -347,7 +347,7 @@ public class StickersFragment extends Fragment implements ItemClickListener, Loa
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-
+        setHasOptionsMenu(true);
 
         if (getArguments() != null) {
 
@@ -746,7 +746,7 @@ public class StickersFragment extends Fragment implements ItemClickListener, Loa
                                         Intent mIntent = new Intent(getContext(), StickerPackDetailsActivity.class);
                                         mIntent.putExtra("show_up_button", true);
                                         mIntent.putExtra("sticker_pack_id", model.identifier);
-                                        startActivity(mIntent);
+                                        startActivityForResult(mIntent, 200);
                                         break;
                                 }
                                 break;

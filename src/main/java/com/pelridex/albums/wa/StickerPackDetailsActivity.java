@@ -1,5 +1,6 @@
 package com.pelridex.albums.wa;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.text.format.Formatter;
 import android.view.View;
@@ -32,6 +33,8 @@ public class StickerPackDetailsActivity extends AddStickerPackActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_sticker_pack_details);
+        // Leaving without asking WhatsApp: the caller gets data, so it shows no "not added" message.
+        setResult(RESULT_CANCELED, new Intent());
         if (getSupportActionBar() != null) {
             getSupportActionBar().setDisplayHomeAsUpEnabled(getIntent().getBooleanExtra("show_up_button", false));
         }
