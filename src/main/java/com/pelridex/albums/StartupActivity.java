@@ -158,6 +158,10 @@ public class StartupActivity extends AppCompatActivity {
             startActivity(new Intent(this, SettingsActivity.class).putExtra("stype", 1));
         } else if (id == R.id.action_favorites) {
             showList(ItemsFragment.newInstance(7, ""));
+        } else if (id == R.id.action_my_stickers) {
+            StickersFragment stickers = StickersFragment.newInstance("");
+            stickers.getArguments().putInt(Constants.PrefKeys.listType, 8);
+            showList(stickers);
         } else if (id == R.id.action_gifs) {
             showList(ItemsFragment.newInstance(5, ""));
         } else if (id == R.id.action_update) {

@@ -18,11 +18,13 @@ import com.pelridex.albums.data.BlankModel;
 import com.pelridex.albums.data.LoadMoreModel;
 import com.pelridex.albums.data.NativeAdsModel;
 import com.pelridex.albums.data.RecyclerItem;
+import com.pelridex.albums.data.StickerPack;
 import com.pelridex.albums.data.StickersPackModel;
 import com.pelridex.albums.data.SupportUsModel;
 import com.pelridex.albums.data.TitleModel;
 import com.pelridex.albums.holders.BaseViewHolder;
 import com.pelridex.albums.holders.NativeAdViewHolder;
+import com.pelridex.albums.holders.PersonalPackViewHolder;
 import com.pelridex.albums.holders.ProgressHolder;
 import com.pelridex.albums.holders.StickerPackViewHolder;
 import com.pelridex.albums.holders.SupportCardViewHolder;
@@ -71,10 +73,12 @@ public final class HomeListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
      */
     @Override
     public final int getItemViewType(int position) {
-        // 14 = load more (also the fallback), 20 = sticker pack, 9 = support, 15 = title, 11 = blank, 2 = ad
+        // 14 = load more (also the fallback), 20 = sticker pack, 21 = personal pack, 9 = support, 15 = title, 11 = blank, 2 = ad
         int viewType = 14;
         if (items.get(position) instanceof StickersPackModel) {
             viewType = 20;
+        } else if (items.get(position) instanceof StickerPack) {
+            viewType = 21;
         } else if (items.get(position) instanceof SupportUsModel) {
             viewType = 9;
         } else if (items.get(position) instanceof TitleModel) {
@@ -99,6 +103,10 @@ public final class HomeListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             case 20:
                 itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.sticker_packs_list_item2, parent, false);
                 viewHolder = new StickerPackViewHolder(itemView, clickListener);
+                break;
+            case 21:
+                itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.personal_pack_item, parent, false);
+                viewHolder = new PersonalPackViewHolder(itemView, clickListener);
                 break;
             case 15:
                 itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.title_item, parent, false);
@@ -225,6 +233,9 @@ public final class HomeListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                         }
 
                     holder.updateStatus();
+                    break;
+                case 21:
+                    ((PersonalPackViewHolder) vh).bind((StickerPack) items.get(position));
                     break;
                 case 19:
                     break;
