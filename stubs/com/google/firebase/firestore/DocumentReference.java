@@ -1,5 +1,5 @@
 // Stand-in for Firestore's DocumentReference (see FirebaseFirestore): names one document and reads,
-// overwrites or updates it in the in-memory store.
+// overwrites, updates or deletes it in the in-memory store, and names the collections under it.
 package com.google.firebase.firestore;
 
 import com.google.android.gms.tasks.Task;
@@ -23,6 +23,11 @@ public class DocumentReference {
         return id;
     }
 
+    /** A collection under this document. */
+    public CollectionReference collection(String collectionPath) {
+        return new CollectionReference(firestore, path() + "/" + collectionPath);
+    }
+
     public Task<DocumentSnapshot> get() {
         return Tasks.call(this::read);
     }
@@ -31,6 +36,14 @@ public class DocumentReference {
     public Task<Void> set(Map<String, Object> data) {
         return firestore.<Void>runTransaction(transaction -> {
             transaction.set(this, data);
+            return null;
+        });
+    }
+
+    /** Removes the document; removing one that does not exist succeeds too. */
+    public Task<Void> delete() {
+        return Tasks.call(() -> {
+            firestore.documents(collectionPath).remove(id);
             return null;
         });
     }

@@ -1,6 +1,9 @@
 package com.pelridex.albums;
 
+import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
@@ -8,18 +11,43 @@ import android.view.MenuItem;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.graphics.drawable.DrawableCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.google.firebase.firestore.CollectionReference;
+import com.google.firebase.firestore.FirebaseFirestore;
+import com.pelridex.albums.data.CommentModel;
 import com.pelridex.albums.fragment.ItemsFragment;
 import com.pelridex.albums.fragment.ProfileFragment;
 import com.pelridex.albums.util.AppPrefs;
 
 /**
  * Comments of one image (extra "id"): the comment list (ItemsFragment type 12) with the banner;
- * its profile_item opens the commenter profile in the list's place.
+ * its profile_item opens the commenter profile in the list's place. A comment reported in the
+ * list is filed in Reports (under the comment's id, with the reporter's UID); a deleted one is
+ * removed from the image's comments.
  */
 public class CommentsActivity extends AppCompatActivity {
 
     String imageId;
+
+    final BroadcastReceiver receiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            CommentModel comment = intent.getBundleExtra("item").getParcelable("item");
+            if ("ACTION_REPORT_COMMENT".equals(intent.getAction())) {
+                FirebaseFirestore.getInstance().collection("Reports").document(comment.item_id).set(comment.getData());
+            } else {
+                commentsOf(comment.image_id).document(comment.item_id).delete();
+            }
+        }
+    };
+
+    /**
+     * The comments of one image: Items/{image id}/Comments.
+     */
+    public static CollectionReference commentsOf(String imageId) {
+        return FirebaseFirestore.getInstance().collection("Items").document(imageId).collection("Comments");
+    }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -32,6 +60,15 @@ public class CommentsActivity extends AppCompatActivity {
         if (savedInstanceState == null) {
             showComments();
         }
+        IntentFilter filter = new IntentFilter("ACTION_REPORT_COMMENT");
+        filter.addAction("ACTION_DELETE_COMMENT");
+        LocalBroadcastManager.getInstance(this).registerReceiver(receiver, filter);
+    }
+
+    @Override
+    protected void onDestroy() {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
+        super.onDestroy();
     }
 
     private void showComments() {

@@ -1,7 +1,6 @@
 package com.pelridex.albums.data;
 
 import com.pelridex.albums.util.AppPrefs;
-import com.pelridex.albums.util.Constants;
 
 import java.util.List;
 
@@ -15,8 +14,8 @@ public class UserModel implements RecyclerItem {
     public String user_id = "";
 
     public UserModel() {
-        this.user_name = AppPrefs.getString2(Constants.PrefKeys.userName, "");
-        this.user_logo = AppPrefs.getString2(Constants.PrefKeys.userLogo, "");
+        this.user_name = AppPrefs.getString2("profile_name", "");
+        this.user_logo = AppPrefs.getString2("profile_logo", "");
     }
 
     @Override

@@ -56,6 +56,7 @@ import com.pelridex.albums.adapter.FeedAdapter;
 import com.pelridex.albums.ads.InterstitialAdManager;
 import com.pelridex.albums.ads.NativeAdsLoader;
 import com.pelridex.albums.data.CatModel;
+import com.pelridex.albums.data.CommentHelpModel;
 import com.pelridex.albums.data.CommentModel;
 import com.pelridex.albums.data.ExtraCatModel;
 import com.pelridex.albums.data.GifModel;
@@ -79,6 +80,7 @@ import com.pelridex.albums.util.AppLogger;
 import com.pelridex.albums.util.AppPrefs;
 import com.pelridex.albums.util.Constants;
 import com.pelridex.albums.util.ImageHelper;
+import com.pelridex.albums.util.ProfilePrefs;
 import com.pelridex.albums.util.ToastUtil;
 
 import java.io.File;
@@ -798,8 +800,8 @@ public class ItemsFragment extends Fragment implements ItemClickListener, LoadMo
     }
 
     /**
-     * Only handles the offline case; otherwise it builds an empty local list and hides the
-     * indicator, adding no rows.
+     * The user's own row and the help note, then the image's comments, newest first; offline it
+     * only shows the no-internet text.
      */
     private void loadComments() {
         if (!AppPrefs.isNetworkAvailable()) {
@@ -807,7 +809,24 @@ public class ItemsFragment extends Fragment implements ItemClickListener, LoadMo
             showEmptyText(getSafeString(R.string.no_internet));
             return;
         }
-        List<RecyclerItem> items = new ArrayList<>();
+        final List<RecyclerItem> items = new ArrayList<>();
+        items.add(new UserModel());
+        items.add(new CommentHelpModel());
+        CommentsActivity.commentsOf(categoryId).orderBy("create_date", Query.Direction.DESCENDING).get()
+                .addOnSuccessListener(new OnSuccessListener<QuerySnapshot>() {
+                    @Override
+                    public final void onSuccess(QuerySnapshot snapshots) {
+                        for (DocumentSnapshot doc : snapshots.getDocuments()) {
+                            CommentModel comment = new CommentModel();
+                            comment.setData(doc.getData());
+                            comment.item_id = doc.getId();
+                            comment.image_id = categoryId;
+                            comment.isMine = ProfilePrefs.isProfileSet() && ProfilePrefs.getProfileId().equals(comment.user_id);
+                            items.add(comment);
+                        }
+                        setItems(items);
+                    }
+                });
         hideLoadingIndicator();
     }
 
