@@ -31,7 +31,13 @@ public final class ProfilePrefs {
         return AppPrefs.getString2("profile_id", "");
     }
 
+    /**
+     * A changed name also records the time, which starts the wait before the next name change.
+     */
     public static void setProfileName(String name) {
+        if (!name.equals(getProfileName())) {
+            AppPrefs.putLong("last_username_update", System.currentTimeMillis());
+        }
         AppPrefs.putString("profile_name", name);
     }
 
