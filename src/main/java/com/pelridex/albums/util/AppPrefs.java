@@ -143,13 +143,14 @@ public final class AppPrefs {
     }
 
     /**
-     * A missing key defaults to three days ahead, so an unset key is not expired. A key is expired
-     * once its stored time is at or before now.
+     * A missing key is set to three days ahead on its first check, so an unset key expires three
+     * days later. A key is expired once its stored time is at or before now.
      */
     public static boolean isExpired(String key) {
         Calendar now = Calendar.getInstance();
         now.add(Calendar.DATE, 3);
         long pastDate = getLong2(key, now.getTimeInMillis());
+        putLong(key, pastDate);
         Calendar currentDate = Calendar.getInstance();
         long diff = pastDate - currentDate.getTimeInMillis();
         // Whole minutes are taken before the float division, so the day count is rounded to the
