@@ -5,13 +5,15 @@ import androidx.work.Configuration;
 import androidx.work.impl.WorkManagerImpl;
 import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
 
+import com.google.firebase.firestore.FirebaseFirestore;
+
 import java.lang.reflect.Field;
 import java.util.Map;
 
 /**
  * The app as the tests start it (robolectric.properties): each test is a new process on a device,
  * but in one JVM the statics of WorkManager and FileProvider would still hold the previous test's
- * app, so they start anew here.
+ * app, so they start anew here; and each test starts with an empty Firestore stand-in.
  */
 public class TestUILApplication extends UILApplication {
     @Override
@@ -27,5 +29,6 @@ public class TestUILApplication extends UILApplication {
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
+        FirebaseFirestore.clearStore();
     }
 }
