@@ -159,8 +159,8 @@ public class CommentsTest {
         assertEquals(activity.getString(R.string.item_report_sent), ShadowToast.getTextOfLatestToast());
         assertEquals(4, list.getAdapter().getItemCount());
         DocumentSnapshot report = result(FirebaseFirestore.getInstance().collection("Reports").document("c1").get());
-        assertEquals("Lovely picture", report.getString("item_text"));
-        assertEquals("sami", report.getString("user_id"));
+        assertEquals("Lovely picture", report.get("item_text"));
+        assertEquals("sami", report.get("user_id"));
         assertTrue(result(comments(imageId).document("c1").get()).exists());
 
         // The user's own comment is deleted for everyone.

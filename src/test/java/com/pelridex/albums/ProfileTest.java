@@ -121,7 +121,7 @@ public class ProfileTest {
         // the first save adds the profile, and the list shows it above the comments
         save(comments, "Layla");
         DocumentSnapshot profile = onlyProfile();
-        assertEquals("Layla", profile.getString("USER_NAME"));
+        assertEquals("Layla", profile.get("USER_NAME"));
         assertEquals(profile.getId(), AppPrefs.getString2("profile_id", ""));
         Launcher.waitFor(() -> list(comments) != null && list(comments).getAdapter().getItemCount() == 2);
         assertEquals("Layla", text(row(list(comments), 0), R.id.user_name));
@@ -136,14 +136,14 @@ public class ProfileTest {
         String logo = AppPrefs.getString2("profile_logo", "");
         assertTrue(new File(Uri.parse(logo).getPath()).getPath().contains("firebase-storage/profiles/"));
         assertTrue(new File(Uri.parse(logo).getPath()).isFile());
-        assertEquals(logo, onlyProfile().getString("USER_LOGO"));
+        assertEquals(logo, onlyProfile().get("USER_LOGO"));
 
         // saving again overwrites the same profile
         assertTrue(comments.findViewById(R.id.ok_btn).isEnabled());
         comments.findViewById(R.id.ok_btn).performClick();
         ShadowLooper.idleMainLooper();
         assertEquals(profile.getId(), onlyProfile().getId());
-        assertEquals(logo, onlyProfile().getString("USER_LOGO"));
+        assertEquals(logo, onlyProfile().get("USER_LOGO"));
     }
 
     @Test
