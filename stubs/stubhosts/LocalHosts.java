@@ -39,6 +39,7 @@ public final class LocalHosts {
 
     /** API handlers by host: given the request path and query, they answer with a body or null (404). */
     static final Map<String, Function<URI, byte[]>> HANDLERS = new HashMap<>();
+    static { FlickrHost.register(); }
 
     private LocalHosts() {
     }

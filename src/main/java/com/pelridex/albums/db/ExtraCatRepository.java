@@ -20,7 +20,7 @@ public final class ExtraCatRepository {
         @SafeVarargs
         @Override
         protected final Void doInBackground(List<ExtraCatModel>... lists) {
-            dao.clearImages();
+            dao.clearExtraCats();
             for (ExtraCatModel cat : lists[0]) {
                 dao.insertExtraCat(cat);
             }

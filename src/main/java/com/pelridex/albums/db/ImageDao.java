@@ -21,8 +21,6 @@ public interface ImageDao {
      */
     Integer maxImageId();
 
-    void clearImages();
-
     void clearExtraCats();
 
     void clearCats();

@@ -251,19 +251,6 @@ public final class ImageDaoImpl implements ImageDao {
     }
 
     @Override
-    public final void clearImages() {
-        SupportSQLiteStatement acquire = this.__preparedStmtOfClearImages.acquire();
-        this.__db.beginTransaction();
-        try {
-            acquire.executeUpdateDelete();
-            this.__db.setTransactionSuccessful();
-        } finally {
-            this.__db.endTransaction();
-            this.__preparedStmtOfClearImages.release(acquire);
-        }
-    }
-
-    @Override
     public final void clearExtraCats() {
         // The statement is borrowed from the shared one and returned in finally so it can be
         // reused even if the delete fails.

@@ -1,0 +1,76 @@
+package com.pelridex.albums;
+
+import android.app.Application;
+import android.app.PendingIntent;
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.net.ConnectivityManager;
+
+import androidx.work.WorkManager;
+import androidx.work.impl.WorkManagerImpl;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowConnectivityManager;
+
+import java.lang.reflect.Field;
+import java.util.Set;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+/** J04: the network watcher services. */
+@RunWith(RobolectricTestRunner.class)
+public class NetServicesTest {
+
+    /**
+     * Robolectric only records startService: this runs each started service of the app, found
+     * through the manifest, as the system would.
+     */
+    static void runStartedServices() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            ResolveInfo info = app.getPackageManager().resolveService(intent, 0);
+            if (info != null && info.serviceInfo.name.startsWith("com.pelridex.albums.")) {
+                Class<? extends Service> type = Class.forName(info.serviceInfo.name).asSubclass(Service.class);
+                Robolectric.buildService(type, intent).create().startCommand(0, 1);
+            }
+        }
+    }
+
+    /**
+     * A new process's WorkManager: Robolectric keeps static fields from one test to the next, and the
+     * kept WorkManager would run the first run's workers against an earlier test's application.
+     */
+    static void freshWorkManager() throws Exception {
+        for (String name : new String[]{"sDefaultInstance", "sDelegatedInstance"}) {
+            Field field = WorkManagerImpl.class.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, null);
+        }
+        WorkManager.getInstance(RuntimeEnvironment.getApplication());
+    }
+
+    @Test
+    public void aNetworkThatAppearsOpensTheMainScreen() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        ShadowConnectivityManager connectivity = shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE));
+        app.startService(new Intent(app, AppNetService.class));
+        app.startService(new Intent(app, AppUpdateService.class));
+        runStartedServices();
+
+        Set<PendingIntent> watchers = connectivity.getNetworkCallbackPendingIntents();
+        assertEquals(1, watchers.size());
+        assertNull(shadowOf(app).getNextStartedActivity());
+        // a network appears: the system sends the registered intent
+        watchers.iterator().next().send();
+        assertEquals(StartupActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+    }
+}
