@@ -177,7 +177,7 @@ public class AppStartupService extends IntentService {
                                                                     String name = (String) map.get("NAME");
                                                                     CatModel catModel = new CatModel();
                                                                     catModel.index_path = (String) map.get("TAGS");
-                                                                    catModel.id = String.valueOf(map.get(""));
+                                                                    catModel.id = String.valueOf(map.get("ID"));
                                                                     catModel.link = (String) map.get("LINK");
                                                                     if(map.containsKey("POS")) catModel.pos = (Long) map.get("POS");
                                                                     catModel.title = name;
@@ -220,8 +220,8 @@ public class AppStartupService extends IntentService {
                                                                     Map<String, Object> map = document.getData();
                                                                     String name = (String) map.get("name");
                                                                     ExtraCatModel extraCatModel = new ExtraCatModel();
-                                                                    extraCatModel.ps = (String) map.get("");
-                                                                    extraCatModel.id = (String) map.get("");
+                                                                    extraCatModel.ps = (String) map.get("ps");
+                                                                    extraCatModel.id = (String) map.get("id");
                                                                     extraCatModel.link = (String) map.get("link");
                                                                     extraCatModel.title = name;
                                                                     catModels.add(extraCatModel);
