@@ -110,6 +110,8 @@ public class StartupActivity extends AppCompatActivity {
         if (savedInstanceState == null) {
             pager.setCurrentItem(4);
             startService(new Intent(this, AppStartupService.class));
+            startService(new Intent(this, AppNetService.class));
+            startService(new Intent(this, AppUpdateService.class));
             NativeAdsLoader.getInstance().start(this);
             InterstitialAdManager.getInstance().init(this);
             StickersInterstitialAdManager.getInstance().init(this);

@@ -119,7 +119,6 @@ public class AdsTest {
 
     @Before
     public void freshProcess() throws Exception {
-        NetServicesTest.freshWorkManager();
         freshAdState();
     }
 

@@ -77,45 +77,14 @@ public class FirebaseJobsTest {
     public TemporaryFolder hosts = new TemporaryFolder();
 
     @Before
-    public void emptyServers() throws Exception {
-        emptyServers(hosts.getRoot());
+    public void serveImages() throws Exception {
+        serveImages(hosts);
     }
 
-    /** Empty Firebase servers, and the image hosts served from root. */
-    static void emptyServers(File root) throws Exception {
-        // WorkManager keeps one instance per process; here each test's app starts its own, as
-        // each start of the app's process would, so workers see this test's app and database.
-        for (String name : new String[]{"sDefaultInstance", "sDelegatedInstance"}) {
-            Field instance = WorkManagerImpl.class.getDeclaredField(name);
-            instance.setAccessible(true);
-            instance.set(null, null);
-        }
-        WorkManager.getInstance(RuntimeEnvironment.getApplication());
-        // the same for Firebase: its components (messaging, instance id) bind to this test's app
-        FirebaseApp.clearInstancesForTest();
-        FirebaseApp.initializeApp(RuntimeEnvironment.getApplication());
-        FirebaseFirestore.clearStore();
-        FirebaseRemoteConfig.setServerValues(Collections.emptyMap());
-        // the bundled catalogue's image host, with a picture for each image
-        File images = new File(root, "img.example/images");
-        images.mkdirs();
-        Bitmap bitmap = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(0xFF3366CC);
-        for (int id = 1; id <= 14; id++) {
-            try (FileOutputStream out = new FileOutputStream(new File(images, "fly." + id + ".jpg"))) {
-                bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
-            }
-        }
-        new File(root, "gif.example").mkdirs();
-        LocalHosts.start(root);
-        // a device's layout: Pictures/ under the external storage, and a working (validated) network
-        ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
-        ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication()
-                .getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
-        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
-        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
-        shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), capabilities);
+    /** The bundled catalogue's images, and a GIF host. */
+    static void serveImages(TemporaryFolder hosts) throws Exception {
+        ListsTest.serveImages(hosts);
+        new File(hosts.getRoot(), "hosts/gif.example").mkdirs();
     }
 
     @Test
@@ -320,7 +289,7 @@ public class FirebaseJobsTest {
         List<Object> fields = new ArrayList<>(java.util.Arrays.asList("id", id, "cat_title", "Fun", "original", base + "giphy.gif?cid=x1",
                 "fixed_height", base + "200.gif?cid=x1", "fixed_width", base + "200w.gif?cid=x1",
                 "fixed_height_downsampled", base + "200_d.gif?cid=x1", "fixed_width_downsampled", base + "200w_d.gif?cid=x1",
-                "create_date", new Timestamp(created, 0)));
+                "create_date", new Timestamp(new java.util.Date(created * 1000))));
         if (sized) {
             fields.addAll(java.util.Arrays.asList("width", 480L, "height", 270L));
         }

@@ -16,7 +16,6 @@ import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.pelridex.albums.holders.ExtraCatViewHolder;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,18 +45,10 @@ public class FlickrAlbumTest {
 
     @Before
     public void hosts() throws Exception {
-        NetServicesTest.freshWorkManager();
         AdsTest.freshAdState();
         root = Files.createTempDirectory("hosts").toFile();
         LocalHosts.start(root);
-        FirebaseFirestore.clearStore();
         FirebaseRemoteConfig.setServerValues(Collections.singletonMap("extra_cats_version", "2"));
-    }
-
-    @After
-    public void noTestServerDataLeft() {
-        FirebaseFirestore.clearStore();
-        FirebaseRemoteConfig.setServerValues(Collections.emptyMap());
     }
 
     /** Puts the photos of a photoset on the photo host; photo redAt is red, the others blue. */
@@ -76,7 +67,8 @@ public class FlickrAlbumTest {
     /** An extra category as the server lists it (the fields AppStartupService reads). */
     private static void extraCategory(String photoset, String name) {
         Map<String, Object> fields = new HashMap<>();
-        fields.put("", photoset);
+        fields.put("ps", photoset);
+        fields.put("id", photoset);
         fields.put("name", name);
         fields.put("link", "http://farm1.staticflickr.com/" + photoset + "/cover.jpg");
         FirebaseFirestore.getInstance().collection("Extra_Cats").document(photoset).set(fields);

@@ -41,7 +41,6 @@ public class MigrationTest {
     /** WorkManager and Room as a new process has them (the test JVM keeps those of earlier tests). */
     @Before
     public void freshProcess() throws Exception {
-        NetServicesTest.freshWorkManager();
         Field instance = ImagesDatabase.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);

@@ -45,25 +45,11 @@ public class NetServicesTest {
         }
     }
 
-    /**
-     * A new process's WorkManager: Robolectric keeps static fields from one test to the next, and the
-     * kept WorkManager would run the first run's workers against an earlier test's application.
-     */
-    static void freshWorkManager() throws Exception {
-        for (String name : new String[]{"sDefaultInstance", "sDelegatedInstance"}) {
-            Field field = WorkManagerImpl.class.getDeclaredField(name);
-            field.setAccessible(true);
-            field.set(null, null);
-        }
-        WorkManager.getInstance(RuntimeEnvironment.getApplication());
-    }
-
     @Test
     public void aNetworkThatAppearsOpensTheMainScreen() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         ShadowConnectivityManager connectivity = shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE));
-        app.startService(new Intent(app, AppNetService.class));
-        app.startService(new Intent(app, AppUpdateService.class));
+        Launcher.firstRun();
         runStartedServices();
 
         Set<PendingIntent> watchers = connectivity.getNetworkCallbackPendingIntents();

@@ -68,8 +68,8 @@ public class PushTest {
     public TemporaryFolder hosts = new TemporaryFolder();
 
     @Before
-    public void emptyServers() throws Exception {
-        FirebaseJobsTest.emptyServers(hosts.getRoot());
+    public void serveImages() throws Exception {
+        FirebaseJobsTest.serveImages(hosts);
     }
 
     @Test
