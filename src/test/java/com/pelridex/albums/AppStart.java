@@ -7,6 +7,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -23,6 +24,11 @@ public class AppStart {
     @Test
     public void start() throws Exception {
         Activity activity = Launcher.start();
+        // lets the screen's background work (the first run's workers) come in
+        for (int i = 0; i < 100; i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(20);
+        }
         List<String> texts = new ArrayList<>();
         Launcher.visibleTexts(activity.getWindow().getDecorView(), texts);
         System.out.println("Screen: " + activity.getClass().getSimpleName());
