@@ -41,7 +41,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -165,12 +164,6 @@ public class AdsTest {
         assertTrue(condition.call());
     }
 
-    private static List<String> texts(View view) {
-        List<String> texts = new ArrayList<>();
-        Launcher.visibleTexts(view, texts);
-        return texts;
-    }
-
     @Test
     public void everyFifthClickShowsANativeAdScreenAndThenTheClickGoesOn() throws Exception {
         serverConfig("native_status", "1");
@@ -185,7 +178,7 @@ public class AdsTest {
         RecyclerView feed = feed(main);
         RecyclerView.ViewHolder adRow = feed.findViewHolderForAdapterPosition(4);
         assertTrue(adRow instanceof NativeAdViewHolder);
-        assertTrue(texts(adRow.itemView).contains("About Ad one"));
+        assertTrue(Launcher.texts(adRow.itemView).contains("About Ad one"));
 
         View comments = feed.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.btn_comment);
         comments.performClick();
@@ -193,7 +186,7 @@ public class AdsTest {
         assertEquals(NativeAdActivity.class.getName(), nextStarted(main));
         assertNull(nextStarted(main));
         NativeAdActivity adScreen = Robolectric.buildActivity(NativeAdActivity.class, new Intent(main, NativeAdActivity.class)).setup().get();
-        assertTrue(texts(adScreen.getWindow().getDecorView()).contains("About Ad two"));
+        assertTrue(Launcher.texts(adScreen.getWindow().getDecorView()).contains("About Ad two"));
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
         adScreen.findViewById(R.id.skip_ad).performClick();
         assertEquals(123, shadowOf(adScreen).getResultCode());

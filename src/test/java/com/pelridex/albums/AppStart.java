@@ -10,7 +10,6 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -29,8 +28,7 @@ public class AppStart {
             ShadowLooper.idleMainLooper();
             Thread.sleep(20);
         }
-        List<String> texts = new ArrayList<>();
-        Launcher.visibleTexts(activity.getWindow().getDecorView(), texts);
+        List<String> texts = Launcher.texts(activity.getWindow().getDecorView());
         System.out.println("Screen: " + activity.getClass().getSimpleName());
         for (String text : texts) {
             System.out.println("  " + text);

@@ -15,6 +15,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
@@ -80,6 +81,13 @@ public final class Launcher {
             ShadowLooper.idleMainLooper();
             Thread.sleep(20);
         }
+    }
+
+    /** The texts of the visible text views under the given view. */
+    public static List<String> texts(View view) {
+        List<String> out = new ArrayList<>();
+        visibleTexts(view, out);
+        return out;
     }
 
     /** Collects the texts of the visible text views under the given view. */

@@ -43,7 +43,6 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -80,7 +79,7 @@ public class StickersTest {
         View tab = openStickerTab(main);
         RecyclerView list = tab.findViewById(R.id.items_list);
         settle(() -> list.getAdapter().getItemCount() == 7);
-        List<String> texts = texts(tab);
+        List<String> texts = Launcher.texts(tab);
         assertEquals("Stickers", texts.get(0));
         assertTrue(texts.containsAll(List.of("Browse 1", "Browse 2", "Browse 3")));
         assertFalse(texts.contains("Other 1"));
@@ -95,14 +94,14 @@ public class StickersTest {
         list.scrollToPosition(6);
         settle(() -> list.getAdapter().getItemCount() == 9);
         list.scrollToPosition(7);
-        settle(() -> texts(tab).contains("Browse 7"));
+        settle(() -> Launcher.texts(tab).contains("Browse 7"));
 
         // a pack new on the server shows after pulling the list down
         serverPack(root, "i", "browse0", "Browse 0", 3);
         list.scrollToPosition(0);
         settle(() -> true, 500);
         pullDown(tab.findViewById(R.id.swipeContainer));
-        settle(() -> texts(tab).contains("Browse 0"));
+        settle(() -> Launcher.texts(tab).contains("Browse 0"));
         assertEquals(7, list.getAdapter().getItemCount());
     }
 
@@ -138,7 +137,7 @@ public class StickersTest {
         assertArrayEquals(served, unpacked);
         assertEquals(0, main.getCacheDir().list((dir, name) -> name.startsWith("pack")).length);
         Activity screen = Robolectric.buildActivity(StickerPackDetailsActivity.class, details).setup().get();
-        assertTrue(texts(screen.getWindow().getDecorView()).containsAll(List.of("Get 1", "Studio get1")));
+        assertTrue(Launcher.texts(screen.getWindow().getDecorView()).containsAll(List.of("Get 1", "Studio get1")));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.add_to_whatsapp).getVisibility());
 
         // downloaded now: the button opens the details at once
@@ -209,7 +208,7 @@ public class StickersTest {
         shadowOf(screen).receiveResult(request.intent, Activity.RESULT_CANCELED,
                 new Intent().putExtra("validation_error", "tray image too large"));
         ShadowLooper.idleMainLooper();
-        assertTrue(texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("tray image too large"));
+        assertTrue(Launcher.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("tray image too large"));
         shadowOf(screen).receiveResult(request.intent, Activity.RESULT_CANCELED, null);
         ShadowLooper.idleMainLooper();
         assertTrue(screen.getSupportFragmentManager().findFragmentByTag("sticker_pack_not_added")
@@ -255,7 +254,7 @@ public class StickersTest {
         maker.findViewById(R.id.save_pack).performClick();
         assertTrue(maker.isFinishing());
         settle(() -> list.getAdapter().getItemCount() == 1);
-        assertTrue(texts(mine).containsAll(List.of("Mine", "3")));
+        assertTrue(Launcher.texts(mine).containsAll(List.of("Mine", "3")));
         File[] packs = new File(main.getFilesDir(), "stickerpacks").listFiles();
         assertEquals(1, packs.length);
         assertTrue(packs[0].getName().startsWith("p_"));
@@ -267,7 +266,7 @@ public class StickersTest {
         assertEquals("Mine", ((EditText) maker.findViewById(R.id.pack_name_input)).getText().toString());
         pick(maker, 3, new File(pictures, "4.png"));
         maker.findViewById(R.id.save_pack).performClick();
-        settle(() -> texts(mine).contains("4"));
+        settle(() -> Launcher.texts(mine).contains("4"));
         assertEquals(6, packs[0].list().length);
 
         // view: the pack's details
@@ -341,12 +340,6 @@ public class StickersTest {
             ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
             Thread.sleep(10);
         }
-    }
-
-    static List<String> texts(View view) {
-        List<String> texts = new ArrayList<>();
-        Launcher.visibleTexts(view, texts);
-        return texts;
     }
 
     static void image(File file, int side, Bitmap.CompressFormat format) throws Exception {
