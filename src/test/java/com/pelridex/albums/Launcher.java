@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
@@ -29,6 +30,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Starts the app as the home screen would: the manifest's launcher activity, then each activity it starts. */
 public final class Launcher {
+    /** The main screen that firstRun last returned, to take it through pause, stop and restart. */
+    static ActivityController<? extends Activity> mainScreen;
+
     private Launcher() {
     }
 
@@ -68,7 +72,8 @@ public final class Launcher {
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
         Intent next = shadowOf(setup).getNextStartedActivity();
         Class<? extends Activity> type = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
-        return Robolectric.buildActivity(type, next).setup().get();
+        mainScreen = Robolectric.buildActivity(type, next).setup();
+        return mainScreen.get();
     }
 
     /** Runs the main looper until the condition holds, while background work (WorkManager) goes on. */

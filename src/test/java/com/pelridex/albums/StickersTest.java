@@ -32,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
@@ -237,9 +238,14 @@ public class StickersTest {
         RecyclerView list = mine.findViewById(R.id.items_list);
         assertEquals(0, list.getAdapter().getItemCount());
 
+        // the maker covers the main screen, which is paused and stopped as on a device
+        ActivityController<?> below = Launcher.mainScreen;
         mine.findViewById(R.id.add_pack).performClick();
-        StickersMakerActivity maker = Robolectric.buildActivity(StickersMakerActivity.class,
-                shadowOf(main).getNextStartedActivity()).setup().get();
+        below.pause();
+        ActivityController<StickersMakerActivity> shown = Robolectric.buildActivity(StickersMakerActivity.class,
+                shadowOf(main).getNextStartedActivity()).setup();
+        below.stop();
+        StickersMakerActivity maker = shown.get();
         for (int i = 0; i < 4; i++) {
             pick(maker, i, new File(pictures, i + ".png"));
         }
@@ -253,6 +259,7 @@ public class StickersTest {
         ((EditText) maker.findViewById(R.id.pack_name_input)).setText("Mine");
         maker.findViewById(R.id.save_pack).performClick();
         assertTrue(maker.isFinishing());
+        closeOver(below, shown);
         settle(() -> list.getAdapter().getItemCount() == 1);
         assertTrue(Launcher.texts(mine).containsAll(List.of("Mine", "3")));
         File[] packs = new File(main.getFilesDir(), "stickerpacks").listFiles();
@@ -260,13 +267,19 @@ public class StickersTest {
         assertTrue(packs[0].getName().startsWith("p_"));
         assertEquals(5, packs[0].list().length);
 
-        // edit: one more picture
+        // edit: a new name and one more picture
         list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.edit_pack).performClick();
-        maker = Robolectric.buildActivity(StickersMakerActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
-        assertEquals("Mine", ((EditText) maker.findViewById(R.id.pack_name_input)).getText().toString());
+        below.pause();
+        shown = Robolectric.buildActivity(StickersMakerActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+        below.stop();
+        maker = shown.get();
+        EditText name = maker.findViewById(R.id.pack_name_input);
+        assertEquals("Mine", name.getText().toString());
+        name.setText("Mine at night");
         pick(maker, 3, new File(pictures, "4.png"));
         maker.findViewById(R.id.save_pack).performClick();
-        settle(() -> Launcher.texts(mine).contains("4"));
+        closeOver(below, shown);
+        settle(() -> Launcher.texts(mine).containsAll(List.of("Mine at night", "4")));
         assertEquals(6, packs[0].list().length);
 
         // view: the pack's details
@@ -280,6 +293,14 @@ public class StickersTest {
         ShadowLooper.idleMainLooper();
         assertFalse(packs[0].exists());
         assertEquals(0, list.getAdapter().getItemCount());
+    }
+
+    /** The closing maker pauses, the screen below restarts and resumes, then the maker stops and goes. */
+    static void closeOver(ActivityController<?> below, ActivityController<?> maker) {
+        maker.pause();
+        below.restart().resume();
+        maker.stop().destroy();
+        ShadowLooper.idleMainLooper();
     }
 
     /** Taps the maker's add tile at the position and answers the picker with a new picture. */

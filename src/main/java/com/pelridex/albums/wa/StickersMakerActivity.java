@@ -37,7 +37,8 @@ import java.util.List;
 /**
  * Builds or edits (extra "sticker_pack_id") a personal sticker pack: pictures from the gallery
  * become 512x512 webp stickers in files/stickerpacks/p_&lt;time&gt;/ with a contents.json that
- * ContentFileParser reads; the personal pack list is told with ACTION_NEW_STICKERS_ADDED.
+ * ContentFileParser reads; the personal pack list is told with ACTION_NEW_STICKERS_ADDED as the
+ * maker closes after a save (while the maker shows, the list is stopped and hears nothing).
  */
 public class StickersMakerActivity extends BaseActivity implements ItemClickListener {
 
@@ -53,6 +54,7 @@ public class StickersMakerActivity extends BaseActivity implements ItemClickList
     EditText nameInput;
     String identifier;
     int pickPosition = -1;
+    boolean saved;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -195,8 +197,16 @@ public class StickersMakerActivity extends BaseActivity implements ItemClickList
             e.printStackTrace();
             return;
         }
-        LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("ACTION_NEW_STICKERS_ADDED"));
+        saved = true;
         finish();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (saved) {
+            LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("ACTION_NEW_STICKERS_ADDED"));
+        }
+        super.onDestroy();
     }
 
     /**
