@@ -241,10 +241,7 @@ public class StickersTest {
         // the maker covers the main screen, which is paused and stopped as on a device
         ActivityController<?> below = Launcher.mainScreen;
         mine.findViewById(R.id.add_pack).performClick();
-        below.pause();
-        ActivityController<StickersMakerActivity> shown = Robolectric.buildActivity(StickersMakerActivity.class,
-                shadowOf(main).getNextStartedActivity()).setup();
-        below.stop();
+        ActivityController<StickersMakerActivity> shown = openOver(below, shadowOf(main).getNextStartedActivity());
         StickersMakerActivity maker = shown.get();
         for (int i = 0; i < 4; i++) {
             pick(maker, i, new File(pictures, i + ".png"));
@@ -269,9 +266,7 @@ public class StickersTest {
 
         // edit: a new name and one more picture
         list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.edit_pack).performClick();
-        below.pause();
-        shown = Robolectric.buildActivity(StickersMakerActivity.class, shadowOf(main).getNextStartedActivity()).setup();
-        below.stop();
+        shown = openOver(below, shadowOf(main).getNextStartedActivity());
         maker = shown.get();
         EditText name = maker.findViewById(R.id.pack_name_input);
         assertEquals("Mine", name.getText().toString());
@@ -293,6 +288,14 @@ public class StickersTest {
         ShadowLooper.idleMainLooper();
         assertFalse(packs[0].exists());
         assertEquals(0, list.getAdapter().getItemCount());
+    }
+
+    /** The maker opens over the screen below, which is paused and then stopped. */
+    static ActivityController<StickersMakerActivity> openOver(ActivityController<?> below, Intent intent) {
+        below.pause();
+        ActivityController<StickersMakerActivity> maker = Robolectric.buildActivity(StickersMakerActivity.class, intent).setup();
+        below.stop();
+        return maker;
     }
 
     /** The closing maker pauses, the screen below restarts and resumes, then the maker stops and goes. */
