@@ -2,6 +2,7 @@ package com.pelridex.albums;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -143,6 +144,19 @@ public class ListsTest {
         return images;
     }
 
+    /** Stores new images with the ids from..to in the category, all at the url. */
+    static void addImages(Context context, String catId, String url, int from, int to) {
+        List<ImageModel> more = new ArrayList<>();
+        for (int id = from; id <= to; id++) {
+            ImageModel image = new ImageModel();
+            image.id = String.valueOf(id);
+            image.url = url;
+            image.cat_id = catId;
+            more.add(image);
+        }
+        AlbumStore.insertNewLinks(more, context);
+    }
+
     static List<String> ids(List<ImageModel> images) {
         List<String> ids = new ArrayList<>();
         for (ImageModel image : images) {
@@ -219,15 +233,7 @@ public class ListsTest {
     @Test
     public void categoryOpensItsImagesInPagesOfTwentyUnderItsName() throws Exception {
         FragmentActivity main = (FragmentActivity) Launcher.firstRun();
-        List<ImageModel> more = new ArrayList<>();
-        for (int id = 101; id <= 122; id++) {
-            ImageModel image = new ImageModel();
-            image.id = String.valueOf(id);
-            image.url = "mq.cf.5";
-            image.cat_id = "2";
-            more.add(image);
-        }
-        AlbumStore.insertNewLinks(more, main);
+        addImages(main, "2", "mq.cf.5", 101, 122);
         ((ViewPager) main.findViewById(R.id.pager)).setCurrentItem(3);
         settle();
         ItemsFragment cats = shown(main);
@@ -287,15 +293,7 @@ public class ListsTest {
     public void randomOrderShowsTheUnseenImagesFirstAndStartsOverWhenAllAreSeen() throws Exception {
         Activity main = Launcher.firstRun();
         // the feed has shown (and marked seen) every image of categories 1-3
-        List<ImageModel> more = new ArrayList<>();
-        for (int id = 21; id <= 22; id++) {
-            ImageModel image = new ImageModel();
-            image.id = String.valueOf(id);
-            image.url = "mq.cf.1";
-            image.cat_id = "1";
-            more.add(image);
-        }
-        AlbumStore.insertNewLinks(more, main);
+        addImages(main, "1", "mq.cf.1", 21, 22);
         AppPrefs.putBoolean("SHOW_IMAGES_RANDOMLY", true);
         assertEquals(List.of("22", "21"), ids(AlbumStore.getLinksPage("1", "0", "20")));
         assertEquals(List.of("22", "21", "4", "3", "2", "1"), ids(AlbumStore.getLinksPage("1", "0", "20")));
