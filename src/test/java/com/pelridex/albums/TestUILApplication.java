@@ -8,6 +8,7 @@ import android.os.Environment;
 import androidx.core.content.FileProvider;
 import androidx.work.impl.WorkManagerImpl;
 
+import com.bumptech.glide.Glide;
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
@@ -23,7 +24,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The app as the tests start it (robolectric.properties). Each test is a new process on a device,
- * but in one JVM the per-process statics (WorkManager, FirebaseApp, FileProvider's roots)
+ * but in one JVM the per-process statics (WorkManager, Glide, FirebaseApp, FileProvider's roots)
  * would still hold an earlier test's app, so they start anew here; the Firebase stand-ins' servers
  * start empty. The device has Pictures/ under its external storage and a working network.
  */
@@ -36,6 +37,9 @@ public class TestUILApplication extends UILApplication {
                 instance.setAccessible(true);
                 instance.set(null, null);
             }
+            Field glide = Glide.class.getDeclaredField("glide");
+            glide.setAccessible(true);
+            glide.set(null, null);
             Field roots = FileProvider.class.getDeclaredField("sCache");
             roots.setAccessible(true);
             ((Map<?, ?>) roots.get(null)).clear();
