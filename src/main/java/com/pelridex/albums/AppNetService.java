@@ -21,7 +21,7 @@ public class AppNetService extends Service {
         ConnectivityManager manager = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
         NetworkRequest.Builder builder = new NetworkRequest.Builder();
         PendingIntent pendingIntent = PendingIntent.getActivity
-                (this,5001,new Intent(this, StartupActivity.class),PendingIntent.FLAG_UPDATE_CURRENT);
+                (this,5001,new Intent(this, StartupActivity.class),PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         manager.registerNetworkCallback(builder.build(),pendingIntent);
         return super.onStartCommand(intent, flags, startId);
     }

@@ -184,6 +184,12 @@ public class SetupActivity extends AppCompatActivity implements ItemClickListene
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        handler.removeCallbacks(pollRunnable);
+        super.onDestroy();
+    }
+
     Handler handler = new Handler();
     // Checks every second whether the background setup is ready
     Runnable pollRunnable = new Runnable() {

@@ -91,7 +91,8 @@ public class MigrationTest {
 
         migrate();
         assertFalse(app.getDatabasePath(AlbumsDbHelper.DB_NAME).exists());
-        Launcher.waitFor(() -> count("extra_cats") == 2);
+        // the extra categories are in before the old database goes and NEW_DATA_READY is sent
+        assertEquals(2, count("extra_cats"));
         assertEquals(cats.size(), count("cats"));
         assertEquals(images, count("images"));
     }

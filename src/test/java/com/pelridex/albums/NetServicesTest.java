@@ -23,6 +23,7 @@ import java.util.Set;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** J04: the network watcher services. */
@@ -55,6 +56,8 @@ public class NetServicesTest {
         Set<PendingIntent> watchers = connectivity.getNetworkCallbackPendingIntents();
         assertEquals(1, watchers.size());
         assertNull(shadowOf(app).getNextStartedActivity());
+        // Android 12 refuses a pending intent that doesn't say whether it may be changed
+        assertTrue(shadowOf(watchers.iterator().next()).isImmutable());
         // a network appears: the system sends the registered intent
         watchers.iterator().next().send();
         assertEquals(StartupActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());

@@ -88,6 +88,7 @@ public class PushTest {
         ShadowLooper.idleMainLooper();
         Notification message = shadowOf(notifications).getNotification(1);
         assertEquals("Hello", message.extras.getString(Notification.EXTRA_TITLE));
+        assertTrue(shadowOf(message.contentIntent).isImmutable());
         open(message.contentIntent);
         androidx.appcompat.app.AlertDialog shown = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("New albums this week", ((TextView) shown.findViewById(android.R.id.message)).getText().toString());
@@ -101,6 +102,7 @@ public class PushTest {
                 "action", "ACTION_SHOW_CATEGORY", "cat_id", "1"));
         Notification photos = shadowOf(notifications).getNotification(0);
         assertEquals("See the new flowers", photos.extras.getString(Notification.EXTRA_TEXT));
+        assertTrue(shadowOf(photos.contentIntent).isImmutable());
         AppCompatActivity main = (AppCompatActivity) open(photos.contentIntent);
         ShadowLooper.idleMainLooper();
         Fragment category = main.getSupportFragmentManager().findFragmentById(R.id.container);
@@ -153,6 +155,10 @@ public class PushTest {
         until(() -> updateWork().size() == 1);
 
         runScheduledJobs();
+        // the worker's result comes once the new images are stored, not as soon as it has started
+        until(() -> updateWork().get(0).getState().isFinished());
+        assertEquals(WorkInfo.State.SUCCEEDED, updateWork().get(0).getState());
+        assertEquals(1, links("16"));
         until(() -> shadowOf(notifications).getNotification(0) != null);
         Notification update = shadowOf(notifications).getNotification(0);
         assertEquals("New images", update.extras.getString(Notification.EXTRA_TITLE));

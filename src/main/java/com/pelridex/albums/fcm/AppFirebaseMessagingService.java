@@ -132,7 +132,7 @@ public class AppFirebaseMessagingService extends FirebaseMessagingService {
                             // replaces the extras of the previous pending intent instead of
                             // creating a new one.
                             PendingIntent pintent = PendingIntent.getActivity(
-                                    context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                                    context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
                             // On API 26 and above a channel must exist before posting, so it is
                             // created first; older versions take the compat path with a ringtone
@@ -177,7 +177,7 @@ public class AppFirebaseMessagingService extends FirebaseMessagingService {
 
                                     pMessageIntent = PendingIntent.getActivity(
                                             context, 1, messageIntent,
-                                            PendingIntent.FLAG_UPDATE_CURRENT);
+                                            PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
                                     nBuilder.addAction(new Notification.Action.Builder(
                                             Icon.createWithResource(context,
@@ -233,7 +233,7 @@ public class AppFirebaseMessagingService extends FirebaseMessagingService {
 
                                     pMessageIntent = PendingIntent.getActivity(
                                             context, 1, messageIntent,
-                                            PendingIntent.FLAG_UPDATE_CURRENT);
+                                            PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
                                     notifyBuilder.addAction(R.drawable.ic_action_close,
                                             context.getString(R.string.skip), pMessageIntent);
@@ -273,15 +273,14 @@ public class AppFirebaseMessagingService extends FirebaseMessagingService {
                         }
 
                         try {
-                            // If the helper or delete throws, the method returns without reaching
-                            // close, so the database stays open.
                             db = new AlbumsDbHelper(context).getWritableDatabase();
 
                             db.delete
                                     ("LINKS", "ID=?",
                                             new String[]{id});
                         } catch (Exception ex) {
-                            return;
+                            // A failed delete still closes the database below.
+                            ex.printStackTrace();
                         }
 
                         try {

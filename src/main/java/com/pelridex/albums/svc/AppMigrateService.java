@@ -75,14 +75,15 @@ public class AppMigrateService extends IntentService {
 
             try {
                 List<CatModel> cats = AlbumStore.getCats();
-                // Clearing first keeps a rerun from duplicating categories; each insert failure is
-                // swallowed so one bad row doesn't stop the rest.
+                // Clearing first keeps a rerun from duplicating categories; an insert failure
+                // doesn't stop the rest, but it keeps the old database for the next run.
+                boolean failed = false;
                 ExtraCatRepository.instance.dao.clearCats();
                 for (CatModel c : cats) {
                     try {
                         ExtraCatRepository.instance.dao.insertCat(c);
                     } catch (Exception ignored) {
-
+                        failed = true;
                     }
                 }
 
@@ -93,18 +94,19 @@ public class AppMigrateService extends IntentService {
                         try {
                             ExtraCatRepository.instance.dao.insertImage(img);
                         } catch (Exception ignored) {
-
+                            failed = true;
                         }
                     }
                 }
 
                 List<ExtraCatModel> xCats = AlbumStore.getExtraCats();
-                // Extra categories go in on a separate task, so they may not be written yet when
-                // maxImageId is checked or the old database is deleted.
-                new ExtraCatRepository.ExtraCatInsertTask(ExtraCatRepository.instance.dao).execute((List<ExtraCatModel>) xCats);
-                // The old database is deleted only when the new store holds an image id above 0.
-                // If no image was copied it is kept and the next run tries again.
-                if (ExtraCatRepository.instance.dao.maxImageId() > 0) {
+                // Extra categories go in on a separate task, which is waited for (it fails this run
+                // if it fails) before maxImageId is checked and the old database is deleted.
+                new ExtraCatRepository.ExtraCatInsertTask(ExtraCatRepository.instance.dao)
+                        .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (List<ExtraCatModel>) xCats).get();
+                // The old database is deleted only when every row was copied and the new store
+                // holds an image id above 0. Otherwise it is kept and the next run tries again.
+                if (!failed && ExtraCatRepository.instance.dao.maxImageId() > 0) {
                     context.deleteDatabase(AlbumsDbHelper.DB_NAME);
                 }
             } catch (Exception e1) {

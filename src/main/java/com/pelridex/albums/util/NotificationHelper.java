@@ -96,10 +96,10 @@ public final class NotificationHelper {
                 options.inPreferredConfig = Bitmap.Config.ARGB_8888;
                 image = BitmapFactory.decodeFile(imageFile.getAbsolutePath(), options);
             }
-            // Request code 0 with no flags reuses an existing PendingIntent for the same intent,
-            // so its extras are not refreshed.
+            // Request code 0 without FLAG_UPDATE_CURRENT reuses an existing PendingIntent for the
+            // same intent, so its extras are not refreshed.
             PendingIntent contentIntent =
-                    PendingIntent.getActivity(context, 0, notificationIntent, 0);
+                    PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_IMMUTABLE);
 
             Intent intent = new Intent(context, SplashActivity.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
@@ -109,7 +109,7 @@ public final class NotificationHelper {
             // The settings intent uses request code 5001 with FLAG_UPDATE_CURRENT. It is shared
             // with showNotification, so both keep the same "not_id" 13 extra.
             PendingIntent settingsIntent = PendingIntent.getActivity(context,
-                    5001, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                    5001, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 Icon icon = Icon.createWithResource(context, R.drawable.ic_action_settings);
@@ -203,7 +203,7 @@ public final class NotificationHelper {
             // the notification follows the parent chain.
             TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
             stackBuilder.addNextIntentWithParentStack(notificationIntent);
-            PendingIntent contentIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent contentIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
             Intent intent = new Intent(context, SplashActivity.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
@@ -211,7 +211,7 @@ public final class NotificationHelper {
             intent.putExtra("not_id", 13);
 
             PendingIntent settingsIntent = PendingIntent.getActivity(context,
-                    5001, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                    5001, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 

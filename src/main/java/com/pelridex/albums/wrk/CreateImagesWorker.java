@@ -185,10 +185,9 @@ public class CreateImagesWorker extends Worker
                         imageModel.url = line.split(";")[1];
 
 
-                        // On this path bg always starts with "#", so the check below for "1" never
-                        // matches.
+                        // On this path bg starts with "#", so a bg of "0" is "#0" here.
                         imageModel.bg = "#" + line.split(";")[3];
-                        if (imageModel.bg.equals("1"))
+                        if (imageModel.bg.equals("#0"))
                             imageModel.bg = "#EFEFEF";
                         imageModel.cat_id = line.split(";")[2];
                         imageModel.id = line.split(";")[0].trim();

@@ -101,6 +101,9 @@ public class UpdateNowWorker extends Worker
 
                                     } catch (Exception e) {
                                         e.printStackTrace();
+                                        Intent intent = new Intent();
+                                        intent.setAction("NO_UPDATE");
+                                        LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent);
                                     }
                                 } else {
                                     Intent intent = new Intent();
@@ -114,10 +117,8 @@ public class UpdateNowWorker extends Worker
                         }).addOnFailureListener(new OnFailureListener() {
                             @Override
                             public void onFailure(Exception e) {
+                                // The complete listener above has already sent NO_UPDATE.
                                 AppLogger.log("Error", e);
-                                Intent intent = new Intent();
-                                intent.setAction("NO_UPDATE");
-                                LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent);
                             }
                         });
             } catch (Exception e) {

@@ -33,6 +33,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -88,6 +89,8 @@ public class UpdateWorker extends Worker
                                                                     if (task2.getResult().size() == 0) {
                                                                         // No new items means no notification and no
                                                                         // analytics event.
+                                                                        result = ListenableWorker.Result.success();
+                                                                        done.countDown();
                                                                         return;
                                                                     }
 
@@ -114,6 +117,7 @@ public class UpdateWorker extends Worker
                                                                         // Sent after every successful insert, even when the
                                                                         // notification step threw.
                                                                         AnalyticsTracker.trackEventValue("UPDATE", "update_worker", same);
+                                                                        result = ListenableWorker.Result.success();
 
                                                                     } catch (Exception e) {
                                                                         e.printStackTrace();
@@ -121,7 +125,7 @@ public class UpdateWorker extends Worker
                                                                 } else {
                                                                     AppLogger.log("Error getting documents: ", task2.getException());
                                                                 }
-
+                                                                done.countDown();
                                                             }
                                                         });
 
@@ -129,7 +133,10 @@ public class UpdateWorker extends Worker
                                             } catch (Exception e) {
                                                 AppLogger.log("Error", e);
                                                 e.printStackTrace();
+                                                done.countDown();
                                             }
+                                        } else {
+                                            done.countDown();
                                         }
                                     } catch (Exception e) {
                                         e.printStackTrace();
@@ -142,11 +149,13 @@ public class UpdateWorker extends Worker
 
             } catch (Exception e) {
                 e.printStackTrace();
+                done.countDown();
             }
 
-            // Success is returned before sign-in and the query finish; their failures are only
-            // logged.
-            return ListenableWorker.Result.success();
+            // The result waits for sign-in and the query, whose listeners run on the main thread;
+            // it stays failure unless the query answered and its items were stored.
+            done.await();
+            return result;
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -180,5 +189,7 @@ public class UpdateWorker extends Worker
     }
 
     FirebaseAuth auth;
+    ListenableWorker.Result result = ListenableWorker.Result.failure();
+    final CountDownLatch done = new CountDownLatch(1);
 
 }
