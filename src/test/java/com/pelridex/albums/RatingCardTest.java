@@ -3,6 +3,7 @@ package com.pelridex.albums;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -114,9 +115,15 @@ public class RatingCardTest {
 
     @Test
     public void aNewRatingReplacesTheEarlierOneAndSnoozesForItsDays() throws Exception {
-        tap(startWhenDue(false), R.id.img_normal);
+        Activity main = startWhenDue(false);
+        tap(main, R.id.img_normal);
         assertEquals(7, snoozeDays());
         assertCounts("0/1/0");
+        // the faces fade out, then the contact button fades in
+        FirebaseJobsTest.until(() -> row(list(main), 0).findViewById(R.id.send_to_us).getVisibility() == View.VISIBLE);
+        // shown again, the card starts from its faces, without the contact button
+        list(main).getAdapter().notifyDataSetChanged();
+        assertEquals(View.GONE, row(list(main), 0).findViewById(R.id.send_to_us).getVisibility());
         tap(startWhenDue(false), R.id.img_sad);
         assertEquals(3, snoozeDays());
         assertCounts("0/0/1");

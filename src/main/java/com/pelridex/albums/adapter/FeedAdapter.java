@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.res.ColorStateList;
 import android.graphics.Bitmap;
 import android.graphics.Color;
-import android.graphics.PorterDuff;
 import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
@@ -153,8 +152,8 @@ public final class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     }
 
     /**
-     * Both constructors build the same two request templates. This one calls autoClone after
-     * setting placeholder and priority; the other calls it first.
+     * Both constructors build the same two request templates, calling autoClone after setting
+     * placeholder and priority.
      */
     public FeedAdapter(List<RecyclerItem> modelList, Context context) {
         this.items = modelList;
@@ -179,9 +178,9 @@ public final class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         this.context = context;
         this.category = category;
         GlideRequestManager glide = (GlideRequestManager) Glide.with(this.context);
-        this.imageRequest = glide.asBitmap().autoClone()
+        this.imageRequest = glide.asBitmap()
                 .setPlaceholder(new ColorDrawable(Color.LTGRAY))
-                .setPriority(Priority.IMMEDIATE);
+                .setPriority(Priority.IMMEDIATE).autoClone();
         this.thumbnailRequest = glide.asBitmap().setDiskCacheStrategy(DiskCacheStrategy.DATA);
     }
 
@@ -519,7 +518,7 @@ public final class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                                         gifViewHolder.image.setImageTintList(null);
                                     } else {
-                                        drawable.setColorFilter(gifViewHolder.tint.getDefaultColor(), PorterDuff.Mode.SRC_ATOP);
+                                        ImageViewCompat.setImageTintList(gifViewHolder.image, null);
                                         gifViewHolder.image.setImageDrawable(drawable);
                                     }
                                     return false;

@@ -200,9 +200,9 @@ public final class HomeListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                         holder.downloads.setText("");
                     }
 
-                    if (pack.stickers_count > 0) {
+                    if (pack.stickers_count > 4) {
                         // Shows the stickers beyond the first four previews, for example 30
-                        // stickers gives "+26"; a count of 1 to 3 gives a negative number.
+                        // stickers gives "+26"; a count of 4 or less shows nothing.
                         holder.stickersCount.setText("+" + String.valueOf(pack.stickers_count - 4));
                     } else {
                         holder.stickersCount.setText("");

@@ -384,7 +384,9 @@ public final class GridImageHolder extends BaseViewHolder {
             Bitmap bitmap = ((BitmapDrawable) this.image.getDrawable()).getBitmap();
             File shareImage = File.createTempFile(timeNow, ".jpg", new File(folder.getAbsolutePath() + "/share/"));
             // Quality 100 is the highest JPEG setting.
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, new FileOutputStream(shareImage));
+            try (FileOutputStream out = new FileOutputStream(shareImage)) {
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+            }
             this.image.setDrawingCacheEnabled(false);
             AppLogger.log("Bitmap path", shareImage.getAbsolutePath());
             return shareImage;

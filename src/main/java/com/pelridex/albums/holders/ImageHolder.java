@@ -332,7 +332,9 @@ public final class ImageHolder extends BaseViewHolder {
             }
             Bitmap bitmap = ((BitmapDrawable) shown).getBitmap();
             File shareImage = File.createTempFile(timeNow, ".jpg", new File(folder.getAbsolutePath() + "/share/"));
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, new FileOutputStream(shareImage));
+            try (FileOutputStream out = new FileOutputStream(shareImage)) {
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+            }
             this.image.setDrawingCacheEnabled(false);
             AppLogger.log("Bitmap path", shareImage.getAbsolutePath());
             return shareImage;

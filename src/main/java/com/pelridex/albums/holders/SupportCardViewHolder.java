@@ -31,13 +31,16 @@ public final class SupportCardViewHolder extends RecyclerView.ViewHolder  {
     StarAnimationView starView;
 
     /**
-     * Stops any star animation, then replays the greeting and the face pop-in, so a reused card
-     * starts from its first state.
+     * Stops and hides any star animation and hides the play panel and contact button, then replays
+     * the greeting and the face pop-in, so a reused card starts from its first state.
      */
     public void resetCard() {
         if (starView != null) {
             starView.stop();
+            starView.setVisibility(View.INVISIBLE);
         }
+        itemView.findViewById(R.id.play_panel).setVisibility(View.GONE);
+        itemView.findViewById(R.id.send_to_us).setVisibility(View.GONE);
         showGreeting();
         animateIcons();
     }
@@ -234,15 +237,16 @@ public final class SupportCardViewHolder extends RecyclerView.ViewHolder  {
                 card.findViewById(R.id.img_sad).startAnimation(hideAnimation);
 
                 try{
-                    // Code 26 reaches the listener 1200 ms after the tap. getAdapterPosition() is
-                    // read at that time and may be NO_POSITION if the row has gone.
+                    // Code 26 reaches the listener 1200 ms after the tap, with the position the
+                    // card had when it was tapped.
+                    final int position = getAdapterPosition();
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             try {
 
                                 if (listener != null) {
-                                    listener.onItemClick(getAdapterPosition(), 26);
+                                    listener.onItemClick(position, 26);
                                 }
 
                             } catch (Exception e) {
@@ -358,12 +362,13 @@ public final class SupportCardViewHolder extends RecyclerView.ViewHolder  {
                 card.findViewById(R.id.img_sad).startAnimation(hideAnimation);
 
                 try{
+                    final int position = getAdapterPosition();
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             try {
                                 if (listener != null) {
-                                    listener.onItemClick(getAdapterPosition(), 27);
+                                    listener.onItemClick(position, 27);
                                 }
 
                             } catch (Exception e) {
@@ -502,12 +507,13 @@ public final class SupportCardViewHolder extends RecyclerView.ViewHolder  {
                 card.findViewById(R.id.img_happy).startAnimation(hideAnimation);
                 card.findViewById(R.id.img_sad).startAnimation(hideAnimation);
 
+                final int position = getAdapterPosition();
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         try {
                             if (listener != null) {
-                                listener.onItemClick(getAdapterPosition(), 28);
+                                listener.onItemClick(position, 28);
                             }
 
                         } catch (Exception e) {

@@ -47,7 +47,8 @@ public final class TitleViewHolder extends BaseViewHolder {
 
         // Only titles with an action are clickable.
         if (title.action == null || title.action.isEmpty() || listener == null) {
-            // A recycled holder keeps any click listener set by an earlier bind.
+            // Drops a click listener that a recycled holder kept from an earlier bind.
+            itemView.setOnClickListener(null);
             return;
         }
 
