@@ -5,7 +5,7 @@ package com.google.firebase.firestore;
 import com.google.firebase.FirebaseException;
 
 public class FirebaseFirestoreException extends FirebaseException {
-    public enum Code { NOT_FOUND }
+    public enum Code { ABORTED, NOT_FOUND }
 
     private final Code code;
 

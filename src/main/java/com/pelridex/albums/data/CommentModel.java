@@ -66,9 +66,10 @@ public class CommentModel implements Parcelable, RecyclerItem {
         parcel.writeString(font);
         parcel.writeString(color);
         parcel.writeLong(likes);
-        // create_date must hold a Long at this point, otherwise the cast throws
-        // ClassCastException.
-        parcel.writeLong((Long)create_date);
+        // create_date holds Firestore's Timestamp after setData, a Long after unparceling, or
+        // nothing yet; it is written as milliseconds (0 when absent) and read back as a Long.
+        parcel.writeLong(create_date instanceof Timestamp ? ((Timestamp) create_date).toDate().getTime()
+                : create_date == null ? 0L : (Long) create_date);
         parcel.writeByte((byte) (isMine ? 1 : 0));
     }
 

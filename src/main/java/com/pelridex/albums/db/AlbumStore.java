@@ -553,6 +553,7 @@ public final class AlbumStore {
                 sqLiteDatabase.execSQL("VACUUM");
             } catch (Exception e) {
             }
+            dbHelper.close();
         } catch (Exception ex) {
             ex.printStackTrace();
         }

@@ -49,8 +49,8 @@ public final class ImageUsesTransaction {
 
     /**
      * Reads then writes the same document in the transaction, which Firestore needs to detect
-     * conflicting writes. Errors are only printed, and null is returned, so a failed update can
-     * still report success.
+     * conflicting writes. An error fails the transaction, so a failed update is not reported as
+     * success.
      */
     private static Void applyUsesUpdate(DocumentReference docRef, int tag, Transaction transaction) throws FirebaseFirestoreException {
         DocumentSnapshot snapshot = transaction.get(docRef);
@@ -72,6 +72,7 @@ public final class ImageUsesTransaction {
             transaction.update(docRef, "USES", boxedUses, moreFieldsAndValues);
         } catch (Exception ex) {
             ex.printStackTrace();
+            throw new FirebaseFirestoreException(ex.toString(), FirebaseFirestoreException.Code.ABORTED);
         }
 
         return null;

@@ -69,10 +69,6 @@ public final class ImpressionCounter {
                                     }
                                 }
 
-                                // Saved before the commit, so if the transaction runs again, it
-                                // withdraws this new rating instead of the earlier one.
-                                AppPrefs.putInt("app_rating_13", rating);
-
                                 switch (rating) {
                                     case 1:
                                         model.impression1++;
@@ -89,6 +85,11 @@ public final class ImpressionCounter {
 
                             @Override
                             public void onComplete(DatabaseError error, boolean committed, DataSnapshot currentData) {
+                                // Saved once committed, so a rerun of the transaction still
+                                // withdraws the earlier rating.
+                                if (committed) {
+                                    AppPrefs.putInt("app_rating_13", rating);
+                                }
                             }
                         });
             }
