@@ -50,6 +50,7 @@ import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -224,11 +225,14 @@ public class AdsTest {
         NetServicesTest.runStartedServices();
         Activity next = Launcher.start();
         ViewGroup panel = next.findViewById(R.id.adPanel);
-        assertTrue(panel.getChildAt(0) instanceof com.facebook.ads.AdView);
+        View first = panel.getChildAt(0);
+        assertTrue(first instanceof com.facebook.ads.AdView);
         waitOnClock(() -> AppPrefs.getInt2("banner_tries", 0) == 1);
         LocalBroadcastManager.getInstance(next).sendBroadcast(new Intent("CONNECTION_OPEN"));
         ShadowLooper.idleMainLooper();
-        assertEquals(2, panel.getChildCount());
+        // the new banner takes the old one's place
+        assertEquals(1, panel.getChildCount());
+        assertNotSame(first, panel.getChildAt(0));
         waitOnClock(() -> AppPrefs.getInt2("banner_tries", 0) == 2);
         assertFalse(next.isFinishing());
     }

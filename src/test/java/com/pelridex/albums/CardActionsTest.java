@@ -32,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -51,6 +52,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -233,15 +235,23 @@ public class CardActionsTest {
 
     @Test
     public void pickerReturnsTheChosenImageToTheCallingApp() throws Exception {
-        feedCard(true);
-        FragmentActivity picker = Robolectric.buildActivity(StartupActivity.class,
-                new Intent(Intent.ACTION_PICK).setType("image/*")).setup().get();
+        feedCard(false);
+        ActivityController<StartupActivity> screen = Robolectric.buildActivity(StartupActivity.class,
+                new Intent(Intent.ACTION_PICK).setType("image/*")).setup();
+        FragmentActivity picker = screen.get();
         settle();
         ImageHolder card = loadedCard(picker);
         assertEquals(View.GONE, card.shareButton.getVisibility());
         assertEquals(View.GONE, card.saveButton.getVisibility());
         View pick = card.itemView.findViewById(R.id.btn_pick);
         assertEquals(View.VISIBLE, pick.getVisibility());
+        // without the storage permission a pick asks for it, once: back from the request, the pick is not repeated
+        pick.performClick();
+        ShadowActivity.PermissionsRequest request = shadowOf(picker).getLastRequestedPermission();
+        assertArrayEquals(STORAGE, request.requestedPermissions);
+        screen.pause().resume();
+        assertSame(request, shadowOf(picker).getLastRequestedPermission());
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(STORAGE);
         pick.performClick();
         assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
         Uri picked = shadowOf(picker).getResultIntent().getData();

@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.provider.Settings;
 import android.widget.EditText;
 
 import androidx.core.content.FileProvider;
@@ -105,6 +106,7 @@ public class ProfileTest {
 
     @Test
     public void aNewUserSavesANameAndAnAvatar() throws Exception {
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "device7");
         Activity comments = Robolectric.buildActivity(CommentsActivity.class,
                 CommentsTest.tapCommentOfFirstCard(Launcher.firstRun())).setup().get();
         openProfile(comments);
@@ -134,7 +136,8 @@ public class ProfileTest {
         crop(comments, pick(comments, picture(300, false)), () -> { });
         assertEquals(comments.getString(R.string.upload_image_succeed), ShadowToast.getTextOfLatestToast());
         String logo = AppPrefs.getString2("profile_logo", "");
-        assertTrue(new File(Uri.parse(logo).getPath()).getPath().contains("firebase-storage/profiles/"));
+        // named after its user, so users who upload at the same moment keep their own avatars
+        assertTrue(new File(Uri.parse(logo).getPath()).getPath().contains("firebase-storage/profiles/device7_"));
         assertTrue(new File(Uri.parse(logo).getPath()).isFile());
         assertEquals(logo, onlyProfile().get("USER_LOGO"));
 

@@ -54,6 +54,7 @@ import stubhosts.LocalHosts;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -116,11 +117,12 @@ public class StickersTest {
         File contents = new File(png, "contents.json");
         Files.write(contents.toPath(), new String(Files.readAllBytes(contents.toPath()), "UTF-8")
                 .replace("2.webp", "tray.png").getBytes("UTF-8"));
+        File gone = serverPack(root, "i", "get3", "Get 3", 3);
         LocalHosts.start(root);
         Activity main = Launcher.firstRun();
         View tab = openStickerTab(main);
         RecyclerView list = tab.findViewById(R.id.items_list);
-        settle(() -> list.getAdapter().getItemCount() == 4);
+        settle(() -> list.getAdapter().getItemCount() == 5);
 
         list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.add_button_on_list).performClick();
         Dialog progress = ShadowDialog.getLatestDialog();
@@ -151,6 +153,19 @@ public class StickersTest {
         screen = Robolectric.buildActivity(StickerPackDetailsActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
         assertEquals("get2", ((TextView) screen.findViewById(R.id.pack_name)).getText().toString());
         assertEquals(View.GONE, screen.findViewById(R.id.add_to_whatsapp).getVisibility());
+
+        // a pack the server no longer hands over opens nothing, and its button downloads again
+        for (File file : gone.listFiles()) {
+            file.delete();
+        }
+        gone.delete();
+        View add = list.findViewHolderForAdapterPosition(3).itemView.findViewById(R.id.add_button_on_list);
+        add.performClick();
+        settle(() -> !progress.isShowing());
+        assertNull(shadowOf(main).peekNextStartedActivity());
+        add.performClick();
+        assertTrue(progress.isShowing());
+        settle(() -> !progress.isShowing());
     }
 
     /**

@@ -117,8 +117,7 @@ public class AdsFragment extends Fragment {
     }
 
     /**
-     * Every call creates a new banner and adds it to adPanel, so repeated connection broadcasts
-     * stack more banner views into the container.
+     * Every call replaces the banner in adPanel with a new one, destroying the one before.
      */
     void loadFacebookBanner(final View rootView) {
         AdSettings.addTestDevice("5d4c34cb4931acd7ea1e14fa406272c9");
@@ -130,6 +129,10 @@ public class AdsFragment extends Fragment {
 
         // Instantiate the banner and load an ad.
         try {
+            if (bannerAd != null) {
+                ((ViewGroup) rootView.findViewById(R.id.adPanel)).removeView(bannerAd);
+                bannerAd.destroy();
+            }
             bannerAd = new com.facebook.ads.AdView(rootView.getContext(),
                     "YOUR_PLACEMENT_ID", AdSize.BANNER_HEIGHT_50);
 
@@ -225,12 +228,12 @@ public class AdsFragment extends Fragment {
         AdRequest adRequest =
                 AppPrefs.buildTestDeviceConfig();
         adView.loadAd(adRequest);
-        AppPrefs.putInt("banner_tries", 0);
 
         adView.setAdListener(new AdListener() {
             @Override
             public final void onAdFailedToLoad(int i) {
-                AppPrefs.getInt2("banner_tries", 0);
+                // Failures increment "banner_tries", and a successful load resets it to 0.
+                AppPrefs.putInt("banner_tries", AppPrefs.getInt2("banner_tries", 0) + 1);
                 AppLogger.log("mAdView onAdFailedToLoad", i);
 
                 AppPrefs.putInt("last_banner_type", 1);

@@ -152,6 +152,7 @@ public class ItemsFragment extends Fragment implements ItemClickListener, LoadMo
                 // getSafeString returns "" once the activity is finishing, so the comparison then
                 // only matches a download enqueued with an empty description.
                 String action = cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_DESCRIPTION));
+                cursor.close();
                 AppLogger.log("Action", action);
                 // Save: only a toast, with "$" in the message replaced by the chosen directory
                 // name.
@@ -196,6 +197,7 @@ public class ItemsFragment extends Fragment implements ItemClickListener, LoadMo
                     }
                 }
             }
+            cursor.close();
         }
     };
 
@@ -1163,9 +1165,8 @@ public class ItemsFragment extends Fragment implements ItemClickListener, LoadMo
         } else {
             items.addAll(newItems);
         }
-        // The second argument is the new total size, not the count added: 20 rows plus 10 new
-        // gives (20, 30).
-        adapter.notifyItemRangeInserted(prevCount, items.size());
+        // The second argument is the count added: 20 rows plus 10 new gives (20, 10).
+        adapter.notifyItemRangeInserted(prevCount, items.size() - prevCount);
         AppLogger.log("setItems", "Finish");
         hideLoadingIndicator();
         handler.removeCallbacks(resetLoadingRunnable);
@@ -1255,6 +1256,9 @@ public class ItemsFragment extends Fragment implements ItemClickListener, LoadMo
             lastClickPosition = position;
             // When an interstitial is shown the click stops here; onResume repeats it.
             if (shouldShowAd()) return;
+            // Clear the stored click once it goes ahead, so onResume does not repeat it.
+            lastClickPosition = RecyclerView.NO_POSITION;
+            lastClickTag = "";
             // The list may have shrunk while the ad was open.
             if (position >= items.size()) return;
             if (items.get(position) instanceof ImageModel) {

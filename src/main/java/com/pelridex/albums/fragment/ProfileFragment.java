@@ -47,6 +47,7 @@ import com.pelridex.albums.R;
 import com.pelridex.albums.db.ImageUsesTransaction;
 import com.pelridex.albums.util.AnalyticsTracker;
 import com.pelridex.albums.util.AppLogger;
+import com.pelridex.albums.util.AppPrefs;
 import com.pelridex.albums.util.GlideRequestBuilder;
 import com.pelridex.albums.util.GlideRequestManager;
 import com.pelridex.albums.util.ProfilePrefs;
@@ -309,8 +310,8 @@ public final class ProfileFragment extends Fragment {
                         if(returnCursor == null)
                             return;
                         int sizeIndex = returnCursor.getColumnIndex(OpenableColumns.SIZE);
-                        returnCursor.moveToFirst();
-                        long fileSize = returnCursor.getLong(sizeIndex);
+                        // No row or no size column gives an unknown size, counted as 0.
+                        long fileSize = returnCursor.moveToFirst() && sizeIndex >= 0 ? returnCursor.getLong(sizeIndex) : 0;
                         returnCursor.close();
 
                         // size in KB; images of 500 KB or more are rejected
@@ -340,11 +341,11 @@ public final class ProfileFragment extends Fragment {
                     showProgress(getString(R.string.please_wait_create_profile));
 
                     FirebaseStorage firebaseStorage = FirebaseStorage.getInstance();
-                    // The storage object name is built from the current time, formatted with a
-                    // fixed US locale so the digits do not depend on the device locale.
+                    // The storage object name is the user's id and the current time, formatted with
+                    // a fixed US locale so the digits do not depend on the device locale.
                     final StorageReference storageRef =
                             firebaseStorage.getReference().child("profiles/$.jpg"
-                                    .replace("$",
+                                    .replace("$", AppPrefs.getAndroidId() + "_" +
                                             new SimpleDateFormat("MMhhssddmm", Locale.US).
                                                     format(new Date())));
 

@@ -889,7 +889,7 @@ public class StickersFragment extends Fragment implements ItemClickListener, Loa
                     }
                 }
             }
-
+            c.close();
         }
     };
 
@@ -1051,8 +1051,8 @@ public class StickersFragment extends Fragment implements ItemClickListener, Loa
             // releases it. A cancelled task never reaches onPostExecute, so the lock stays held.
             wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, getClass().getName());
             wakeLock.acquire();
-            // Status 4 is shown while the download runs. onPostExecute sets 2 whether or not the
-            // download succeeded.
+            // Status 4 is shown while the download runs. onPostExecute sets 2 when the download
+            // succeeded and 1 again when it failed.
             updatePackStatus(position, 4);
             if (isFragmentActive()) {
                 // The dialog is built once and reused. Its progress views are reset to 0% on every
@@ -1112,13 +1112,16 @@ public class StickersFragment extends Fragment implements ItemClickListener, Loa
                 if (progressDialog != null)
                     progressDialog.dismiss();
 
-                if (result != null)
+                if (result != null) {
                     AppLogger.log("Download error: " + result);
-                updatePackStatus(position, 2);
+                    // A failed pack can be downloaded again; its partial zip goes.
+                    if (tempFile != null)
+                        tempFile.delete();
+                }
+                updatePackStatus(position, result == null ? 2 : 1);
 
-                // identifier is set at the start of doInBackground, so details open even when the
-                // download fails after the request was made.
-                if (identifier != null) {
+                // Details open only for a pack that downloaded.
+                if (identifier != null && result == null) {
                     Intent mIntent = new Intent(getContext(), StickerPackDetailsActivity.class);
                     mIntent.putExtra("show_up_button", true);
                     mIntent.putExtra("sticker_pack_id", identifier);
