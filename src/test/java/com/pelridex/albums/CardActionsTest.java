@@ -168,7 +168,10 @@ public class CardActionsTest {
         List<Intent> broadcasts = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
         Intent scan = broadcasts.get(broadcasts.size() - 1);
         assertEquals(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, scan.getAction());
-        assertTrue(savedFile(scan.getData()).isFile());
+        // the media scanner reads the saved file's own path
+        assertEquals("file", scan.getData().getScheme());
+        assertEquals(new File(sdcard, "Pictures/Albums"), new File(scan.getData().getPath()).getParentFile());
+        assertTrue(new File(scan.getData().getPath()).isFile());
         Notification notification = shadowOf(notifications).getNotification(2);
         assertEquals(saved, shadowOf(notification).getContentText().toString());
 

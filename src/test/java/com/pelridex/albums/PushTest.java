@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
+import android.provider.Settings;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -89,6 +90,8 @@ public class PushTest {
         Notification message = shadowOf(notifications).getNotification(1);
         assertEquals("Hello", message.extras.getString(Notification.EXTRA_TITLE));
         assertTrue(shadowOf(message.contentIntent).isImmutable());
+        // with no ringtone chosen the channel plays the default notification sound
+        assertEquals(Settings.System.DEFAULT_NOTIFICATION_URI, notifications.getNotificationChannel("com_pelridex_albums_channel_01").getSound());
         open(message.contentIntent);
         androidx.appcompat.app.AlertDialog shown = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("New albums this week", ((TextView) shown.findViewById(android.R.id.message)).getText().toString());

@@ -11,6 +11,7 @@ import android.graphics.drawable.Icon;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
+import android.provider.Settings;
 
 import androidx.core.app.NotificationCompat;
 
@@ -193,10 +194,10 @@ public class AppFirebaseMessagingService extends FirebaseMessagingService {
                             } else {
                                 Uri uri;
 
-                                // The stored ringtone URI is used, falling back to "DEFAULT_SOUND"
-                                // when the preference is absent.
+                                // The stored ringtone URI is used, falling back to the default
+                                // notification sound when the preference is absent.
                                 uri = Uri.parse(AppPrefs.getString2(
-                                        "notifications_new_message_ringtone", "DEFAULT_SOUND"));
+                                        "notifications_new_message_ringtone", Settings.System.DEFAULT_NOTIFICATION_URI.toString()));
 
                                 NotificationCompat.Builder notifyBuilder = new NotificationCompat.Builder(
                                         context, NotificationHelper.getChannelId());

@@ -28,16 +28,16 @@ public final class ImageHelper {
 
     /**
      * Picks which URL to load for an image; for GIF or MP4 entries the gifQuality preference
-     * chooses between url, extra3 and extra2, and any other entry keeps url.
+     * (1, the url itself, unless chosen otherwise) chooses between url, extra3 and extra2, and any
+     * other entry keeps url.
      */
     public static String getCleanUrl(ImageModel wallpaperModel) {
         String url = wallpaperModel.url;
-        AppPrefs.putInt(Constants.PrefKeys.gifQuality, 1);
 
         // Only a ".gif" or ".mp4" anywhere in url sends the entry through the quality switch, so
         // other entries keep url unchanged.
         if (wallpaperModel.url.contains(".gif") || wallpaperModel.url.contains(".mp4")) {
-            switch (AppPrefs.getInt2(Constants.PrefKeys.gifQuality, 0)) {
+            switch (AppPrefs.getInt2(Constants.PrefKeys.gifQuality, 1)) {
                 case 0:
                     url = wallpaperModel.extra3;
                     // extra3 holding "0" counts as absent, so the plain url is used instead.
@@ -163,8 +163,8 @@ public final class ImageHelper {
      * MediaScanner then shows the saved notification and toast.
      */
     public static void saveImage(final ImageModel imageModel, final Context thisContext) {
-        // The context is kept in a static field, so it lives as long as the class does.
-        appContext = thisContext;
+        // The application context is kept in a static field, so no activity outlives its screen.
+        appContext = thisContext.getApplicationContext();
         final String loadUrl = imageModel.url;
         final String directory_name =
                 AppPrefs.getString2("directory_name",
@@ -195,8 +195,8 @@ public final class ImageHelper {
                             fos.close();
                             Uri contentUri = Uri.fromFile(imageFile);
 
-                            mediaScanIntent.setData(FileProvider.getUriForFile(thisContext,
-                                    "com.pelridex.albums.provider", imageFile));
+                            // The media scanner reads a file Uri.
+                            mediaScanIntent.setData(contentUri);
 
                             // Both the broadcast and MediaScanner are triggered. Only
                             // MediaScanner's completion callback leads to the notification and

@@ -20,11 +20,11 @@ public final class ItemColorStates {
         int nColor = AppPrefs.incrementCounter("current_color", 11);
 
         // ColorStateList takes the first matching state set, and the empty set matches everything,
-        // so listed first it makes selected and pressed never apply.
+        // so it comes last, after selected and pressed.
         int [][] states = new int[][] {
-                new int[] {},
                 new int[] { android.R.attr.state_selected},
-                new int[] { android.R.attr.state_pressed}
+                new int[] { android.R.attr.state_pressed},
+                new int[] {}
         };
 
         int[] colorsList = {
@@ -41,7 +41,7 @@ public final class ItemColorStates {
                 R.color.item_color11};
         int defaultColor = ContextCompat.getColor(context, colorsList[nColor-1]);
 
-        int[] colors = new int[]{defaultColor, Color.RED, Color.MAGENTA};
+        int[] colors = new int[]{Color.RED, Color.MAGENTA, defaultColor};
 
         return new ColorStateList(states, colors);
     }

@@ -14,6 +14,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Icon;
 import android.net.Uri;
 import android.os.Build;
+import android.provider.Settings;
 
 import androidx.core.app.NotificationCompat;
 import androidx.core.app.TaskStackBuilder;
@@ -23,6 +24,7 @@ import com.pelridex.albums.R;
 import com.pelridex.albums.SplashActivity;
 
 import java.io.File;
+import java.net.URLConnection;
 
 public final class NotificationHelper {
 
@@ -50,11 +52,11 @@ public final class NotificationHelper {
             // The API 26 annotation means this check is always true where the method can run.
             int importance = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ?
                     NotificationManager.IMPORTANCE_HIGH : NotificationManager.IMPORTANCE_DEFAULT;
-            // The ringtone preference is parsed as a URI, and its default "DEFAULT_SOUND" is
-            // passed to setSound unchanged.
+            // The ringtone preference is parsed as a URI; unset, it is the default notification
+            // sound.
             Uri sound =
                     Uri.parse(AppPrefs.getString2("notifications_new_message_ringtone",
-                            "DEFAULT_SOUND"));
+                            Settings.System.DEFAULT_NOTIFICATION_URI.toString()));
             String s = sound.toString();
             AppLogger.log("Sound", s);
             NotificationChannel mChannel = new NotificationChannel(getChannelId(), name, importance);
@@ -87,13 +89,18 @@ public final class NotificationHelper {
 
             Intent notificationIntent = new Intent(Intent.ACTION_VIEW);
             notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            notificationIntent.setDataAndType(uri, "image/png");
+            notificationIntent.setDataAndType(uri, URLConnection.guessContentTypeFromName(imageFile.getName()));
             Bitmap image = null;
             // GIF files skip decoding, so they get no big-picture preview. A failed decode also
             // leaves image null.
             if (!imageFile.getAbsolutePath().endsWith(".gif")) {
                 BitmapFactory.Options options = new BitmapFactory.Options();
                 options.inPreferredConfig = Bitmap.Config.ARGB_8888;
+                // Only a preview: decoded at most about 1024 px on its longer side.
+                options.inJustDecodeBounds = true;
+                BitmapFactory.decodeFile(imageFile.getAbsolutePath(), options);
+                options.inSampleSize = Math.max(1, Math.max(options.outWidth, options.outHeight) / 1024);
+                options.inJustDecodeBounds = false;
                 image = BitmapFactory.decodeFile(imageFile.getAbsolutePath(), options);
             }
             // Request code 0 without FLAG_UPDATE_CURRENT reuses an existing PendingIntent for the
@@ -251,7 +258,7 @@ public final class NotificationHelper {
                 // Before API 26 there are no channels, so the sound is set directly on the builder
                 // here.
                 Uri sound = Uri.parse(AppPrefs.getString2(
-                        "notifications_new_message_ringtone", "DEFAULT_SOUND"));
+                        "notifications_new_message_ringtone", Settings.System.DEFAULT_NOTIFICATION_URI.toString()));
 
                 NotificationCompat.Builder notification = new NotificationCompat.Builder(context, getChannelId());
                 if (clickCategory.equals("ACTION_SHOW_NEW"))

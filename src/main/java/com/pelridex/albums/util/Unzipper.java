@@ -28,9 +28,7 @@ public final class Unzipper {
     }
     public final void extract() {
 
-        try {
-            FileInputStream fis = new FileInputStream(zipPath);
-            ZipInputStream zis= new ZipInputStream(fis);
+        try (ZipInputStream zis = new ZipInputStream(new FileInputStream(zipPath))) {
             ZipEntry ze = null;
 
             byte[] buffer = new byte[2048];
@@ -46,26 +44,25 @@ public final class Unzipper {
                     }
                     createDirectory(ze.getName());
                 } else {
-                    // Parent directories are not created here, so a file whose directory entry
-                    // comes later or is missing fails to open.
+                    // Parent directories are made here too, so a file whose directory entry comes
+                    // later or is missing still opens.
                     File outFile = new File(destDir+"/"+ze.getName());
                     if (!isInsideDestDir(outFile)) {
                         AppLogger.log("Skipping entry", ze.getName());
                         continue;
                     }
-                    FileOutputStream fout = new FileOutputStream(outFile);
-
-                    int count;
-                    while ((count = zis.read(buffer)) > 0) {
-                        fout.write(buffer, 0, count);
+                    outFile.getParentFile().mkdirs();
+                    try (FileOutputStream fout = new FileOutputStream(outFile)) {
+                        int count;
+                        while ((count = zis.read(buffer)) > 0) {
+                            fout.write(buffer, 0, count);
+                        }
                     }
-                    fout.close();
                     zis.closeEntry();
                 }
             }
-            zis.close();
             // Reached only if every entry succeeded; any exception leaves the zip file in place
-            // and partial output on disk.
+            // and partial output on disk. The streams are closed either way.
             new File(zipPath).delete();
 
         } catch(Exception e) {

@@ -76,8 +76,8 @@ public class ContentFileParser {
 
                     // An unreadable pack is logged and skipped. Format errors are
                     // IllegalStateException, are not caught here, and abort the whole read.
-                    try {
-                        packs.addAll(readStickerPacks(new JsonReader(new InputStreamReader(new FileInputStream(new File(packdir, "contents.json"))))));
+                    try (JsonReader reader = new JsonReader(new InputStreamReader(new FileInputStream(new File(packdir, "contents.json"))))) {
+                        packs.addAll(readStickerPacks(reader));
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
@@ -105,7 +105,9 @@ public class ContentFileParser {
                     try {
 
                         if(packdir.getName().equals(packname)) {
-                            return readStickerPacks(new JsonReader(new InputStreamReader(new FileInputStream(new File(packdir, "contents.json"))))).get(0);
+                            try (JsonReader reader = new JsonReader(new InputStreamReader(new FileInputStream(new File(packdir, "contents.json"))))) {
+                                return readStickerPacks(reader).get(0);
+                            }
                         }
                     } catch (IOException e) {
                         e.printStackTrace();
