@@ -72,15 +72,15 @@ public class SetupActivity extends AppCompatActivity implements ItemClickListene
                 if (!AppPrefs.getBoolean2(Constants.PrefKeys.appReady, false)) {
                     if (!isFinishing()) {
                         if (progressDialog == null) {
-                            final AlertDialog.Builder alTag = new AlertDialog.Builder(
+                            final AlertDialog.Builder builder = new AlertDialog.Builder(
                                     SetupActivity.this, R.style.Theme_ThemeDark_Dialog_Alert);
-                            alTag.setView(R.layout.dialog_download_progress);
-                            progressDialog = alTag.create();
+                            builder.setView(R.layout.dialog_download_progress);
+                            progressDialog = builder.create();
                         }
 
                         progressDialog.setCancelable(false);
                         progressDialog.show();
-                        TextView progressText = (TextView) progressDialog.findViewById(R.id.progress_text);
+                        TextView progressText = progressDialog.findViewById(R.id.progress_text);
                         if (progressText != null) {
                             progressText.setText(getString(R.string.init_wait_text));
                             progressText.setTypeface(Typeface.createFromAsset(getAssets(), "fonts/font2.otf"));
@@ -120,15 +120,15 @@ public class SetupActivity extends AppCompatActivity implements ItemClickListene
                 if (!AppPrefs.getBoolean2(Constants.PrefKeys.appReady, false)) {
                     if (!isFinishing()) {
                         if (progressDialog == null) {
-                            final AlertDialog.Builder alTag = new AlertDialog.Builder(
+                            final AlertDialog.Builder builder = new AlertDialog.Builder(
                                     SetupActivity.this, R.style.Theme_ThemeDark_Dialog_Alert);
-                            alTag.setView(R.layout.dialog_download_progress);
-                            progressDialog = alTag.create();
+                            builder.setView(R.layout.dialog_download_progress);
+                            progressDialog = builder.create();
                         }
 
                         progressDialog.setCancelable(false);
                         progressDialog.show();
-                        TextView progressText = (TextView) progressDialog.findViewById(R.id.progress_text);
+                        TextView progressText = progressDialog.findViewById(R.id.progress_text);
                         if (progressText != null) {
                             progressText.setText(getString(R.string.init_wait_text));
                             progressText.setTypeface(Typeface.createFromAsset(getAssets(), "fonts/font2.otf"));
@@ -167,11 +167,11 @@ public class SetupActivity extends AppCompatActivity implements ItemClickListene
         String title2 = String.format(getString(R.string.selected_cats), selectedCount);
 
         // Get the widgets reference from XML layout
-        itemsList = (RecyclerView) findViewById(R.id.items_list);
+        itemsList = findViewById(R.id.items_list);
         this.analytics = FirebaseAnalytics.getInstance(this);
         // Lay out the topics in a two-column grid
-        RecyclerView.LayoutManager linearLayoutManager = new GridLayoutManager(this, 2);
-        itemsList.setLayoutManager(linearLayoutManager);
+        RecyclerView.LayoutManager layoutManager = new GridLayoutManager(this, 2);
+        itemsList.setLayoutManager(layoutManager);
 
         setupMode = getIntent().getIntExtra(Constants.PrefKeys.setupMode, 1);
         if (setupMode==1) {
@@ -180,7 +180,7 @@ public class SetupActivity extends AppCompatActivity implements ItemClickListene
                     .getWorkInfoByIdLiveData(createCatsRequest)
                     .observe(this, this::onCatsWorkChanged);
         } else {
-            loadCatsList2();
+            loadCatsList();
         }
     }
 
@@ -225,16 +225,16 @@ public class SetupActivity extends AppCompatActivity implements ItemClickListene
         }
     };
 
-    private void onCatsWorkChanged(WorkInfo imagesInfo) {
-        if (imagesInfo != null && imagesInfo.getState().isFinished()) {
-            int action = imagesInfo.getOutputData().getInt(Constants.PrefKeys.workerStatus, 0);
-            if (action == 1) {
-                if (Build.VERSION.SDK_INT >= 17) {
+    private void onCatsWorkChanged(WorkInfo catsInfo) {
+        if (catsInfo != null && catsInfo.getState().isFinished()) {
+            int status = catsInfo.getOutputData().getInt(Constants.PrefKeys.workerStatus, 0);
+            if (status == 1) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                     if (isDestroyed()) {
                         return;
                     }
                 }
-                loadCatsList2();
+                loadCatsList();
                 UUID createImagesRequest = CreateImagesWorker.enqueueCreateImages();
                 WorkManager.getInstance()
                         .getWorkInfoByIdLiveData(createImagesRequest)
@@ -245,11 +245,11 @@ public class SetupActivity extends AppCompatActivity implements ItemClickListene
 
     private void onImagesWorkChanged(WorkInfo imagesInfo) {
         if (imagesInfo != null && imagesInfo.getState().isFinished()) {
-            int action = imagesInfo.getOutputData().getInt(Constants.PrefKeys.workerStatus, 0);
-            if (action == 1) {
+            int status = imagesInfo.getOutputData().getInt(Constants.PrefKeys.workerStatus, 0);
+            if (status == 1) {
                 AppLogger.log("Create Images", "DONE");
                 AppPrefs.putBoolean(Constants.PrefKeys.appReady, true);
-                if (Build.VERSION.SDK_INT >= 17) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                     if (isDestroyed()) {
                         return;
                     }
@@ -271,16 +271,16 @@ public class SetupActivity extends AppCompatActivity implements ItemClickListene
     public void onItemClick(int position, int actionReq, String data) {
         if (actionReq == 23) {
             try {
-                TopicModel s = (TopicModel) items.get(position);
-                s.selected = !s.selected;
-                adapter.notifyItemChanged(position, s);
-                if (s.selected) {
-                    selectedIds.add(s.topic_id);
-                    deselectedIds.remove(s.topic_id);
+                TopicModel topic = (TopicModel) items.get(position);
+                topic.selected = !topic.selected;
+                adapter.notifyItemChanged(position, topic);
+                if (topic.selected) {
+                    selectedIds.add(topic.topic_id);
+                    deselectedIds.remove(topic.topic_id);
                     selectedCount++;
                 } else {
-                    deselectedIds.add(s.topic_id);
-                    selectedIds.remove(s.topic_id);
+                    deselectedIds.add(topic.topic_id);
+                    selectedIds.remove(topic.topic_id);
                     selectedCount--;
                 }
                 findViewById(R.id.button4).setVisibility(selectedCount>=3 ? View.VISIBLE : View.GONE);
@@ -292,15 +292,15 @@ public class SetupActivity extends AppCompatActivity implements ItemClickListene
         }
     }
 
-    private void loadCatsList2() {
+    private void loadCatsList() {
         AppLogger.log("showCatsList");
 
-        for (RecyclerItem s : AlbumStore.getTopics()) {
-            if (((TopicModel) s).selected) {
-                selectedIds.add(((TopicModel) s).topic_id);
+        for (RecyclerItem item : AlbumStore.getTopics()) {
+            if (((TopicModel) item).selected) {
+                selectedIds.add(((TopicModel) item).topic_id);
                 selectedCount++;
             }
-            items.add(s);
+            items.add(item);
         }
         int color = androidx.core.content.ContextCompat.getColor(this, R.color.app_color28);
         confirmButton.getDrawable().setColorFilter(selectedCount<3 ? androidx.core.content.ContextCompat.getColor(this, R.color.app_color8)

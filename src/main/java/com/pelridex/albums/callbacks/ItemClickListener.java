@@ -1,10 +1,11 @@
 package com.pelridex.albums.callbacks;
 
 /**
- * Two click callbacks; the second also passes a folder name.
+ * Two click callbacks, each with the adapter position and an action code; the second also passes
+ * a value of the row (a file path or a topic id).
  */
 public interface ItemClickListener {
-    void onItemClick(int i, int adapter_position);
+    void onItemClick(int position, int action);
 
-    void onItemClick(int adapter, int i, String folder);
+    void onItemClick(int position, int action, String data);
 }
