@@ -27,7 +27,6 @@ import com.pelridex.albums.util.AppPrefs;
 import com.pelridex.albums.util.NotificationHelper;
 import com.pelridex.albums.wrk.UpdateWorker;
 
-import java.util.Collection;
 import java.util.Map;
 
 /**
@@ -65,10 +64,9 @@ public class AppFirebaseMessagingService extends FirebaseMessagingService {
         AppLogger.log("Size: " + data.size());
         AppLogger.log("Message: " + remoteMessage);
 
-        Collection dataVals = data.values();
-        for (Object out : dataVals) {
+        for (Object value : data.values()) {
             try {
-                AppLogger.log("Value", (String) out);
+                AppLogger.log("Value", (String) value);
             } catch (Exception ex) {
                 ex.printStackTrace();
             }

@@ -39,8 +39,8 @@ public class AppMigrateService extends IntentService {
 
         // A new MigrateTask starts on every start command, so repeated starts can run several
         // migrations at once.
-        ImageDao db = ImagesDatabase.getInstance(getApplication()).getDao();
-        new MigrateTask(db, getApplicationContext()).execute();
+        ImageDao dao = ImagesDatabase.getInstance(getApplication()).getDao();
+        new MigrateTask(dao, getApplicationContext()).execute();
 
         // The superclass still queues the intent, so onHandleIntent also runs for the same start.
         return super.onStartCommand(intent, flags, startId);
@@ -68,7 +68,7 @@ public class AppMigrateService extends IntentService {
      * ExtraCatRepository dao, then deletes the old database.
      */
     static final class MigrateTask extends AsyncTask {
-        private ImageDao database;
+        private ImageDao dao;
         Context context;
 
         private Void migrateAll() {
@@ -103,7 +103,7 @@ public class AppMigrateService extends IntentService {
                 // Extra categories go in on a separate task, which is waited for (it fails this run
                 // if it fails) before maxImageId is checked and the old database is deleted.
                 new ExtraCatRepository.ExtraCatInsertTask(ExtraCatRepository.instance.dao)
-                        .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (List<ExtraCatModel>) xCats).get();
+                        .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, xCats).get();
                 // The old database is deleted only when every row was copied and the new store
                 // holds an image id above 0. Otherwise it is kept and the next run tries again.
                 if (!failed && ExtraCatRepository.instance.dao.maxImageId() > 0) {
@@ -123,8 +123,8 @@ public class AppMigrateService extends IntentService {
             return migrateAll();
         }
 
-        MigrateTask(ImageDao database, Context context) {
-            this.database = database;
+        MigrateTask(ImageDao dao, Context context) {
+            this.dao = dao;
             this.context = context;
         }
 
@@ -140,7 +140,7 @@ public class AppMigrateService extends IntentService {
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            super.onPostExecute((Void) o);
+            super.onPostExecute(o);
         }
     }
 

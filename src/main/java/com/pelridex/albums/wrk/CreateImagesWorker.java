@@ -48,7 +48,7 @@ public class CreateImagesWorker extends Worker
         AppLogger.log("Job Run", new Date().toString());
 
         try {
-            JSONObject json = readImagesJson();
+            JSONObject json = readServerConfigJson();
             // Runs before the image import so settings apply even if the import yields nothing.
             AppPrefs.applyServerConfig(json);
 
@@ -102,7 +102,7 @@ public class CreateImagesWorker extends Worker
      * Same lookup as in CreateCatsWorker: tries offsets 0 to 9 and returns the first that parses,
      * else null.
      */
-    private JSONObject readImagesJson() {
+    private JSONObject readServerConfigJson() {
         int start = 10;
 
         InputStream inputStream = getApplicationContext().getResources().openRawResource(
@@ -209,12 +209,12 @@ public class CreateImagesWorker extends Worker
             }
             br.close();
             if (count > 0) {
-                int c = AlbumStore.replaceLinks(list, getApplicationContext());
+                int inserted = AlbumStore.replaceLinks(list, getApplicationContext());
                 // The new counts and the stored "dbv" are taken after the replace, so they reflect
                 // the new rows.
                 AlbumStore.refreshNewCounts(getApplicationContext());
                 AppPrefs.putInt("dbv", AlbumStore.getMaxLinkId(getApplicationContext()));
-                return c;
+                return inserted;
             }
 
         } catch (Exception e) {

@@ -55,9 +55,9 @@ public class UpdateNowWorker extends Worker
         try {
             try {
                 // Only items with ID above the highest stored id are fetched, at most 66 per run.
-                int same = AlbumStore.getMaxLinkId(getApplicationContext());
-                AppLogger.log("Last ID", same);
-                FirebaseFirestore.getInstance().collection("Items").whereGreaterThan("ID", Integer.valueOf(same)).limit(66).get()
+                int lastId = AlbumStore.getMaxLinkId(getApplicationContext());
+                AppLogger.log("Last ID", lastId);
+                FirebaseFirestore.getInstance().collection("Items").whereGreaterThan("ID", Integer.valueOf(lastId)).limit(66).get()
                         .addOnCompleteListener(new OnCompleteListener<QuerySnapshot>() {
                             @Override
                             public void onComplete(Task<QuerySnapshot> task) {
@@ -95,7 +95,7 @@ public class UpdateNowWorker extends Worker
                                             intent.setAction("UPDATE_SUCCESS");
                                             LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent);
 
-                                            AnalyticsTracker.trackEventValue("UPDATE", "update_worker", same);
+                                            AnalyticsTracker.trackEventValue("UPDATE", "update_worker", lastId);
                                         }
 
 

@@ -76,11 +76,11 @@ public class UpdateWorker extends Worker
                                     try {
                                         if (task.isSuccessful()) {
                                             try {
-                                                int same = AlbumStore.getMaxLinkId(getApplicationContext());
-                                                AppLogger.log("Last ID", same);
+                                                int lastId = AlbumStore.getMaxLinkId(getApplicationContext());
+                                                AppLogger.log("Last ID", lastId);
                                                 // Same rule as UpdateNowWorker: IDs above the stored
                                                 // max, at most 66 per run.
-                                                FirebaseFirestore.getInstance().collection("Items").whereGreaterThan("ID", Integer.valueOf(same)).limit(66).get()
+                                                FirebaseFirestore.getInstance().collection("Items").whereGreaterThan("ID", Integer.valueOf(lastId)).limit(66).get()
                                                         .addOnCompleteListener(new OnCompleteListener<QuerySnapshot>() {
                                                             @Override
                                                             public void onComplete(Task<QuerySnapshot> task2) {
@@ -116,7 +116,7 @@ public class UpdateWorker extends Worker
                                                                         }
                                                                         // Sent after every successful insert, even when the
                                                                         // notification step threw.
-                                                                        AnalyticsTracker.trackEventValue("UPDATE", "update_worker", same);
+                                                                        AnalyticsTracker.trackEventValue("UPDATE", "update_worker", lastId);
                                                                         result = ListenableWorker.Result.success();
 
                                                                     } catch (Exception e) {
