@@ -14,7 +14,6 @@ import android.os.Build;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ImageView;
 
 import androidx.annotation.Nullable;
 import androidx.core.content.ContextCompat;
@@ -87,10 +86,10 @@ import java.util.Locale;
  * notified.
  */
 public final class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> implements ListPreloader.PreloadModelProvider {
-    String category = "";
+    String fragmentTag = "";
     public LoadMoreListener loadMoreListener;
     public ItemClickListener clickListener;
-    public ViewPreloadSizeProvider preloader;
+    public ViewPreloadSizeProvider sizeProvider;
     /**
      * Guards the load-more row. It is set to true just before the listener is called and is never
      * reset in this class, so whoever handles onLoadMore must clear it before another page can be
@@ -170,13 +169,13 @@ public final class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     }
 
     /**
-     * Same as the constructor above, but also keeps the category string. It defaults to empty when
+     * Same as the constructor above, but also keeps the fragment tag. It defaults to empty when
      * the other constructor is used.
      */
-    public FeedAdapter(List<RecyclerItem> modelList, Context context, String category) {
+    public FeedAdapter(List<RecyclerItem> modelList, Context context, String fragmentTag) {
         this.items = modelList;
         this.context = context;
-        this.category = category;
+        this.fragmentTag = fragmentTag;
         GlideRequestManager glide = (GlideRequestManager) Glide.with(this.context);
         this.imageRequest = glide.asBitmap()
                 .setPlaceholder(new ColorDrawable(Color.LTGRAY))
@@ -193,9 +192,9 @@ public final class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             case VIEW_TYPE_ITEM:
                 itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_image_card, parent, false);
                 holder = new ImageHolder(itemView, clickListener);
-                // The preloader takes its target size from the most recently created image view of
+                // The size provider takes its target size from the most recently created image view of
                 // any image type.
-                preloader.setView(((ImageHolder) holder).image);
+                sizeProvider.setView(((ImageHolder) holder).image);
                 break;
             case VIEW_TYPE_TOPIC:
                 itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.topic_item, parent, false);
@@ -212,12 +211,12 @@ public final class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             case VIEW_TYPE_GRID_ITEM:
                 itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_image_card2, parent, false);
                 holder = new GridImageHolder(itemView, clickListener);
-                preloader.setView(((GridImageHolder) holder).image);
+                sizeProvider.setView(((GridImageHolder) holder).image);
                 break;
             case VIEW_TYPE_GIF:
                 itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_gif_card2, parent, false);
                 holder = new GifViewHolder(itemView, clickListener);
-                preloader.setView(((GifViewHolder) holder).image);
+                sizeProvider.setView(((GifViewHolder) holder).image);
                 break;
             case VIEW_TYPE_BLANK:
                 itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.blank, parent, false);
@@ -270,25 +269,23 @@ public final class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         try {
             if (holder instanceof ImageHolder) {
                 ImageHolder imgViewHolder = (ImageHolder) holder;
-                GlideRequestManager glide = (GlideRequestManager) Glide.with(imgViewHolder.itemView);
-                glide.clear(imgViewHolder.image);
+                Glide.with(imgViewHolder.itemView).clear(imgViewHolder.image);
             } else if (holder instanceof NativeAdViewHolder) {
                 // ad rows hold no Glide request to clear
             } else if (holder instanceof GridImageHolder) {
                 GridImageHolder imgViewHolder = (GridImageHolder) holder;
-                GlideRequestManager glide = (GlideRequestManager) Glide.with(imgViewHolder.itemView);
-                glide.clear(imgViewHolder.image);
+                Glide.with(imgViewHolder.itemView).clear(imgViewHolder.image);
             } else if (holder instanceof CategoryViewHolder) {
                 CategoryViewHolder imgViewHolder = (CategoryViewHolder) holder;
-                ((GlideRequestManager) Glide.with(imgViewHolder.itemView)).clear(imgViewHolder.image);
-                ((GlideRequestManager) Glide.with(imgViewHolder.itemView)).clear(imgViewHolder.bottomImage);
-                ((GlideRequestManager) Glide.with(imgViewHolder.itemView)).clear(imgViewHolder.topImage);
+                Glide.with(imgViewHolder.itemView).clear(imgViewHolder.image);
+                Glide.with(imgViewHolder.itemView).clear(imgViewHolder.bottomImage);
+                Glide.with(imgViewHolder.itemView).clear(imgViewHolder.topImage);
             } else if (holder instanceof ExtraCatViewHolder) {
                 ExtraCatViewHolder imgViewHolder = (ExtraCatViewHolder) holder;
-                ((GlideRequestManager) Glide.with(imgViewHolder.itemView)).clear(imgViewHolder.image);
+                Glide.with(imgViewHolder.itemView).clear(imgViewHolder.image);
             } else if (holder instanceof GifViewHolder) {
                 GifViewHolder gifViewHolder = (GifViewHolder) holder;
-                ((GlideRequestManager) Glide.with(gifViewHolder.itemView)).clear(gifViewHolder.image);
+                Glide.with(gifViewHolder.itemView).clear(gifViewHolder.image);
             }
         } catch (Exception e) {
             // If clearing fails, recycling still finishes; the error is only printed.
@@ -301,9 +298,8 @@ public final class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     public final void onBindViewHolder(RecyclerView.ViewHolder holder, int position, List<Object> payloads) {
         try {
             if (payloads != null && !payloads.isEmpty()) {
-                // -1 is RecyclerView.NO_POSITION. The holder no longer maps to an item, so there
-                // is nothing to update.
-                if (position == -1) {
+                // The holder no longer maps to an item, so there is nothing to update.
+                if (position == RecyclerView.NO_POSITION) {
                     return;
                 }
                 int itemType = getItemViewType(position);
@@ -313,8 +309,8 @@ public final class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                         catViewHolder.category = (CatModel) items.get(position);
                         // Formatted with an Arabic locale so the count's digits follow that
                         // locale, whatever the device language.
-                        String fMessage2 = String.format(new Locale("ar"), catViewHolder.itemView.getContext().getString(R.string.images_count), catViewHolder.category.images_count);
-                        catViewHolder.countText.setText(fMessage2);
+                        String imagesCount = String.format(new Locale("ar"), catViewHolder.itemView.getContext().getString(R.string.images_count), catViewHolder.category.images_count);
+                        catViewHolder.countText.setText(imagesCount);
                         break;
                     case VIEW_TYPE_TOPIC:
                         TopicViewHolder topicHolder = (TopicViewHolder) holder;
@@ -346,9 +342,9 @@ public final class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                         gifViewHolder.ensureAttached();
                         break;
                     case VIEW_TYPE_USER:
-                        UserModel u = (UserModel) items.get(position);
+                        UserModel user = (UserModel) items.get(position);
                         UserViewHolder userViewHolder = (UserViewHolder) holder;
-                        userViewHolder.bind(u);
+                        userViewHolder.bind(user);
                         break;
                 }
             } else {
@@ -417,14 +413,13 @@ public final class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                         imageHolder.titleText.setText("");
                     }
 
-                    ImageModel item = (ImageModel) items.get(position);
                     // Placeholder is the tint's default color blended 80% toward white. For
                     // example, a pure red 0xFFFF0000 gives roughly 0xFFFFCCCC.
-                    imageRequest.loadString(item.url)
+                    imageRequest.loadString(model.url)
                             .setTransitionOptions(BitmapTransitionOptions.withCrossFade())
-                            .setPlaceholder(new ColorDrawable(ColorUtils.blendARGB(((ImageHolder) holder).tint.getDefaultColor(), Color.WHITE, 0.8f)))
-                            .setThumbnail(thumbnailRequest.loadString(item.getThumbnail()))
-                            .into(((ImageHolder) holder).image);
+                            .setPlaceholder(new ColorDrawable(ColorUtils.blendARGB(imageHolder.tint.getDefaultColor(), Color.WHITE, 0.8f)))
+                            .setThumbnail(thumbnailRequest.loadString(model.getThumbnail()))
+                            .into(imageHolder.image);
 
                     break;
                 case VIEW_TYPE_ADS:
@@ -475,11 +470,10 @@ public final class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                         gridImageHolder.titleText.setText("");
                     }
 
-                    GridImageModel item2 = (GridImageModel) items.get(position);
-                    imageRequest.loadString(item2.url)
-                            .setPlaceholder(new ColorDrawable(ColorUtils.blendARGB(((GridImageHolder) holder).tint.getDefaultColor(), Color.WHITE, 0.8f)))
-                            .setThumbnail(thumbnailRequest.loadString(item2.url))
-                            .into(((GridImageHolder) holder).image);
+                    imageRequest.loadString(gridModel.url)
+                            .setPlaceholder(new ColorDrawable(ColorUtils.blendARGB(gridImageHolder.tint.getDefaultColor(), Color.WHITE, 0.8f)))
+                            .setThumbnail(thumbnailRequest.loadString(gridModel.url))
+                            .into(gridImageHolder.image);
                     break;
                 case VIEW_TYPE_GIF:
                     GifViewHolder gifViewHolder = (GifViewHolder) holder;
@@ -550,22 +544,19 @@ public final class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                     // With a null link, no load is started, so a recycled holder keeps whatever
                     // image was cleared or loaded before.
                     if (catViewHolder.category.link != null) {
-                        String link = catViewHolder.category.link;
-                        ImageView img = catViewHolder.image;
-                        Uri uri = Uri.parse(link);
-                        ((GlideRequestManager) Glide.with(catViewHolder.itemView)).loadFromUri(uri).setRequestOptions(catViewHolder.requestOptions).into(img);
+                        ((GlideRequestManager) Glide.with(catViewHolder.itemView)).loadFromUri(Uri.parse(catViewHolder.category.link)).setRequestOptions(catViewHolder.requestOptions).into(catViewHolder.image);
                     }
 
-                    String fMessage2 = String.format(new Locale("ar"), catViewHolder.itemView.getContext().getString(R.string.images_count), catViewHolder.category.images_count);
-                    catViewHolder.countText.setText(fMessage2);
+                    String imagesCount = String.format(new Locale("ar"), catViewHolder.itemView.getContext().getString(R.string.images_count), catViewHolder.category.images_count);
+                    catViewHolder.countText.setText(imagesCount);
 
                     if (catViewHolder.category.newCount > 0) {
                         catViewHolder.newCountText.setVisibility(View.VISIBLE);
                         // Counts from 1 to 10 use new_images_count, and larger counts use
                         // new_images_count2. For example, 7 picks the first string and 11 the
                         // second.
-                        String fMessage3 = String.format(new Locale("ar"), catViewHolder.itemView.getContext().getString(catViewHolder.category.newCount <= 10 ? R.string.new_images_count : R.string.new_images_count2), catViewHolder.category.newCount);
-                        catViewHolder.newCountText.setText(fMessage3);
+                        String newImagesCount = String.format(new Locale("ar"), catViewHolder.itemView.getContext().getString(catViewHolder.category.newCount <= 10 ? R.string.new_images_count : R.string.new_images_count2), catViewHolder.category.newCount);
+                        catViewHolder.newCountText.setText(newImagesCount);
                     } else {
                         // INVISIBLE rather than GONE, so the row's layout does not shift between
                         // categories with and without new images.
@@ -581,30 +572,27 @@ public final class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                     }
                     break;
                 case VIEW_TYPE_ALBUM:
-                    ExtraCatViewHolder catViewHolder2 = (ExtraCatViewHolder) holder;
-                    catViewHolder2.extraCat = (ExtraCatModel) items.get(position);
+                    ExtraCatViewHolder albumHolder = (ExtraCatViewHolder) holder;
+                    albumHolder.extraCat = (ExtraCatModel) items.get(position);
 
                     // Trims the title on the model itself, so the trimmed value stays in the
                     // shared list. A null title throws here.
-                    catViewHolder2.extraCat.title = catViewHolder2.extraCat.title.trim();
+                    albumHolder.extraCat.title = albumHolder.extraCat.title.trim();
 
-                    if (catViewHolder2.extraCat.link != null) {
-                        String link2 = catViewHolder2.extraCat.link;
-                        ImageView img2 = catViewHolder2.image;
-
+                    if (albumHolder.extraCat.link != null) {
                         ((GlideRequestManager) Glide
-                                .with(catViewHolder2.itemView))
-                                .loadFromString(link2)
-                                .into(img2);
+                                .with(albumHolder.itemView))
+                                .loadFromString(albumHolder.extraCat.link)
+                                .into(albumHolder.image);
                     }
                     // Clears text a recycled holder may still show from an earlier album.
-                    catViewHolder2.countText.setText("");
-                    catViewHolder2.newCountText.setText("");
+                    albumHolder.countText.setText("");
+                    albumHolder.newCountText.setText("");
 
-                    catViewHolder2.titleText.setText("");
+                    albumHolder.titleText.setText("");
 
                     try {
-                        catViewHolder2.titleText.setText(catViewHolder2.extraCat.title);
+                        albumHolder.titleText.setText(albumHolder.extraCat.title);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -764,9 +752,9 @@ public final class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
                     break;
                 case VIEW_TYPE_USER:
-                    final UserModel u = (UserModel) items.get(position);
+                    final UserModel user = (UserModel) items.get(position);
                     UserViewHolder userViewHolder = (UserViewHolder) holder;
-                    userViewHolder.bind(u);
+                    userViewHolder.bind(user);
                     break;
             }
         } catch (Exception e) {

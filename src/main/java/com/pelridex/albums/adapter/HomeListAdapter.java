@@ -47,7 +47,7 @@ public final class HomeListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
      */
     public LoadMoreListener loadMoreListener;
     public ItemClickListener clickListener;
-    String query = "";
+    String fragmentTag = "";
     /**
      * Set to true when onLoadMore is requested; the owner must reset it to false, or no further
      * load is ever triggered.
@@ -56,10 +56,10 @@ public final class HomeListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
     private List<RecyclerItem> items = new ArrayList<>();
     private final Context context;
 
-    public HomeListAdapter(List<RecyclerItem> data, Context context2, String queryText) {
+    public HomeListAdapter(List<RecyclerItem> data, Context context, String fragmentTag) {
         this.items = data;
-        this.context = context2;
-        this.query = queryText;
+        this.context = context;
+        this.fragmentTag = fragmentTag;
     }
 
     @Override
@@ -180,8 +180,8 @@ public final class HomeListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             int viewType = getItemViewType(position);
             switch (viewType) {
                 case 9:
-                    SupportCardViewHolder h = (SupportCardViewHolder) vh;
-                    h.resetCard();
+                    SupportCardViewHolder supportHolder = (SupportCardViewHolder) vh;
+                    supportHolder.resetCard();
                     break;
                 case 20:
                     holder = (StickerPackViewHolder) vh;

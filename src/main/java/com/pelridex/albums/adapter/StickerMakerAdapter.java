@@ -37,13 +37,11 @@ public final class StickerMakerAdapter extends RecyclerView.Adapter<RecyclerView
 
     @Override
     public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        RecyclerView.ViewHolder viewHolder = null;
         View itemView;
         itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.stickermaker_item_sticker, parent, false);
         // Only one view type exists, so every row gets a StickerHolder wired to the current
         // clickListener; set the listener before the first rows are created.
-        viewHolder = new StickerHolder(itemView, clickListener);
-        return viewHolder;
+        return new StickerHolder(itemView, clickListener);
     }
 
     @Override

@@ -294,7 +294,7 @@ public class ItemsFragment extends Fragment implements ItemClickListener, LoadMo
             // Preload 3 rows ahead on low-RAM devices and 5 otherwise.
             int preloadAmount = (lowRamDevice ? 3 : 5);
             RecyclerViewPreloader preloader = new RecyclerViewPreloader<>(requestManager, preloadAdapter, sizeProvider, preloadAmount);
-            adapter.preloader = sizeProvider;
+            adapter.sizeProvider = sizeProvider;
             recyclerView.addOnScrollListener(preloader);
         } catch (Exception e) {
             e.printStackTrace();
