@@ -58,7 +58,7 @@ public final class GridImageHolder extends BaseViewHolder {
 
     com.bumptech.glide.request.RequestOptions requestOptions;
 
-    com.bumptech.glide.load.resource.gif.GifDrawable glideTarget = null;
+    com.bumptech.glide.load.resource.gif.GifDrawable gifDrawable = null;
 
     public ShineButton favButton = null;
     public ImageButton shareButton = null;
@@ -74,8 +74,8 @@ public final class GridImageHolder extends BaseViewHolder {
     float density;
 
 
-    com.google.firebase.database.DatabaseReference firebaseEvent = null;
-    com.google.firebase.database.ValueEventListener firebaseTask = null;
+    com.google.firebase.database.DatabaseReference databaseReference = null;
+    com.google.firebase.database.ValueEventListener valueEventListener = null;
     public ColorStateList tint;
         /**
          * Only looks up views and attaches handlers here. Per-item state is applied in bind(),
@@ -352,8 +352,8 @@ public final class GridImageHolder extends BaseViewHolder {
          */
         final File createShareImage() throws IOException {
            File folder = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM);
-            File folder2 = new File(folder.getAbsolutePath() + "/share/");
-            folder2.mkdirs(); //creating the share folder
+            File shareFolder = new File(folder.getAbsolutePath() + "/share/");
+            shareFolder.mkdirs(); //creating the share folder
             // The prefix is seconds (two digits) followed by minutes (unpadded), so 14:07:05 gives
             // "057". createTempFile needs a prefix of at least three characters, which this always
             // meets, and it appends random digits so names do not collide.

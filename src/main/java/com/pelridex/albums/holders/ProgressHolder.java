@@ -1,6 +1,5 @@
 package com.pelridex.albums.holders;
 
-import android.os.Build;
 import android.view.View;
 import android.widget.ProgressBar;
 
@@ -19,7 +18,5 @@ public final class ProgressHolder extends RecyclerView.ViewHolder {
     public ProgressHolder(View itemView) {
         super(itemView);
         progressBar = itemView.findViewById(R.id.progressBar1);
-
-        int sdkInt = Build.VERSION.SDK_INT;
     }
 }

@@ -154,15 +154,15 @@ public final class SupportCardViewHolder extends RecyclerView.ViewHolder  {
 
                                     showMessage(R.string.imp_happy, R.string.rate_us);
 
-                                    Animation showAnimation2 = AnimationUtils.loadAnimation(itemView.getContext(), R.anim.show_view);
+                                    Animation panelShowAnimation = AnimationUtils.loadAnimation(itemView.getContext(), R.anim.show_view);
 
-                                    showAnimation2.setAnimationListener(new Animation.AnimationListener() {
+                                    panelShowAnimation.setAnimationListener(new Animation.AnimationListener() {
                                         @Override
                                         public void onAnimationStart(Animation animation) {
                                             // The panel is made visible when its show animation
                                             // starts, so it fades in and does not pop in.
-                                            View btn = itemView.findViewById(R.id.play_panel);
-                                            btn.setVisibility(View.VISIBLE);
+                                            View playPanel = itemView.findViewById(R.id.play_panel);
+                                            playPanel.setVisibility(View.VISIBLE);
                                         }
 
                                         @Override
@@ -213,8 +213,8 @@ public final class SupportCardViewHolder extends RecyclerView.ViewHolder  {
                                         }
                                     });
 
-                                    View btn = itemView.findViewById(R.id.play_panel);
-                                    btn.startAnimation(showAnimation2);
+                                    View playPanel = itemView.findViewById(R.id.play_panel);
+                                    playPanel.startAnimation(panelShowAnimation);
 
 
                                 } catch (Exception e) {
@@ -320,13 +320,13 @@ public final class SupportCardViewHolder extends RecyclerView.ViewHolder  {
                                 try {
                                     showMessage(R.string.imp_normal, R.string.normal_contact_us);
 
-                                    Animation showAnimation2 = AnimationUtils.loadAnimation(itemView.getContext(), R.anim.show_view);
+                                    Animation contactShowAnimation = AnimationUtils.loadAnimation(itemView.getContext(), R.anim.show_view);
 
-                                    showAnimation2.setAnimationListener(new Animation.AnimationListener() {
+                                    contactShowAnimation.setAnimationListener(new Animation.AnimationListener() {
                                         @Override
                                         public void onAnimationStart(Animation animation) {
-                                            View btn = itemView.findViewById(R.id.send_to_us);
-                                            btn.setVisibility(View.VISIBLE);
+                                            View contactButton = itemView.findViewById(R.id.send_to_us);
+                                            contactButton.setVisibility(View.VISIBLE);
                                         }
 
                                         @Override
@@ -340,8 +340,8 @@ public final class SupportCardViewHolder extends RecyclerView.ViewHolder  {
                                         }
                                     });
 
-                                    View btn = itemView.findViewById(R.id.send_to_us);
-                                    btn.startAnimation(showAnimation2);
+                                    View contactButton = itemView.findViewById(R.id.send_to_us);
+                                    contactButton.startAnimation(contactShowAnimation);
 
 
                                 } catch (Exception e) {
@@ -435,13 +435,13 @@ public final class SupportCardViewHolder extends RecyclerView.ViewHolder  {
                                 try {
                                     showMessage(R.string.imp_sad, R.string.sad_contact_us);
 
-                                    Animation showAnimation2 = AnimationUtils.loadAnimation(itemView.getContext(), R.anim.show_view);
+                                    Animation contactShowAnimation = AnimationUtils.loadAnimation(itemView.getContext(), R.anim.show_view);
 
-                                    showAnimation2.setAnimationListener(new Animation.AnimationListener() {
+                                    contactShowAnimation.setAnimationListener(new Animation.AnimationListener() {
                                         @Override
                                         public void onAnimationStart(Animation animation) {
-                                            View btn1 = itemView.findViewById(R.id.send_to_us);
-                                            btn1.setVisibility(View.VISIBLE);
+                                            View contactButton = itemView.findViewById(R.id.send_to_us);
+                                            contactButton.setVisibility(View.VISIBLE);
                                         }
 
                                         @Override
@@ -486,8 +486,8 @@ public final class SupportCardViewHolder extends RecyclerView.ViewHolder  {
                                         }
                                     });
 
-                                    View btn1 = itemView.findViewById(R.id.send_to_us);
-                                    btn1.startAnimation(showAnimation2);
+                                    View contactButton = itemView.findViewById(R.id.send_to_us);
+                                    contactButton.startAnimation(contactShowAnimation);
 
 
                                 } catch (Exception e) {
@@ -576,14 +576,14 @@ public final class SupportCardViewHolder extends RecyclerView.ViewHolder  {
 
         // The old text slides 1000 px left over 2 s while the new text slides in from +1000 px
         // over 1 s. The new text therefore settles first.
-        final ObjectAnimator animY = ObjectAnimator.ofFloat(itemView.findViewById(R.id.rbody), "translationX", 0f, -1000f);
-        animY.setDuration(2000);
+        final ObjectAnimator slideOut = ObjectAnimator.ofFloat(itemView.findViewById(R.id.rbody), "translationX", 0f, -1000f);
+        slideOut.setDuration(2000);
 
-        ObjectAnimator animY1 = ObjectAnimator.ofFloat(itemView.findViewById(R.id.rbody2), "translationX", 1000f, 0f);
-        animY1.setDuration(1000);
+        ObjectAnimator slideIn = ObjectAnimator.ofFloat(itemView.findViewById(R.id.rbody2), "translationX", 1000f, 0f);
+        slideIn.setDuration(1000);
 
-        AnimatorSet animSetXY = new AnimatorSet();
-        animSetXY.playTogether(animY, animY1);
-        animSetXY.start();
+        AnimatorSet slideSet = new AnimatorSet();
+        slideSet.playTogether(slideOut, slideIn);
+        slideSet.start();
     }
 }

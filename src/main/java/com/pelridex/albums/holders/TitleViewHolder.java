@@ -25,8 +25,8 @@ public final class TitleViewHolder extends BaseViewHolder {
      */
     public TitleViewHolder(View itemView) {
         super(itemView);
-        title = (TextView) itemView.findViewById(R.id.item_title);
-        text = (TextView) itemView.findViewById(R.id.item_text);
+        title = itemView.findViewById(R.id.item_title);
+        text = itemView.findViewById(R.id.item_text);
         // A missing font asset throws here, because nothing catches it.
         title.setTypeface(Typeface.createFromAsset(itemView.getContext().getAssets(), "fonts/font2.otf"));
     }
@@ -34,8 +34,8 @@ public final class TitleViewHolder extends BaseViewHolder {
     public TitleViewHolder(View itemView, ItemClickListener listener) {
         super(itemView);
         this.listener = listener;
-        title = (TextView) itemView.findViewById(R.id.item_title);
-        text = (TextView) itemView.findViewById(R.id.item_text);
+        title = itemView.findViewById(R.id.item_title);
+        text = itemView.findViewById(R.id.item_text);
         title.setTypeface(Typeface.createFromAsset(itemView.getContext().getAssets(), "fonts/font2.otf"));
     }
 

@@ -32,9 +32,9 @@ public final class TopicViewHolder extends RecyclerView.ViewHolder {
         // If a view is missing, its field stays null and later use fails, including setTypeface
         // below.
         try {
-            topicText = (TextView) itemView.findViewById(R.id.topicText);
-            topicImage = (ImageView) itemView.findViewById(R.id.topicImage);
-            selectIcon = (ImageView) itemView.findViewById(R.id.topicSelect);
+            topicText = itemView.findViewById(R.id.topicText);
+            topicImage = itemView.findViewById(R.id.topicImage);
+            selectIcon = itemView.findViewById(R.id.topicSelect);
         } catch (Exception e) {
             e.printStackTrace();
         }

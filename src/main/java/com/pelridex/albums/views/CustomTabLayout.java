@@ -63,7 +63,7 @@ public class CustomTabLayout extends TabLayout {
             // custom tabs are built.
             for (int i = 0; i < tabCount; i++) {
 
-                TabLayout.Tab tabAt = newTab();
+                TabLayout.Tab tab = newTab();
                 ConstraintLayout item = (ConstraintLayout) LayoutInflater.from(getContext()).inflate(R.layout.new_tab, this, false);
                 ImageView tabIcon = item.findViewById(R.id.tab_icon);
 
@@ -140,8 +140,8 @@ public class CustomTabLayout extends TabLayout {
                     ImageViewCompat.setImageTintList(tabIcon, csl);
 
                 }
-                tabAt.setCustomView(item);
-               addTab(tabAt);
+                tab.setCustomView(item);
+               addTab(tab);
             }
         }
 
