@@ -63,7 +63,7 @@ public final class AlbumStore {
      */
     public static int replaceLinks(List<ImageModel> links, Context context) {
         int newFeedsCount = 0;
-        String tag = "LINKS";
+        String table = "LINKS";
         AlbumsDbHelper dbHelper = null;
         SQLiteDatabase db = null;
         try {
@@ -79,18 +79,15 @@ public final class AlbumStore {
             // VACUUM runs outside the transaction, because SQLite refuses VACUUM while a
             // transaction is open. A failed VACUUM is ignored and does not stop the replace.
             try {
-                final String insertQuery = "VACUUM";
-                db.execSQL(insertQuery);
+                db.execSQL("VACUUM");
             } catch (Exception ex) {
             }
             db.beginTransaction();
 
             // The delete shares one transaction with the inserts, so readers never see the table
             // empty halfway through.
-            db.delete(tag, null, null);
+            db.delete(table, null, null);
 
-            ContentValues cv = new ContentValues();
-            cv.put("IS_NEW", "0");
             // USES gets a random start value from 0 to count inclusive. For example, with
             // CACHE_LIMIT 400, count is 2000 and uses falls in 0..2000.
             final int count = 1600 + AppFlags.CACHE_LIMIT;
@@ -114,7 +111,7 @@ public final class AlbumStore {
                 cv1.put("USES", uses);
                 long feedID = 0;
                 try {
-                    feedID = db.insert(tag, null, cv1);
+                    feedID = db.insert(table, null, cv1);
                 } catch (Exception ex) {
                     ex.printStackTrace();
                     // A thrown insert ends the loop, but the rows inserted so far are still
@@ -132,8 +129,7 @@ public final class AlbumStore {
             db.endTransaction();
 
             try {
-                final String insertQuery = "VACUUM";
-                db.execSQL(insertQuery);
+                db.execSQL("VACUUM");
             } catch (Exception ex) {
             }
 
@@ -143,7 +139,7 @@ public final class AlbumStore {
             if (db.isOpen())
                 db.close();
 
-            AppLogger.log("-----------Adding " + tag, newFeedsCount);
+            AppLogger.log("-----------Adding " + table, newFeedsCount);
 
         } catch (Exception ex) {
         }
@@ -156,7 +152,7 @@ public final class AlbumStore {
      * and returns how many inserts succeeded.
      */
     public static int insertNewLinks(List<ImageModel> links, Context context) {
-        String tag = "LINKS";
+        String table = "LINKS";
         int newFeedsCount = 0;
         AlbumsDbHelper dbHelper = null;
         SQLiteDatabase db = null;
@@ -171,8 +167,7 @@ public final class AlbumStore {
             db = dbHelper.getWritableDatabase();
 
             try {
-                final String insertQuery = "VACUUM";
-                db.execSQL(insertQuery);
+                db.execSQL("VACUUM");
             } catch (Exception ex) {
             }
 
@@ -209,7 +204,7 @@ public final class AlbumStore {
                 String catID = link.cat_id;
 
                 try {
-                    feedID = db.insert(tag, null, cv1);
+                    feedID = db.insert(table, null, cv1);
                     if (feedID > 0)
                         newFeedsCount += 1;
                 } catch (Exception ex) {
@@ -226,15 +221,14 @@ public final class AlbumStore {
 
             }
             try {
-                final String insertQuery = "VACUUM";
-                db.execSQL(insertQuery);
+                db.execSQL("VACUUM");
             } catch (Exception ex) {
             }
             dbHelper.close();
             if (db.isOpen())
                 db.close();
 
-            AppLogger.log("-----------Adding " + tag, newFeedsCount);
+            AppLogger.log("-----------Adding " + table, newFeedsCount);
         } catch (Exception ex) {
             ex.printStackTrace();
             AppLogger.log("Error", ex);
@@ -264,12 +258,9 @@ public final class AlbumStore {
                 db.update("CATS", cv, "ID=?", new String[]{cat.id});
 
                 for (ImageModel model : links) {
-                    String ID = "ID";
-                    final String id = model.id;
-                    final String[] whereArgs = {id};
                     ContentValues newValue = new ContentValues();
                     newValue.put("IS_NEW", "1");
-                    db.update("LINKS", newValue, ID + "=?", whereArgs);
+                    db.update("LINKS", newValue, "ID=?", new String[]{model.id});
                 }
             }
 
@@ -767,7 +758,7 @@ public final class AlbumStore {
             dbHelper = new AlbumsDbHelper(context);
             db = dbHelper.getWritableDatabase();
 
-            String selectQuery = new StringBuilder(context.getString(R.string.fav_cat)).toString();
+            String selectQuery = context.getString(R.string.fav_cat);
             cursor = db.rawQuery(selectQuery, null);
 
             // looping through all rows and adding to list
@@ -1127,11 +1118,11 @@ public final class AlbumStore {
 
     /**
      * Pages are keyed on id. lastID "0" gives the first page, and any other value gives the rows
-     * with a smaller id. When random mode is on, the call is handed to getRandomLinksPage.
+     * with a smaller id. When random mode is on, the call is handed to getUnseenLinksPage.
      */
     public static List<ImageModel> getLinksPage(String cat_id, String lastID, String limit) {
         if (AppPrefs.getBoolean2("SHOW_IMAGES_RANDOMLY", false)) {
-            return getRandomLinksPage(cat_id, lastID, limit);
+            return getUnseenLinksPage(cat_id, lastID, limit);
         }
         AlbumsDbHelper dbHelper = new AlbumsDbHelper(appContext);
         List<ImageModel> list = new ArrayList<ImageModel>();
@@ -1171,10 +1162,10 @@ public final class AlbumStore {
     }
 
     /**
-     * Despite the name, this returns unseen links of the category, newest first, and ignores
-     * lastID. Its first ten results are then marked seen.
+     * Returns unseen links of the category, newest first, and ignores lastID. Its first ten
+     * results are then marked seen.
      */
-    private static List<ImageModel> getRandomLinksPage(String cat_id, String lastID, String limit) {
+    private static List<ImageModel> getUnseenLinksPage(String cat_id, String lastID, String limit) {
         AlbumsDbHelper dbHelper = new AlbumsDbHelper(appContext);
         List<ImageModel> list = new ArrayList<ImageModel>();
         try {

@@ -254,45 +254,42 @@ public final class ImageDaoImpl implements ImageDao {
     public final void clearExtraCats() {
         // The statement is borrowed from the shared one and returned in finally so it can be
         // reused even if the delete fails.
-        SupportSQLiteStatement acquire = this.__preparedStmtOfClearExtraCats.acquire();
+        SupportSQLiteStatement statement = this.__preparedStmtOfClearExtraCats.acquire();
         this.__db.beginTransaction();
         try {
-            acquire.executeUpdateDelete();
+            statement.executeUpdateDelete();
             this.__db.setTransactionSuccessful();
         } finally {
             this.__db.endTransaction();
-            this.__preparedStmtOfClearExtraCats.release(acquire);
+            this.__preparedStmtOfClearExtraCats.release(statement);
         }
     }
 
     @Override
     public final void clearCats() {
-        SupportSQLiteStatement acquire = this.__preparedStmtOfClearCats.acquire();
+        SupportSQLiteStatement statement = this.__preparedStmtOfClearCats.acquire();
         this.__db.beginTransaction();
         try {
-            acquire.executeUpdateDelete();
+            statement.executeUpdateDelete();
             this.__db.setTransactionSuccessful();
         } finally {
             this.__db.endTransaction();
-            this.__preparedStmtOfClearCats.release(acquire);
+            this.__preparedStmtOfClearCats.release(statement);
         }
     }
 
     @Override
     public final Integer maxImageId() {
-        Integer num;
         RoomSQLiteQuery query = RoomSQLiteQuery.acquire("SELECT max(image_id) from images", 0);
         Cursor cursor = this.__db.query(query);
         try {
             if (cursor.moveToFirst()) {
                 // max() on an empty table returns one NULL row, which is reported as null.
                 if (!cursor.isNull(0)) {
-                    num = Integer.valueOf(cursor.getInt(0));
-                    return num;
+                    return Integer.valueOf(cursor.getInt(0));
                 }
             }
-            num = null;
-            return num;
+            return null;
         } finally {
             cursor.close();
             // Releases the query's bound arguments after the cursor is closed.

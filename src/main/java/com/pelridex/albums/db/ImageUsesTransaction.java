@@ -3,7 +3,6 @@ package com.pelridex.albums.db;
 import android.content.Context;
 
 import com.google.android.gms.tasks.OnFailureListener;
-import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.firebase.firestore.CollectionReference;
 import com.google.firebase.firestore.DocumentReference;
 import com.google.firebase.firestore.DocumentSnapshot;
@@ -22,9 +21,9 @@ public final class ImageUsesTransaction {
     public static Context appContext;
 
     /**
-     * Pass tag 8 to decrement; any other tag increments.
+     * Pass action type 8 to decrement; any other action type increments.
      */
-    public static void updateUses(final ImageModel model, final int tag) {
+    public static void updateUses(final ImageModel model, final int actionType) {
 
 
         final FirebaseFirestore firebaseFirestore = FirebaseFirestore.getInstance();
@@ -33,13 +32,13 @@ public final class ImageUsesTransaction {
         final DocumentReference docRef
                 = FirebaseFirestore.getInstance().collection("Items").document(model.id);
 
-        Transaction.Function<Void> updateFunction = transaction -> applyUsesUpdate(docRef, tag, transaction);
-        firebaseFirestore.runTransaction(updateFunction).addOnSuccessListener((OnSuccessListener<Void>) result -> {
+        Transaction.Function<Void> updateFunction = transaction -> applyUsesUpdate(docRef, actionType, transaction);
+        firebaseFirestore.runTransaction(updateFunction).addOnSuccessListener(result -> {
             onTransactionSuccess(model, result);
         }).addOnFailureListener(new OnFailureListener() {
             @Override
-            public final void onFailure(Exception e1) {
-                AppLogger.log("Transaction failure.", e1);
+            public final void onFailure(Exception e) {
+                AppLogger.log("Transaction failure.", e);
 
             }
         });
@@ -52,24 +51,22 @@ public final class ImageUsesTransaction {
      * conflicting writes. An error fails the transaction, so a failed update is not reported as
      * success.
      */
-    private static Void applyUsesUpdate(DocumentReference docRef, int tag, Transaction transaction) throws FirebaseFirestoreException {
+    private static Void applyUsesUpdate(DocumentReference docRef, int actionType, Transaction transaction) throws FirebaseFirestoreException {
         DocumentSnapshot snapshot = transaction.get(docRef);
 
-        // Stays 0 when tag is 8 and USES is already 0, so the count never goes negative.
+        // Stays 0 when actionType is 8 and USES is already 0, so the count never goes negative.
         long newUses = 0L;
         try {
-            // Tag 8 lowers the use count (not below zero), any other tag raises it
-            if (tag != 8) {
+            // Action type 8 lowers the use count (not below zero), any other action type raises it
+            if (actionType != 8) {
                 newUses = snapshot.getLong("USES") + 1L;
             } else if (snapshot.getLong("USES") > 0L) {
                 newUses = snapshot.getLong("USES") - 1L;
             }
 
-            Long boxedUses = newUses;
-            Object[] moreFieldsAndValues = new Object[0];
             // Fails (IllegalStateException) if the document was read as missing or the
             // transaction has already completed.
-            transaction.update(docRef, "USES", boxedUses, moreFieldsAndValues);
+            transaction.update(docRef, "USES", newUses);
         } catch (Exception ex) {
             ex.printStackTrace();
             throw new FirebaseFirestoreException(ex.toString(), FirebaseFirestoreException.Code.ABORTED);

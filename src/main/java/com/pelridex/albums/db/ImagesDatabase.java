@@ -18,7 +18,7 @@ public abstract class ImagesDatabase extends RoomDatabase {
         if (instance == null) {
             synchronized (ImagesDatabase.class) {
                 if (instance == null) {
-                    instance = (ImagesDatabase) Room.databaseBuilder(context.getApplicationContext(), ImagesDatabase.class, "images_database").build();
+                    instance = Room.databaseBuilder(context.getApplicationContext(), ImagesDatabase.class, "images_database").build();
                 }
             }
         }

@@ -2,7 +2,6 @@ package com.pelridex.albums.db;
 
 import android.database.Cursor;
 
-import androidx.room.RoomDatabase;
 import androidx.room.RoomOpenHelper;
 
 import java.util.ArrayList;
@@ -18,7 +17,7 @@ public final class ImagesDatabase_Impl extends ImagesDatabase {
     public final androidx.sqlite.db.SupportSQLiteOpenHelper createOpenHelper(androidx.room.DatabaseConfiguration configuration) {
         // Schema version 2. The hash passed below must match the one written to room_master_table,
         // or the open fails.
-        RoomOpenHelper k1 = new RoomOpenHelper(configuration, new RoomOpenHelper.Delegate(2) {
+        RoomOpenHelper openCallback = new RoomOpenHelper(configuration, new RoomOpenHelper.Delegate(2) {
             @Override
             public void createAllTables(androidx.sqlite.db.SupportSQLiteDatabase _db) {
                 _db.execSQL("CREATE TABLE IF NOT EXISTS `images` (`url` TEXT, `uses` INTEGER NOT NULL, `width` INTEGER NOT NULL, `height` INTEGER NOT NULL, `tries` INTEGER NOT NULL, `cat_id` TEXT, `mp4` TEXT, `title` TEXT, `is_fav` INTEGER NOT NULL, `image_type` INTEGER NOT NULL, `is_new` INTEGER NOT NULL, `is_seen` INTEGER NOT NULL, `image_id` TEXT NOT NULL, `bg` TEXT, `feed_order` INTEGER NOT NULL, `tags` TEXT, PRIMARY KEY(`image_id`))");
@@ -40,8 +39,8 @@ public final class ImagesDatabase_Impl extends ImagesDatabase {
             public void onCreate(androidx.sqlite.db.SupportSQLiteDatabase _db) {
                 if (ImagesDatabase_Impl.this.mCallbacks != null) {
                     int size = ImagesDatabase_Impl.this.mCallbacks.size();
-                    for (int i1 = 0; i1 < size; i1++) {
-                        ((RoomDatabase.Callback) ImagesDatabase_Impl.this.mCallbacks.get(i1)).onCreate(_db);
+                    for (int i = 0; i < size; i++) {
+                        ImagesDatabase_Impl.this.mCallbacks.get(i).onCreate(_db);
                     }
                 }
             }
@@ -52,8 +51,8 @@ public final class ImagesDatabase_Impl extends ImagesDatabase {
                 ImagesDatabase_Impl.this.internalInitInvalidationTracker(_db);
                 if (ImagesDatabase_Impl.this.mCallbacks != null) {
                     int size = ImagesDatabase_Impl.this.mCallbacks.size();
-                    for (int i1 = 0; i1 < size; i1++) {
-                        ((RoomDatabase.Callback) ImagesDatabase_Impl.this.mCallbacks.get(i1)).onOpen(_db);
+                    for (int i = 0; i < size; i++) {
+                        ImagesDatabase_Impl.this.mCallbacks.get(i).onOpen(_db);
                     }
                 }
             }
@@ -151,11 +150,11 @@ public final class ImagesDatabase_Impl extends ImagesDatabase {
         }, "71869448df4beb680a027fe1e0473a09", "6bf43d211ac0b4713cb98172927b0fa0");
         // Wraps the open callback above into the helper configuration, keeping the caller's name
         // and factory.
-        final androidx.sqlite.db.SupportSQLiteOpenHelper.Configuration.Builder configuration2 = androidx.sqlite.db.SupportSQLiteOpenHelper.Configuration.builder(configuration.context);
-        configuration2.name(configuration.name);
-        configuration2.callback(k1);
-        final androidx.sqlite.db.SupportSQLiteOpenHelper.Configuration configuration3 = configuration2.build();
-        final androidx.sqlite.db.SupportSQLiteOpenHelper sqliteOpenHelper = configuration.sqliteOpenHelperFactory.create(configuration3);
+        final androidx.sqlite.db.SupportSQLiteOpenHelper.Configuration.Builder configBuilder = androidx.sqlite.db.SupportSQLiteOpenHelper.Configuration.builder(configuration.context);
+        configBuilder.name(configuration.name);
+        configBuilder.callback(openCallback);
+        final androidx.sqlite.db.SupportSQLiteOpenHelper.Configuration sqliteConfig = configBuilder.build();
+        final androidx.sqlite.db.SupportSQLiteOpenHelper sqliteOpenHelper = configuration.sqliteOpenHelperFactory.create(sqliteConfig);
         return sqliteOpenHelper;
     }
 
