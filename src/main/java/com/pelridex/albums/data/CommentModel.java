@@ -18,8 +18,8 @@ public class CommentModel implements Parcelable, RecyclerItem {
         }
 
         @Override
-        public CommentModel[] newArray(int i) {
-            return new CommentModel[i];
+        public CommentModel[] newArray(int size) {
+            return new CommentModel[size];
         }
     };
 
@@ -56,7 +56,7 @@ public class CommentModel implements Parcelable, RecyclerItem {
         isMine = parcel.readByte() != 0;
     }
 
-    public void writeToParcel(Parcel parcel, int i) {
+    public void writeToParcel(Parcel parcel, int flags) {
         parcel.writeString(user_id);
         parcel.writeString(user_name);
         parcel.writeString(user_logo);

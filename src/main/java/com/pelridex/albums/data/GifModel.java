@@ -19,8 +19,8 @@ public class GifModel implements Parcelable, RecyclerItem {
         }
 
         @Override
-        public GifModel[] newArray(int i) {
-            return new GifModel[i];
+        public GifModel[] newArray(int size) {
+            return new GifModel[size];
         }
     };
     private List<Integer> genreIds;
@@ -138,7 +138,7 @@ public class GifModel implements Parcelable, RecyclerItem {
     /**
      * Field order must match the Parcel constructor.
      */
-    public void writeToParcel(Parcel parcel, int i) {
+    public void writeToParcel(Parcel parcel, int flags) {
         parcel.writeString(this.id);
         parcel.writeString(this.cat_title);
 

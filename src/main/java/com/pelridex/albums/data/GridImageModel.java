@@ -20,8 +20,8 @@ public class GridImageModel implements Parcelable, RecyclerItem {
         }
 
         @Override
-        public GridImageModel[] newArray(int i) {
-            return new GridImageModel[i];
+        public GridImageModel[] newArray(int size) {
+            return new GridImageModel[size];
         }
     };
     public int width = 120;

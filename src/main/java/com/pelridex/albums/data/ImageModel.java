@@ -19,8 +19,8 @@ public class ImageModel implements Parcelable, RecyclerItem {
         }
 
         @Override
-        public ImageModel[] newArray(int i) {
-            return new ImageModel[i];
+        public ImageModel[] newArray(int size) {
+            return new ImageModel[size];
         }
     };
     public int width = 120;

@@ -17,8 +17,8 @@ public class LoadMoreModel implements Parcelable, RecyclerItem {
         }
 
         @Override
-        public LoadMoreModel[] newArray(int i) {
-            return new LoadMoreModel[i];
+        public LoadMoreModel[] newArray(int size) {
+            return new LoadMoreModel[size];
         }
     };
 
@@ -28,7 +28,7 @@ public class LoadMoreModel implements Parcelable, RecyclerItem {
     public LoadMoreModel(Parcel parcel) {
     }
 
-    public void writeToParcel(Parcel parcel, int i) {
+    public void writeToParcel(Parcel parcel, int flags) {
     }
 
     public int describeContents() {

@@ -3,17 +3,17 @@ package com.pelridex.albums.data;
 import java.util.List;
 
 public class OpenMoreModel implements RecyclerItem {
-    boolean isShowen = false;
+    boolean shown = false;
 
     public boolean isShown(){
-        return this.isShowen;
+        return this.shown;
     }
 
     /**
      * Toggles the shown state; it starts hidden, so odd click counts show it.
      */
     public void click() {
-        this.isShowen = !this.isShowen;
+        this.shown = !this.shown;
     }
 
     @Override

@@ -70,8 +70,8 @@ public class ProfileModel implements RecyclerItem {
                 return FirebaseAuth.getInstance().getCurrentUser().getUid();
             else
                 return AppPrefs.getAndroidId();
-        } catch (Exception ignore) {
-            ignore.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
             return AppPrefs.getAndroidId();
         }
     }

@@ -13,8 +13,8 @@ public class Sticker implements Parcelable {
         }
 
         @Override
-        public Sticker[] newArray(int i) {
-            return new Sticker[i];
+        public Sticker[] newArray(int size) {
+            return new Sticker[size];
         }
     };
 
