@@ -79,9 +79,9 @@ public final class InterstitialAdManager {
             }
 
             @Override
-            public final void onAdFailedToLoad(int i) {
+            public final void onAdFailedToLoad(int errorCode) {
                 try {
-                    AppLogger.log("full_interstitial onAdFailedToLoad", i);
+                    AppLogger.log("full_interstitial onAdFailedToLoad", errorCode);
                     if (!AppPrefs.isNetworkAvailable()) {
                         return;
                     }

@@ -12,8 +12,6 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import com.google.android.gms.ads.formats.AdChoicesView;
-import com.google.android.gms.ads.formats.MediaView;
 import com.google.android.gms.ads.formats.UnifiedNativeAdView;
 import com.google.android.gms.ads.VideoController;
 import com.google.android.gms.ads.formats.UnifiedNativeAd;
@@ -37,7 +35,7 @@ public class NativeAdActivity extends AppCompatActivity {
         nativeAd = NativeAdsLoader.getInstance().nextAd();
         try {
             setContentView(R.layout.activity_native_ad);
-            adContainer = (LinearLayout) findViewById(R.id.ad_container);
+            adContainer = findViewById(R.id.ad_container);
             LayoutInflater inflater = LayoutInflater.from(this);
             try {
                 adView = (UnifiedNativeAdView) inflater.inflate(R.layout.ad_app_install_full, adContainer, false);
@@ -76,8 +74,8 @@ public class NativeAdActivity extends AppCompatActivity {
         adView.setPriceView(adView.findViewById(R.id.appinstall_price));
         adView.setStarRatingView(adView.findViewById(R.id.appinstall_stars));
         adView.setStoreView(adView.findViewById(R.id.appinstall_store));
-        adView.setMediaView((MediaView) adView.findViewById(R.id.appinstall_media));
-        adView.setAdChoicesView((AdChoicesView) adView.findViewById(R.id.ad_choices_item));
+        adView.setMediaView(adView.findViewById(R.id.appinstall_media));
+        adView.setAdChoicesView(adView.findViewById(R.id.ad_choices_item));
 
         ((TextView) adView.getHeadlineView()).setText(nativeAd.getHeadline());
         ((TextView) adView.getBodyView()).setText(nativeAd.getBody());

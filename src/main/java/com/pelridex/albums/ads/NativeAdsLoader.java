@@ -64,18 +64,18 @@ public final class NativeAdsLoader {
         }
         if(!AppPrefs.getBoolean2(PrefKeys.nativeStatus, false))
             return;
-        VideoOptions.Builder videoOptions = new VideoOptions.Builder();
-        videoOptions.setStartMuted(true);
-        videoOptions.setClickToExpandRequested(true);
-        videoOptions.setCustomControlsRequested(true);
-        VideoOptions adOptions = videoOptions.build();
-        NativeAdOptions.Builder nativeOptions = new NativeAdOptions.Builder();
-        nativeOptions.setVideoOptions(adOptions);
-        nativeOptions.setRequestMultipleImages(true);
-        // Ad choices placement follows layout direction: a lang_dir of "r" gives 0, anything else
-        // gives 1.
-        nativeOptions.setAdChoicesPlacement(appContext.getString(R.string.lang_dir).equals("r") ? 0 : 1);
-        NativeAdOptions adOptionsBuilder = nativeOptions.build();
+        VideoOptions.Builder videoOptionsBuilder = new VideoOptions.Builder();
+        videoOptionsBuilder.setStartMuted(true);
+        videoOptionsBuilder.setClickToExpandRequested(true);
+        videoOptionsBuilder.setCustomControlsRequested(true);
+        VideoOptions videoOptions = videoOptionsBuilder.build();
+        NativeAdOptions.Builder nativeOptionsBuilder = new NativeAdOptions.Builder();
+        nativeOptionsBuilder.setVideoOptions(videoOptions);
+        nativeOptionsBuilder.setRequestMultipleImages(true);
+        // Ad choices placement follows layout direction: a lang_dir of "r" gives the top left
+        // corner, anything else the top right.
+        nativeOptionsBuilder.setAdChoicesPlacement(appContext.getString(R.string.lang_dir).equals("r") ? NativeAdOptions.ADCHOICES_TOP_LEFT : NativeAdOptions.ADCHOICES_TOP_RIGHT);
+        NativeAdOptions nativeAdOptions = nativeOptionsBuilder.build();
 
         AdLoader adLoader = new AdLoader.Builder(appContext, "YOUR_NATIVE_AD_UNIT_ID")
                 .forUnifiedNativeAd(new UnifiedNativeAd.OnUnifiedNativeAdLoadedListener() {
@@ -106,7 +106,7 @@ public final class NativeAdsLoader {
                         AppLogger.log("Unified Native Adv Error Code " + errorCode, "The previous native ad failed to load. Attempting to load another.");
                     }
                 })
-                .withNativeAdOptions(adOptionsBuilder).build();
+                .withNativeAdOptions(nativeAdOptions).build();
         // A missing or non-positive stored limit falls back to 2 ads per request.
         int fetchLimit = AppPrefs.getInt2("NUMBER_OF_ADVANCED_ADS", 2);
         if (fetchLimit <= 0) {

@@ -71,9 +71,9 @@ public final class StickersInterstitialAdManager {
             }
 
             @Override
-            public final void onAdFailedToLoad(int i) {
+            public final void onAdFailedToLoad(int errorCode) {
                 try {
-                    AppLogger.log("Stickers full_interstitial onAdFailedToLoad", i);
+                    AppLogger.log("Stickers full_interstitial onAdFailedToLoad", errorCode);
                     if (!AppPrefs.isNetworkAvailable()) {
                         return;
                     }

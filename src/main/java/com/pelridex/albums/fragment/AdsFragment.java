@@ -176,7 +176,7 @@ public class AdsFragment extends Fragment {
         }
 
         // Find the Ad Container
-        ViewGroup adContainer = (ViewGroup) rootView.findViewById(R.id.adPanel);
+        ViewGroup adContainer = rootView.findViewById(R.id.adPanel);
 
         // Add the ad view to your activity layout
         adContainer.addView(bannerAd);
@@ -222,7 +222,7 @@ public class AdsFragment extends Fragment {
     void loadAdMobBanner(final View rootView) {
         // This requires the fragment_ads layout; with another layout the lookup returns null and
         // loadAd throws.
-        adView = (AdView) rootView.findViewById(R.id.adView);
+        adView = rootView.findViewById(R.id.adView);
 
         //Test device
         AdRequest adRequest =
@@ -231,10 +231,10 @@ public class AdsFragment extends Fragment {
 
         adView.setAdListener(new AdListener() {
             @Override
-            public final void onAdFailedToLoad(int i) {
+            public final void onAdFailedToLoad(int errorCode) {
                 // Failures increment "banner_tries", and a successful load resets it to 0.
                 AppPrefs.putInt("banner_tries", AppPrefs.getInt2("banner_tries", 0) + 1);
-                AppLogger.log("mAdView onAdFailedToLoad", i);
+                AppLogger.log("mAdView onAdFailedToLoad", errorCode);
 
                 AppPrefs.putInt("last_banner_type", 1);
 
