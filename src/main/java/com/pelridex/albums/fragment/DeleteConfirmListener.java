@@ -13,10 +13,10 @@ final class DeleteConfirmListener implements DialogInterface.OnClickListener {
     final String identifier;
     final int position;
 
-    DeleteConfirmListener(StickersFragment stickersFragment, String str, int i) {
+    DeleteConfirmListener(StickersFragment stickersFragment, String identifier, int position) {
         fragment = stickersFragment;
-        identifier = str;
-        position = i;
+        this.identifier = identifier;
+        this.position = position;
     }
 
     @Override

@@ -132,7 +132,7 @@ public class ItemsFragment extends Fragment implements ItemClickListener, LoadMo
      * Last click, remembered so onResume can replay it when an interstitial ad took the first
      * click.
      */
-    int lastClickPosition = -1;
+    int lastClickPosition = RecyclerView.NO_POSITION;
     String lastClickTag = "";
     int lastClickType = 1;
     private String categoryId;
@@ -202,14 +202,14 @@ public class ItemsFragment extends Fragment implements ItemClickListener, LoadMo
     };
 
     /**
-     * Builds a list without a title; listType picks the source and param2 is stored as the
+     * Builds a list without a title; listType picks the source and catId is stored as the
      * category id.
      */
-    public static ItemsFragment newInstance(int param1, String param2) {
+    public static ItemsFragment newInstance(int listType, String catId) {
         ItemsFragment fragment = new ItemsFragment();
         Bundle args = new Bundle();
-        args.putInt(Constants.PrefKeys.listType, param1);
-        args.putString(Constants.PrefKeys.catId, param2);
+        args.putInt(Constants.PrefKeys.listType, listType);
+        args.putString(Constants.PrefKeys.catId, catId);
         fragment.setArguments(args);
         return fragment;
     }
@@ -279,13 +279,12 @@ public class ItemsFragment extends Fragment implements ItemClickListener, LoadMo
         try {
             ViewPreloadSizeProvider<Object> sizeProvider = new ViewPreloadSizeProvider<>();
             RequestManager requestManager = Glide.with(this);
-            FeedAdapter preloadAdapter = adapter;
             ActivityManager activityManager;
             boolean lowRamDevice;
             // Devices below API 19 or without an ActivityManager are treated as low-RAM.
             if (getContext() != null
                     && (activityManager = (ActivityManager) getContext().getSystemService(Context.ACTIVITY_SERVICE)) != null
-                    && Build.VERSION.SDK_INT >= 19) {
+                    && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 lowRamDevice = activityManager.isLowRamDevice();
                 AppLogger.log("isLowRamDevice", lowRamDevice);
             } else {
@@ -293,7 +292,7 @@ public class ItemsFragment extends Fragment implements ItemClickListener, LoadMo
             }
             // Preload 3 rows ahead on low-RAM devices and 5 otherwise.
             int preloadAmount = (lowRamDevice ? 3 : 5);
-            RecyclerViewPreloader preloader = new RecyclerViewPreloader<>(requestManager, preloadAdapter, sizeProvider, preloadAmount);
+            RecyclerViewPreloader preloader = new RecyclerViewPreloader<>(requestManager, adapter, sizeProvider, preloadAmount);
             adapter.sizeProvider = sizeProvider;
             recyclerView.addOnScrollListener(preloader);
         } catch (Exception e) {
@@ -421,8 +420,8 @@ public class ItemsFragment extends Fragment implements ItemClickListener, LoadMo
     private FirebaseAnalytics analytics;
 
     @Override
-    public void onActivityCreated(Bundle arg0) {
-        super.onActivityCreated(arg0);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         analytics = FirebaseAnalytics.getInstance(getActivity());
     }
 
@@ -639,10 +638,10 @@ public class ItemsFragment extends Fragment implements ItemClickListener, LoadMo
          */
         private int fetchPageCount(String photosetId) {
             try {
-                String getNextUrl = HttpClient.get(("https://api.flickr.com/services/rest/?method=flickr.photosets.getPhotos&api_key="
+                String response = HttpClient.get(("https://api.flickr.com/services/rest/?method=flickr.photosets.getPhotos&api_key="
                         + "YOUR_FLICKR_API_KEY"
                         + "&photoset_id=@id@&extras=url_z&format=json&nojsoncallback=1").replace("@id@", photosetId) + "&page=1&per_page=50");
-                JSONObject pageInfo = new JSONObject(getNextUrl).getJSONObject("photoset");
+                JSONObject pageInfo = new JSONObject(response).getJSONObject("photoset");
                 int totalPages = pageInfo.getInt("pages");
                 AppLogger.log("All Extra Images", pageInfo.getInt("total"));
                 return totalPages;
@@ -670,8 +669,8 @@ public class ItemsFragment extends Fragment implements ItemClickListener, LoadMo
                 return null;
             }
             try {
-                String getNextUrl = HttpClient.get(url);
-                JSONObject jsonObject = new JSONObject(getNextUrl);
+                String response = HttpClient.get(url);
+                JSONObject jsonObject = new JSONObject(response);
                 JSONObject jsonBuffer = new JSONObject();
                 JSONObject photoset = null;
                 try {

@@ -234,10 +234,10 @@ public final class ProfileFragment extends Fragment {
         userLogo.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                int permissionCheck1 = ContextCompat.checkSelfPermission(getContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE);
-                int permissionCheck2 = ContextCompat.checkSelfPermission(getContext(), Manifest.permission.READ_EXTERNAL_STORAGE);
-                if(permissionCheck1 == PackageManager.PERMISSION_GRANTED
-                        && permissionCheck2 == PackageManager.PERMISSION_GRANTED ) {
+                int writePermission = ContextCompat.checkSelfPermission(getContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE);
+                int readPermission = ContextCompat.checkSelfPermission(getContext(), Manifest.permission.READ_EXTERNAL_STORAGE);
+                if(writePermission == PackageManager.PERMISSION_GRANTED
+                        && readPermission == PackageManager.PERMISSION_GRANTED ) {
                     Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
                     intent.setType("image/*");
                     // This request code is matched in onActivityResult.
@@ -330,7 +330,7 @@ public final class ProfileFragment extends Fragment {
                 break;
             }
 
-            case 203 : {
+            case CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE : {
                 CropImageView.CropResult result = CropImage.getActivityResult(data);
                 if (resultCode == Activity.RESULT_OK) {
 
@@ -366,7 +366,7 @@ public final class ProfileFragment extends Fragment {
                     }).addOnCompleteListener(new OnCompleteListener<Uri>() {
                         @Override
                         public void onComplete(Task<Uri> task) {
-                            Intent i = new Intent();
+                            Intent intent = new Intent();
                             // On success, the logo URL is saved to prefs first. The Firestore
                             // document is patched only when a profile id exists. For a profile
                             // that is not yet created, the logo reaches Firestore later through
@@ -376,7 +376,7 @@ public final class ProfileFragment extends Fragment {
                                 // The outcome is reported by local broadcast instead of touching
                                 // views directly. The receiver registered in onStart dismisses the
                                 // dialog and updates the screen.
-                                i.setAction("ACTION_PROFILE_UPDATE_SUCCEED");
+                                intent.setAction("ACTION_PROFILE_UPDATE_SUCCEED");
                                 if(ProfilePrefs.isProfileSet()){
                                     ImageUsesTransaction.profilesCollection()
                                             .document(ProfilePrefs.getProfileId())
@@ -397,16 +397,16 @@ public final class ProfileFragment extends Fragment {
                                 }
 
                             } else
-                                i.setAction("ACTION_PROFILE_UPDATE_FAIL");
+                                intent.setAction("ACTION_PROFILE_UPDATE_FAIL");
                             // The broadcast is sent only while the fragment still has a live
                             // activity.
                             if (isAttached())
-                                LocalBroadcastManager.getInstance(getContext()).sendBroadcast(i);
+                                LocalBroadcastManager.getInstance(getContext()).sendBroadcast(intent);
                         }
                     });
 
                     AppLogger.log(resultUri.toString());
-                } else if (resultCode == 204)
+                } else if (resultCode == CropImage.CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE)
                     ToastUtil.showNormalToast(result.getError().getMessage());
                 break;
             }

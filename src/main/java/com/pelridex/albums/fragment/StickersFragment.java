@@ -133,14 +133,14 @@ public class StickersFragment extends Fragment implements ItemClickListener, Loa
     private boolean canLoadMore = true;
 
     /**
-     * Always sets list type 11, so fragments made here load the server list of type "i". param1 is
-     * stored under the catId key and later read back as the title.
+     * Always sets list type 11, so fragments made here load the server list of type "i". catId is
+     * stored under its key and later read back as the title.
      */
-    public static StickersFragment newInstance(String param1) {
+    public static StickersFragment newInstance(String catId) {
         StickersFragment fragment = new StickersFragment();
         Bundle args = new Bundle();
         args.putInt(Constants.PrefKeys.listType, 11);
-        args.putString(Constants.PrefKeys.catId, param1);
+        args.putString(Constants.PrefKeys.catId, catId);
         fragment.setArguments(args);
         return fragment;
     }
@@ -351,12 +351,12 @@ public class StickersFragment extends Fragment implements ItemClickListener, Loa
 
         if (getArguments() != null) {
 
-            Bundle b = getArguments();
-            category = b.getInt(Constants.PrefKeys.listType);
-            if (b.containsKey(Constants.PrefKeys.catId))
-                title = b.getString(Constants.PrefKeys.catId);
-            if (b.containsKey(Constants.PrefKeys.listTitle))
-                subtitle = b.getString(Constants.PrefKeys.listTitle);
+            Bundle args = getArguments();
+            category = args.getInt(Constants.PrefKeys.listType);
+            if (args.containsKey(Constants.PrefKeys.catId))
+                title = args.getString(Constants.PrefKeys.catId);
+            if (args.containsKey(Constants.PrefKeys.listTitle))
+                subtitle = args.getString(Constants.PrefKeys.listTitle);
         }
 
 
@@ -589,8 +589,8 @@ public class StickersFragment extends Fragment implements ItemClickListener, Loa
      * Only stores the selection. No action is taken for this click overload.
      */
     @Override
-    public void onItemClick(int position, int browser_type, String url) {
-        if (position == -1)
+    public void onItemClick(int position, int type, String url) {
+        if (position == RecyclerView.NO_POSITION)
             return;
         try {
             if (AppPrefs.isAdsBlockedByHosts()) {
@@ -602,7 +602,7 @@ public class StickersFragment extends Fragment implements ItemClickListener, Loa
 
             selectedUrl = url;
 
-            selectedType = browser_type;
+            selectedType = type;
             selectedPosition = position;
 
             if (position < items.size()) {
@@ -666,7 +666,7 @@ public class StickersFragment extends Fragment implements ItemClickListener, Loa
 
     @Override
     public void onItemClick(int position, int type) {
-        if (position == -1)
+        if (position == RecyclerView.NO_POSITION)
             return;
 
         try {
@@ -1226,10 +1226,10 @@ public class StickersFragment extends Fragment implements ItemClickListener, Loa
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
-                List<StickersPackModel> temp = StickerPackParser.parsePacks(HttpClient.get(url));
+                List<StickersPackModel> packs = StickerPackParser.parsePacks(HttpClient.get(url));
                 List<RecyclerItem> list = new ArrayList<>();
 
-                list.addAll(temp);
+                list.addAll(packs);
 
 
                 return list;
