@@ -1,4 +1,4 @@
-package com.google.h.f.b;
+package com.google.zxing.qrcode.encoder;
 
 import java.lang.reflect.Array;
 

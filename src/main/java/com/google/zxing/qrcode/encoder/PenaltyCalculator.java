@@ -1,4 +1,4 @@
-package com.google.h.f.b;
+package com.google.zxing.qrcode.encoder;
 
 final class PenaltyCalculator {
     static boolean isClearRange(byte[] arr, int from, int to) {
@@ -26,17 +26,17 @@ final class PenaltyCalculator {
     }
 
     // Each run of five or more equal cells adds 3 plus the cells beyond five.
-    static int calculatePenalty(BitMatrix matrix, boolean isHorizacentalBias) {
+    static int calculatePenalty(BitMatrix matrix, boolean isHorizontal) {
         int lastValue;
         int penalty = 0;
-        int iLimit = isHorizacentalBias ? matrix.height : matrix.width;
-        int jLimit = isHorizacentalBias ? matrix.width : matrix.height;
+        int iLimit = isHorizontal ? matrix.height : matrix.width;
+        int jLimit = isHorizontal ? matrix.width : matrix.height;
         byte[][] array = matrix.bits;
         for (int i = 0; i < iLimit; i++) {
             int numSameBitCells = 0;
             lastValue = -1;
             for (int j = 0; j < jLimit; j++) {
-                int value = isHorizacentalBias ? array[i][j] : array[j][i];
+                int value = isHorizontal ? array[i][j] : array[j][i];
                 if (value == lastValue) {
                     numSameBitCells++;
                 } else {
