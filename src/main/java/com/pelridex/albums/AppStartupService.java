@@ -155,14 +155,14 @@ public class AppStartupService extends IntentService {
                                 try {
                                     mFirebaseRemoteConfig.activateFetched();
                                     AppPrefs.applyRemoteConfig(mFirebaseRemoteConfig);
-                                    if(AppPrefs.getBoolean2(Constants.PrefKeys.appReady,false)){
+                                    if(AppPrefs.getBoolean(Constants.PrefKeys.appReady,false)){
 
                                         long cats_version = mFirebaseRemoteConfig.getLong("new_cats_version");
 
-                                        AppLogger.log("local cats_version", AppPrefs.getLong2("cats_version",1));
+                                        AppLogger.log("local cats_version", AppPrefs.getLong("cats_version",1));
                                         AppLogger.log("cats_version", cats_version);
 
-                                        if(cats_version > AppPrefs.getLong2("cats_version",1)){
+                                        if(cats_version > AppPrefs.getLong("cats_version",1)){
 
                                             AppLogger.log("Updating Cats");
                                             FirebaseFirestore.getInstance().collection("Cats")
@@ -208,7 +208,7 @@ public class AppStartupService extends IntentService {
 
                                         AppLogger.log("extra_cats_version", extra_cats_version);
 
-                                        if(extra_cats_version > AppPrefs.getLong2("extra_cats_version",1)){
+                                        if(extra_cats_version > AppPrefs.getLong("extra_cats_version",1)){
                                             FirebaseFirestore.getInstance().collection("Extra_Cats")
                                                     .get()
                                                     .addOnCompleteListener(new OnCompleteListener<QuerySnapshot>() {

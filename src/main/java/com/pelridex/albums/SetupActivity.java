@@ -69,7 +69,7 @@ public class SetupActivity extends AppCompatActivity implements ItemClickListene
                     ToastUtil.showNormalToast(getString(R.string.choose_cats_hint));
                     return;
                 }
-                if (!AppPrefs.getBoolean2(Constants.PrefKeys.appReady, false)) {
+                if (!AppPrefs.getBoolean(Constants.PrefKeys.appReady, false)) {
                     if (!isFinishing()) {
                         if (progressDialog == null) {
                             final AlertDialog.Builder builder = new AlertDialog.Builder(
@@ -117,7 +117,7 @@ public class SetupActivity extends AppCompatActivity implements ItemClickListene
                     ToastUtil.showNormalToast(getString(R.string.choose_cats_hint));
                     return;
                 }
-                if (!AppPrefs.getBoolean2(Constants.PrefKeys.appReady, false)) {
+                if (!AppPrefs.getBoolean(Constants.PrefKeys.appReady, false)) {
                     if (!isFinishing()) {
                         if (progressDialog == null) {
                             final AlertDialog.Builder builder = new AlertDialog.Builder(
@@ -195,7 +195,7 @@ public class SetupActivity extends AppCompatActivity implements ItemClickListene
     Runnable pollRunnable = new Runnable() {
         @Override
         public void run() {
-            if (!AppPrefs.getBoolean2(Constants.PrefKeys.appReady, false)) {
+            if (!AppPrefs.getBoolean(Constants.PrefKeys.appReady, false)) {
                 handler.removeCallbacks(pollRunnable);
                 handler.postDelayed(pollRunnable, 1000L);
             } else {

@@ -21,7 +21,7 @@ public class SplashActivity extends Activity {
         if ("ACTION_SHOW_SETTINGS".equals(action)) {
             next = new Intent(this, SettingsActivity.class);
             next.putExtra("stype", 1);
-        } else if (!AppPrefs.getBoolean2(Constants.PrefKeys.appReady, false)) {
+        } else if (!AppPrefs.getBoolean(Constants.PrefKeys.appReady, false)) {
             // First run: the local image database is built while the categories are chosen.
             next = new Intent(this, SetupActivity.class);
             next.putExtra(Constants.PrefKeys.setupMode, 1);

@@ -181,7 +181,7 @@ public class StartupActivity extends AppCompatActivity {
      */
     public void onSupportUsAction() {
         Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:"
-                + AppPrefs.getString2("contact_us_email", getString(R.string.contact_us_email))));
+                + AppPrefs.getString("contact_us_email", getString(R.string.contact_us_email))));
         intent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.app_name));
         intent.putExtra(Intent.EXTRA_TEXT, AppPrefs.buildDeviceInfo());
         try {

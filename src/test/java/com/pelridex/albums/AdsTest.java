@@ -227,13 +227,13 @@ public class AdsTest {
         ViewGroup panel = next.findViewById(R.id.adPanel);
         View first = panel.getChildAt(0);
         assertTrue(first instanceof com.facebook.ads.AdView);
-        waitOnClock(() -> AppPrefs.getInt2("banner_tries", 0) == 1);
+        waitOnClock(() -> AppPrefs.getInt("banner_tries", 0) == 1);
         LocalBroadcastManager.getInstance(next).sendBroadcast(new Intent("CONNECTION_OPEN"));
         ShadowLooper.idleMainLooper();
         // the new banner takes the old one's place
         assertEquals(1, panel.getChildCount());
         assertNotSame(first, panel.getChildAt(0));
-        waitOnClock(() -> AppPrefs.getInt2("banner_tries", 0) == 2);
+        waitOnClock(() -> AppPrefs.getInt("banner_tries", 0) == 2);
         assertFalse(next.isFinishing());
     }
 
@@ -250,9 +250,9 @@ public class AdsTest {
         for (int i = 0; i < 5; i++) {
             interstitial.onAdFailedToLoad(AdRequest.ERROR_CODE_NETWORK_ERROR);
         }
-        assertEquals(3, AppPrefs.getInt2("full_tries", 0));
+        assertEquals(3, AppPrefs.getInt("full_tries", 0));
         interstitial.onAdLoaded();
-        assertEquals(0, AppPrefs.getInt2("full_tries", -1));
+        assertEquals(0, AppPrefs.getInt("full_tries", -1));
 
         // the start-up sync stores the switches; the next process starts with them off
         NetServicesTest.runStartedServices();

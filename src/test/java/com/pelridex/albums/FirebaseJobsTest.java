@@ -114,7 +114,7 @@ public class FirebaseJobsTest {
         assertTrue(shown.toString(), shown.indexOf("Wild nature") < shown.indexOf("Spring flowers"));
         assertEquals("Mona", ProfilePrefs.getProfileName());
         assertEquals("#112233", ProfilePrefs.getProfileCommentColor());
-        assertEquals("hello@albums.example", AppPrefs.getString2("contact_us_email", ""));
+        assertEquals("hello@albums.example", AppPrefs.getString("contact_us_email", ""));
 
         // the next start, with the same versions: the renamed category is not fetched again
         seed("Cats", "1", "ID", 1L, "NAME", "Summer flowers", "TAGS", "flowers", "LINK", "http://cdn.example/ar_new/cats/c1.jpg", "POS", 2L);
@@ -122,7 +122,7 @@ public class FirebaseJobsTest {
         FirebaseRemoteConfig.setServerValues(config);
         main.startService(new Intent(main, AppStartupService.class));
         startServices();
-        until(() -> "team@albums.example".equals(AppPrefs.getString2("contact_us_email", "")));
+        until(() -> "team@albums.example".equals(AppPrefs.getString("contact_us_email", "")));
         assertTrue(texts(categories).contains("Spring flowers"));
     }
 

@@ -68,7 +68,7 @@ public final class Launcher {
             topics.findViewHolderForAdapterPosition(i).itemView.performClick();
         }
         setup.findViewById(R.id.choose_cats_confirm).performClick();
-        waitFor(() -> AppPrefs.getBoolean2(Constants.PrefKeys.appReady, false));
+        waitFor(() -> AppPrefs.getBoolean(Constants.PrefKeys.appReady, false));
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
         Intent next = shadowOf(setup).getNextStartedActivity();
         Class<? extends Activity> type = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);

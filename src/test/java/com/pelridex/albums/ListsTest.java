@@ -193,7 +193,7 @@ public class ListsTest {
                 ((TextView) wait.findViewById(R.id.progress_text)).getText().toString());
         assertNull(shadowOf(setup).getNextStartedActivity());
 
-        Launcher.waitFor(() -> AppPrefs.getBoolean2(Constants.PrefKeys.appReady, false));
+        Launcher.waitFor(() -> AppPrefs.getBoolean(Constants.PrefKeys.appReady, false));
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
         assertFalse(wait.isShowing());
         assertEquals(StartupActivity.class.getName(),
@@ -297,7 +297,7 @@ public class ListsTest {
         AppPrefs.putBoolean("SHOW_IMAGES_RANDOMLY", true);
         assertEquals(List.of("22", "21"), ids(AlbumStore.getLinksPage("1", "0", "20")));
         assertEquals(List.of("22", "21", "4", "3", "2", "1"), ids(AlbumStore.getLinksPage("1", "0", "20")));
-        assertFalse(AppPrefs.getBoolean2("SHOW_IMAGES_RANDOMLY", true));
+        assertFalse(AppPrefs.getBoolean("SHOW_IMAGES_RANDOMLY", true));
     }
 
     @Test

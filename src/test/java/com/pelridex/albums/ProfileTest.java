@@ -124,7 +124,7 @@ public class ProfileTest {
         save(comments, "Layla");
         DocumentSnapshot profile = onlyProfile();
         assertEquals("Layla", profile.get("USER_NAME"));
-        assertEquals(profile.getId(), AppPrefs.getString2("profile_id", ""));
+        assertEquals(profile.getId(), AppPrefs.getString("profile_id", ""));
         Launcher.waitFor(() -> list(comments) != null && list(comments).getAdapter().getItemCount() == 2);
         assertEquals("Layla", text(row(list(comments), 0), R.id.user_name));
 
@@ -135,7 +135,7 @@ public class ProfileTest {
         assertEquals(comments.getString(R.string.image_is_big), ShadowToast.getTextOfLatestToast());
         crop(comments, pick(comments, picture(300, false)), () -> { });
         assertEquals(comments.getString(R.string.upload_image_succeed), ShadowToast.getTextOfLatestToast());
-        String logo = AppPrefs.getString2("profile_logo", "");
+        String logo = AppPrefs.getString("profile_logo", "");
         // named after its user, so users who upload at the same moment keep their own avatars
         assertTrue(new File(Uri.parse(logo).getPath()).getPath().contains("firebase-storage/profiles/device7_"));
         assertTrue(new File(Uri.parse(logo).getPath()).isFile());
@@ -177,7 +177,7 @@ public class ProfileTest {
             }
         });
         assertEquals(comments.getString(R.string.upload_image_fail), ShadowToast.getTextOfLatestToast());
-        assertEquals("http://img.example/images/fly.2.jpg", AppPrefs.getString2("profile_logo", ""));
+        assertEquals("http://img.example/images/fly.2.jpg", AppPrefs.getString("profile_logo", ""));
         assertFalse(comments.findViewById(R.id.ok_btn).isEnabled());
     }
 }

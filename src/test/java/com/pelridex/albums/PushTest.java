@@ -78,7 +78,7 @@ public class PushTest {
         Launcher.firstRun();
         AppFirebaseMessagingService fcm = Robolectric.buildService(AppFirebaseMessagingService.class).create().get();
         fcm.onNewToken("token-1");
-        assertEquals("token-1", AppPrefs.getString2("GCM_TOKEN", ""));
+        assertEquals("token-1", AppPrefs.getString("GCM_TOKEN", ""));
         until(() -> topicQueue().contains("S!fcm_delete_com.pelridex.albums"));
         for (String topic : new String[]{"update_com.pelridex.albums", "updating_com.pelridex.albums", "open_photos",
                 "update_photos", "message_com.pelridex.albums"}) {

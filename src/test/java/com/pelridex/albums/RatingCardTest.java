@@ -71,7 +71,7 @@ public class RatingCardTest {
     }
 
     static long snoozeDays() {
-        return Math.round((AppPrefs.getLong2("show_support_us", 0) - System.currentTimeMillis()) / (double) DAY);
+        return Math.round((AppPrefs.getLong("show_support_us", 0) - System.currentTimeMillis()) / (double) DAY);
     }
 
     static boolean hasCard(Activity main) {

@@ -32,7 +32,7 @@ public final class InterstitialAdManager {
         this.appContext = context.getApplicationContext();
         // The context is stored even when full ads are off, but no ad is created, so
         // interstitialAd stays null and later calls hit the catch blocks.
-        if (!AppPrefs.getBoolean2(PrefKeys.fullStatus, true)) return;
+        if (!AppPrefs.getBoolean(PrefKeys.fullStatus, true)) return;
         createAd();
     }
 
@@ -56,7 +56,7 @@ public final class InterstitialAdManager {
         }
         // Starting one below the threshold means the first registered click reaches it, for
         // example threshold 5 starts at 4.
-        this.clickCount = AppPrefs.getInt2(PrefKeys.clicksToShowFullAds, 5) - 1;
+        this.clickCount = AppPrefs.getInt(PrefKeys.clicksToShowFullAds, 5) - 1;
         AppPrefs.putInt(PrefKeys.fullTries, 0);
         interstitialAd = new InterstitialAd(this.appContext);
         interstitialAd.setAdUnitId("YOUR_INTERSTITIAL_AD_UNIT_ID");
@@ -85,7 +85,7 @@ public final class InterstitialAdManager {
                     if (!AppPrefs.isNetworkAvailable()) {
                         return;
                     }
-                    int tries = AppPrefs.getInt2(PrefKeys.fullTries, 0);
+                    int tries = AppPrefs.getInt(PrefKeys.fullTries, 0);
                     // At most three retries per failure streak, and only while the network is up;
                     // the count resets on a successful load.
                     if (tries < 3) {
@@ -109,7 +109,7 @@ public final class InterstitialAdManager {
         try {
             clickCount++;
             AppLogger.log("Clicks", clickCount);
-            if (clickCount >= AppPrefs.getInt2(PrefKeys.clicksToShowFullAds, 5)) {
+            if (clickCount >= AppPrefs.getInt(PrefKeys.clicksToShowFullAds, 5)) {
                 // Reset to -1 so the threshold is reached again after that many clicks plus one,
                 // whether or not an ad is shown.
                 clickCount = -1;
@@ -125,7 +125,7 @@ public final class InterstitialAdManager {
                     return true;
                 }
                 return false;
-            } else if (clickCount == AppPrefs.getInt2(PrefKeys.clicksToShowFullAds, 5) - 2) {
+            } else if (clickCount == AppPrefs.getInt(PrefKeys.clicksToShowFullAds, 5) - 2) {
                 AppPrefs.putInt(PrefKeys.fullTries, 0);
                 loadFullAd();
                 return false;

@@ -47,7 +47,7 @@ public final class NativeAdsLoader {
 
     public final void start(Context context) {
         // Native ads are only started when full ads are enabled, which defaults to on.
-        if (!AppPrefs.getBoolean2(PrefKeys.fullStatus, true)) return;
+        if (!AppPrefs.getBoolean(PrefKeys.fullStatus, true)) return;
         this.appContext = context.getApplicationContext();
         AppPrefs.putInt("native_ads_tries", 0);
         resetState();
@@ -62,7 +62,7 @@ public final class NativeAdsLoader {
             AppLogger.log("Stop Ads");
             return;
         }
-        if(!AppPrefs.getBoolean2(PrefKeys.nativeStatus, false))
+        if(!AppPrefs.getBoolean(PrefKeys.nativeStatus, false))
             return;
         VideoOptions.Builder videoOptionsBuilder = new VideoOptions.Builder();
         videoOptionsBuilder.setStartMuted(true);
@@ -108,7 +108,7 @@ public final class NativeAdsLoader {
                 })
                 .withNativeAdOptions(nativeAdOptions).build();
         // A missing or non-positive stored limit falls back to 2 ads per request.
-        int fetchLimit = AppPrefs.getInt2("NUMBER_OF_ADVANCED_ADS", 2);
+        int fetchLimit = AppPrefs.getInt("NUMBER_OF_ADVANCED_ADS", 2);
         if (fetchLimit <= 0) {
             fetchLimit = 2;
         }

@@ -77,7 +77,7 @@ public final class StickersInterstitialAdManager {
                     if (!AppPrefs.isNetworkAvailable()) {
                         return;
                     }
-                    int tries = AppPrefs.getInt2(PrefKeys.stickersFullTries, 0);
+                    int tries = AppPrefs.getInt(PrefKeys.stickersFullTries, 0);
                     // At most three retries per failure streak while online; a successful load
                     // resets the count.
                     if (tries < 3) {

@@ -14,8 +14,8 @@ public class UserModel implements RecyclerItem {
     public String user_id = "";
 
     public UserModel() {
-        this.user_name = AppPrefs.getString2("profile_name", "");
-        this.user_logo = AppPrefs.getString2("profile_logo", "");
+        this.user_name = AppPrefs.getString("profile_name", "");
+        this.user_logo = AppPrefs.getString("profile_logo", "");
     }
 
     @Override

@@ -1121,7 +1121,7 @@ public final class AlbumStore {
      * with a smaller id. When random mode is on, the call is handed to getUnseenLinksPage.
      */
     public static List<ImageModel> getLinksPage(String cat_id, String lastID, String limit) {
-        if (AppPrefs.getBoolean2("SHOW_IMAGES_RANDOMLY", false)) {
+        if (AppPrefs.getBoolean("SHOW_IMAGES_RANDOMLY", false)) {
             return getUnseenLinksPage(cat_id, lastID, limit);
         }
         AlbumsDbHelper dbHelper = new AlbumsDbHelper(appContext);

@@ -54,7 +54,7 @@ public final class ImpressionCounter {
                                     return Transaction.success(data);
                                 }
                                 // Withdraw the rating given earlier before counting the new one
-                                int lastValue = AppPrefs.getInt2("app_rating_13", 0);
+                                int lastValue = AppPrefs.getInt("app_rating_13", 0);
                                 if (lastValue == 1) {
                                     if (model.impression1 > 0) {
                                         model.impression1--;

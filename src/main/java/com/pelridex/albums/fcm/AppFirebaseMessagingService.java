@@ -194,7 +194,7 @@ public class AppFirebaseMessagingService extends FirebaseMessagingService {
 
                                 // The stored ringtone URI is used, falling back to the default
                                 // notification sound when the preference is absent.
-                                uri = Uri.parse(AppPrefs.getString2(
+                                uri = Uri.parse(AppPrefs.getString(
                                         "notifications_new_message_ringtone", Settings.System.DEFAULT_NOTIFICATION_URI.toString()));
 
                                 NotificationCompat.Builder notifyBuilder = new NotificationCompat.Builder(

@@ -48,7 +48,7 @@ public class AdsFragment extends Fragment {
             @Override
             public final void onReceive(Context context, Intent intent) {
                 if (!isAdded() || isDetached()) return;
-                int adsType = AppPrefs.getInt2(Constants.PrefKeys.adsType, 1);
+                int adsType = AppPrefs.getInt(Constants.PrefKeys.adsType, 1);
 
                 if (rootView == null) {
                     return;
@@ -80,10 +80,10 @@ public class AdsFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        int adsType = AppPrefs.getInt2(Constants.PrefKeys.adsType, 1);
+        int adsType = AppPrefs.getInt(Constants.PrefKeys.adsType, 1);
 
         boolean bannerStatus =
-                AppPrefs.getBoolean2(Constants.PrefKeys.bannerStatus, true);
+                AppPrefs.getBoolean(Constants.PrefKeys.bannerStatus, true);
 
 
         if (!bannerStatus) {
@@ -157,7 +157,7 @@ public class AdsFragment extends Fragment {
 
                         AppPrefs.putInt("last_banner_type", 2);
                         // Failures increment "banner_tries", and a successful load resets it to 0.
-                        AppPrefs.putInt("banner_tries", AppPrefs.getInt2("banner_tries", 0) + 1);
+                        AppPrefs.putInt("banner_tries", AppPrefs.getInt("banner_tries", 0) + 1);
                     } catch (Exception ex) {
                         ex.printStackTrace();
                     }
@@ -233,7 +233,7 @@ public class AdsFragment extends Fragment {
             @Override
             public final void onAdFailedToLoad(int errorCode) {
                 // Failures increment "banner_tries", and a successful load resets it to 0.
-                AppPrefs.putInt("banner_tries", AppPrefs.getInt2("banner_tries", 0) + 1);
+                AppPrefs.putInt("banner_tries", AppPrefs.getInt("banner_tries", 0) + 1);
                 AppLogger.log("mAdView onAdFailedToLoad", errorCode);
 
                 AppPrefs.putInt("last_banner_type", 1);

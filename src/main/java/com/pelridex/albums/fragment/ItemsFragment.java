@@ -158,7 +158,7 @@ public class ItemsFragment extends Fragment implements ItemClickListener, LoadMo
                 // name.
                 if (action.equals(getSafeString(R.string.save))) {
                     if (isActivityAlive()) {
-                        ToastUtil.showDefaultToast(getSafeString(R.string.image_saved).replace("$", AppPrefs.getString2("directory_name", getSafeString(R.string.app_name))));
+                        ToastUtil.showDefaultToast(getSafeString(R.string.image_saved).replace("$", AppPrefs.getString("directory_name", getSafeString(R.string.app_name))));
                     }
                 } else {
                     // Pick: hand the downloaded file back to the caller as this activity's result
@@ -1176,8 +1176,8 @@ public class ItemsFragment extends Fragment implements ItemClickListener, LoadMo
      * Adds native ad rows into a page, by default at 4, 13, 22…, counted inside this page only.
      */
     private List<RecyclerItem> insertAds(List<RecyclerItem> items) {
-        int position = AppPrefs.getInt2("NATIVE_START_AT", 4);
-        int increment = AppPrefs.getInt2("ADS_INCREAMENT", 9);
+        int position = AppPrefs.getInt("NATIVE_START_AT", 4);
+        int increment = AppPrefs.getInt("ADS_INCREAMENT", 9);
         if (!NativeAdsLoader.getInstance().hasAds()) {
             return items;
         }
@@ -1644,7 +1644,7 @@ public class ItemsFragment extends Fragment implements ItemClickListener, LoadMo
         if (!isActivityAlive()) {
             return;
         }
-        String dirName = AppPrefs.getString2("directory_name", getSafeString(R.string.app_name));
+        String dirName = AppPrefs.getString("directory_name", getSafeString(R.string.app_name));
         String path = AppPrefs.buildImagePath(new SecureRandom().nextInt(), dirName, ".gif");
         File file = new File(path);
         DownloadManager downloadManager = (DownloadManager) getActivity()

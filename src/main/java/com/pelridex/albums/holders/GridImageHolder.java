@@ -123,7 +123,7 @@ public final class GridImageHolder extends BaseViewHolder {
 
             // INVISIBLE keeps the button's space in the row. When the setting is unset it defaults
             // to shown. The pick-mode block at the end can still hide the button with GONE.
-            if (!AppPrefs.getBoolean2("show_comments", true)) {
+            if (!AppPrefs.getBoolean("show_comments", true)) {
                 commentButton.setVisibility(View.INVISIBLE);
             } else {
                 commentButton.setVisibility(View.VISIBLE);

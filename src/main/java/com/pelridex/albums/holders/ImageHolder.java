@@ -122,7 +122,7 @@ public final class ImageHolder extends BaseViewHolder {
 
             // INVISIBLE keeps the button's space. When the setting is unset it defaults to shown.
             // The pick-mode block below can still hide the button with GONE.
-            if (!AppPrefs.getBoolean2("show_comments", true)) {
+            if (!AppPrefs.getBoolean("show_comments", true)) {
                 commentButton.setVisibility(View.INVISIBLE);
             } else {
                 commentButton.setVisibility(View.VISIBLE);

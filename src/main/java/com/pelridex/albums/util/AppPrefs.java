@@ -50,7 +50,7 @@ public final class AppPrefs {
     public static long hoursSinceLastUpdate() {
         Calendar now = Calendar.getInstance();
         now.add(Calendar.DATE, -1);
-        long pastDate = getLong2("last_update_time", now.getTimeInMillis());
+        long pastDate = getLong("last_update_time", now.getTimeInMillis());
 
         Calendar currentDate = Calendar.getInstance();
         long diff = currentDate.getTimeInMillis() - pastDate;
@@ -76,7 +76,7 @@ public final class AppPrefs {
         editor.commit();
     }
 
-    public static long getLong2(String key, long defValue) {
+    public static long getLong(String key, long defValue) {
         SharedPreferences prefs = null;
 
         prefs = PreferenceManager.getDefaultSharedPreferences(context);
@@ -84,7 +84,7 @@ public final class AppPrefs {
         return prefs.getLong(key, defValue);
     }
 
-    public static int getInt2(String key, int defValue) {
+    public static int getInt(String key, int defValue) {
         SharedPreferences prefs = null;
         prefs = PreferenceManager.getDefaultSharedPreferences(context);
 
@@ -99,7 +99,7 @@ public final class AppPrefs {
         editor.commit();
     }
 
-    public static String getString2(String key, String defValue) {
+    public static String getString(String key, String defValue) {
         SharedPreferences prefs = null;
         prefs = PreferenceManager.getDefaultSharedPreferences(context);
 
@@ -114,7 +114,7 @@ public final class AppPrefs {
         editor.commit();
     }
 
-    public static boolean getBoolean2(String key, boolean defValue) {
+    public static boolean getBoolean(String key, boolean defValue) {
         SharedPreferences prefs = null;
         prefs = PreferenceManager.getDefaultSharedPreferences(context);
         return prefs.getBoolean(key, defValue);
@@ -149,7 +149,7 @@ public final class AppPrefs {
     public static boolean isExpired(String key) {
         Calendar now = Calendar.getInstance();
         now.add(Calendar.DATE, 3);
-        long pastDate = getLong2(key, now.getTimeInMillis());
+        long pastDate = getLong(key, now.getTimeInMillis());
         putLong(key, pastDate);
         Calendar currentDate = Calendar.getInstance();
         long diff = pastDate - currentDate.getTimeInMillis();
@@ -390,7 +390,7 @@ public final class AppPrefs {
             // help_updated is true whenever the server version differs from the stored one. This
             // includes the first run, where the stored default is 0, unless the server also sends
             // 0.
-            int help_version_current = getInt2("help_version", 0);
+            int help_version_current = getInt("help_version", 0);
             String help_version = json.getString("help_version");
             int ihelp_version = Integer.parseInt(help_version);
             boolean updated = (help_version_current != ihelp_version);
@@ -522,7 +522,7 @@ public final class AppPrefs {
      * asynchronously, unlike the put helpers.
      */
     public static int incrementCounter(String key, int max) {
-        int counter = getInt2(key, 1);
+        int counter = getInt(key, 1);
         if (counter == max) {
             counter = 1;
         } else {
@@ -669,7 +669,7 @@ public final class AppPrefs {
      * A missing key defaults to now, so it returns about 0.
      */
     public static long getElapsedMillis(String key) {
-        long lastTime = getLong2(key, Calendar.getInstance().getTimeInMillis());
+        long lastTime = getLong(key, Calendar.getInstance().getTimeInMillis());
         return Calendar.getInstance().getTimeInMillis() - lastTime;
     }
 

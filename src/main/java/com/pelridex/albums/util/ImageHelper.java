@@ -37,7 +37,7 @@ public final class ImageHelper {
         // Only a ".gif" or ".mp4" anywhere in url sends the entry through the quality switch, so
         // other entries keep url unchanged.
         if (wallpaperModel.url.contains(".gif") || wallpaperModel.url.contains(".mp4")) {
-            switch (AppPrefs.getInt2(Constants.PrefKeys.gifQuality, 1)) {
+            switch (AppPrefs.getInt(Constants.PrefKeys.gifQuality, 1)) {
                 case 0:
                     url = wallpaperModel.extra3;
                     // extra3 holding "0" counts as absent, so the plain url is used instead.
@@ -84,7 +84,7 @@ public final class ImageHelper {
      * @param context        the context
      */
     public static void shareImage(final String wallpaperModel, final String packageName, final Context context) {
-        String directory_name = AppPrefs.getString2("directory_name",
+        String directory_name = AppPrefs.getString("directory_name",
                 context.getString(R.string.app_name));
 
         RequestOptions options = new RequestOptions()
@@ -167,7 +167,7 @@ public final class ImageHelper {
         appContext = thisContext.getApplicationContext();
         final String loadUrl = imageModel.url;
         final String directory_name =
-                AppPrefs.getString2("directory_name",
+                AppPrefs.getString("directory_name",
                         thisContext.getString(R.string.app_name));
         try {
 

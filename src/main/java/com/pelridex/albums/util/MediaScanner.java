@@ -46,7 +46,7 @@ public final class MediaScanner implements MediaScannerConnection.MediaScannerCo
             AppLogger.log("setSaveUri", path);
             // The notification is on by default. The toast below is shown whether or not it is
             // enabled.
-            if (AppPrefs.getBoolean2("notify_image_save_not", true)) {
+            if (AppPrefs.getBoolean("notify_image_save_not", true)) {
                 if (file.getAbsolutePath().endsWith(".gif")) {
                     NotificationHelper.showImageSavedNotification(context, context
                             .getString(R.string.image_saved), uri, new File(path));
@@ -70,7 +70,7 @@ public final class MediaScanner implements MediaScannerConnection.MediaScannerCo
                     try {
                         ToastUtil.showToast(context.getString(R.string.image_saved)
                                         .replace("$",
-                                                AppPrefs.getString2("directory_name",
+                                                AppPrefs.getString("directory_name",
                                                         context.getString(R.string.app_name))
                                         ), ToastUtil.ToastStyle.defaultStyle
                         );

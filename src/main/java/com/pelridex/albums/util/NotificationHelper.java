@@ -55,7 +55,7 @@ public final class NotificationHelper {
             // The ringtone preference is parsed as a URI; unset, it is the default notification
             // sound.
             Uri sound =
-                    Uri.parse(AppPrefs.getString2("notifications_new_message_ringtone",
+                    Uri.parse(AppPrefs.getString("notifications_new_message_ringtone",
                             Settings.System.DEFAULT_NOTIFICATION_URI.toString()));
             String s = sound.toString();
             AppLogger.log("Sound", s);
@@ -65,7 +65,7 @@ public final class NotificationHelper {
             mChannel.setSound(sound, null);
             mChannel.setLightColor(Color.RED);
 
-            if (AppPrefs.getBoolean2("notifications_new_message_vibrate", false)) {
+            if (AppPrefs.getBoolean("notifications_new_message_vibrate", false)) {
                 mChannel.enableVibration(true);
                 // The array alternates off and on durations in milliseconds, starting with a 100
                 // ms delay.
@@ -125,7 +125,7 @@ public final class NotificationHelper {
 
                 NotificationHelper.createNotificationChannel(context);
                 Notification.Builder mBuilder = new Notification.Builder(context, getChannelId())
-                        .setContentText(message.replace("$", AppPrefs.getString2("directory_name",
+                        .setContentText(message.replace("$", AppPrefs.getString("directory_name",
                                 context.getString(R.string.app_name))))
                         .setLargeIcon(((BitmapDrawable) ContextCompat.getDrawable(context, R.mipmap.ic_launcher_not))
                                 .getBitmap())
@@ -144,12 +144,12 @@ public final class NotificationHelper {
                 mBuilder.addAction(action);
                 mNotificationManager.notify(2, mBuilder.build());
             } else {
-                Uri sound = Uri.parse(AppPrefs.getString2(
+                Uri sound = Uri.parse(AppPrefs.getString(
                         "notifications_new_message_ringtone",
                         "DEFAULT_SOUND"));
 
                 NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context)
-                        .setContentText(message.replace("$", AppPrefs.getString2("directory_name",
+                        .setContentText(message.replace("$", AppPrefs.getString("directory_name",
                                 context.getString(R.string.app_name))))
                         .setLargeIcon(((BitmapDrawable) ContextCompat.getDrawable(context, R.mipmap.ic_launcher_not))
                                 .getBitmap())
@@ -187,7 +187,7 @@ public final class NotificationHelper {
     public static void showNotification(Context context, String title,
                                         String messageContent, String clickCategory, String extra) {
         try {
-            if (!AppPrefs.getBoolean2("notifications_new_message", true)) return;
+            if (!AppPrefs.getBoolean("notifications_new_message", true)) return;
 
             NotificationManager mNotificationManager = (NotificationManager)
                     context.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -257,7 +257,7 @@ public final class NotificationHelper {
             } else {
                 // Before API 26 there are no channels, so the sound is set directly on the builder
                 // here.
-                Uri sound = Uri.parse(AppPrefs.getString2(
+                Uri sound = Uri.parse(AppPrefs.getString(
                         "notifications_new_message_ringtone", Settings.System.DEFAULT_NOTIFICATION_URI.toString()));
 
                 NotificationCompat.Builder notification = new NotificationCompat.Builder(context, getChannelId());

@@ -20,7 +20,7 @@ public final class ProfilePrefs {
      * A profile counts as set once its id is non-empty.
      */
     public static boolean isProfileSet() {
-        return !(AppPrefs.getString2("profile_id", "").equals(""));
+        return !(AppPrefs.getString("profile_id", "").equals(""));
     }
 
     public static void setProfileId(String userId) {
@@ -28,7 +28,7 @@ public final class ProfilePrefs {
     }
 
     public static String getProfileId() {
-        return AppPrefs.getString2("profile_id", "");
+        return AppPrefs.getString("profile_id", "");
     }
 
     /**
@@ -42,7 +42,7 @@ public final class ProfilePrefs {
     }
 
     public static String getProfileName() {
-        return AppPrefs.getString2("profile_name", "");
+        return AppPrefs.getString("profile_name", "");
     }
 
     public static void setProfileLogo(String logo) {
@@ -52,16 +52,16 @@ public final class ProfilePrefs {
     private static Context context;
 
     public static String getProfileLogo() {
-        return AppPrefs.getString2("profile_logo", "https://firebasestorage.googleapis.com/v0/b/app-bucket.example/o/profiles%2Fdef_account.png?alt=media&token=YOUR_STORAGE_TOKEN");
+        return AppPrefs.getString("profile_logo", "https://firebasestorage.googleapis.com/v0/b/app-bucket.example/o/profiles%2Fdef_account.png?alt=media&token=YOUR_STORAGE_TOKEN");
     }
 
 
     public static String getProfileFont() {
-        return AppPrefs.getString2("profile_font", "font2.otf");
+        return AppPrefs.getString("profile_font", "font2.otf");
     }
 
     public static String getProfileCommentColor() {
-        return AppPrefs.getString2("profile_comment_color", "#000000");
+        return AppPrefs.getString("profile_comment_color", "#000000");
     }
 
 
@@ -71,13 +71,13 @@ public final class ProfilePrefs {
      */
     public static Map<String, Object> toMap() {
         Map<String, Object> profileMap = new HashMap<>();
-        profileMap.put("USER_NAME", AppPrefs.getString2("profile_name", ""));
-        profileMap.put("USER_LOGO", AppPrefs.getString2("profile_logo", "https://firebasestorage.googleapis.com/v0/b/app-bucket.example/o/profiles%2Fdef_account.png?alt=media&token=YOUR_STORAGE_TOKEN"));
-        profileMap.put("USER_ID", AppPrefs.getString2("profile_id", ""));
+        profileMap.put("USER_NAME", AppPrefs.getString("profile_name", ""));
+        profileMap.put("USER_LOGO", AppPrefs.getString("profile_logo", "https://firebasestorage.googleapis.com/v0/b/app-bucket.example/o/profiles%2Fdef_account.png?alt=media&token=YOUR_STORAGE_TOKEN"));
+        profileMap.put("USER_ID", AppPrefs.getString("profile_id", ""));
 
-        profileMap.put("FONT", AppPrefs.getString2("profile_font", "font2.otf"));
-        profileMap.put("COLOR", AppPrefs.getString2("profile_comment_color", "#000000"));
-        profileMap.put("ALLOW_COMMENT", AppPrefs.getBoolean2("allow_comment", true));
+        profileMap.put("FONT", AppPrefs.getString("profile_font", "font2.otf"));
+        profileMap.put("COLOR", AppPrefs.getString("profile_comment_color", "#000000"));
+        profileMap.put("ALLOW_COMMENT", AppPrefs.getBoolean("allow_comment", true));
 
         profileMap.put("LAST_UPDATE", getLastUpdate());
 
@@ -117,7 +117,7 @@ public final class ProfilePrefs {
     public static Timestamp getLastUpdate() {
         Calendar defCal = Calendar.getInstance();
         defCal.add(Calendar.DAY_OF_MONTH, -3);
-        long lastTime = AppPrefs.getLong2("last_username_update", defCal.getTimeInMillis());
+        long lastTime = AppPrefs.getLong("last_username_update", defCal.getTimeInMillis());
         Calendar toConv = Calendar.getInstance();
         toConv.setTimeInMillis(lastTime);
         return new Timestamp(toConv.getTime());
@@ -125,7 +125,7 @@ public final class ProfilePrefs {
 
 
     public static boolean isCommentAllowed() {
-        return AppPrefs.getBoolean2("allow_comment", true);
+        return AppPrefs.getBoolean("allow_comment", true);
     }
 
 }
