@@ -36,14 +36,14 @@ public final class AnalyticsTracker {
 
         UILApplication app = application;
         int trackerId = UILApplication.TrackerId.GLOBAL_TRACKER;
-        Tracker t = app.getDefaultTracker();
+        Tracker tracker = app.getDefaultTracker();
 
         GoogleAnalytics.getInstance(context);
         GoogleAnalytics.getInstance(context);
         // "&cd" sets the screen name on the tracker itself, and it stays for later hits until
         // cleared.
-        t.set("&cd", screen);
-        t.send(new HitBuilders.ScreenViewBuilder().build());
+        tracker.set("&cd", screen);
+        tracker.send(new HitBuilders.ScreenViewBuilder().build());
     }
 
     public static void trackEvent(String category, String action, String label) {
@@ -81,26 +81,26 @@ public final class AnalyticsTracker {
             GoogleAnalytics.getInstance(context);
             UILApplication app = application;
             int trackerId = UILApplication.TrackerId.GLOBAL_TRACKER;
-            Tracker t =
+            Tracker tracker =
                     app.getDefaultTracker();
 
-            t.set("&cd", screen);
+            tracker.set("&cd", screen);
 
             // The label is today's date in yyyy-MM-dd with US digits, so labels group events by
             // day.
             final SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
-            String end = sdf.format(new Date());
+            String date = sdf.format(new Date());
 
-            HitBuilders.EventBuilder b =
-                    new HitBuilders.EventBuilder().setCategory(category).setLabel(end)
+            HitBuilders.EventBuilder eventBuilder =
+                    new HitBuilders.EventBuilder().setCategory(category).setLabel(date)
                             .setAction(Integer.toString(value));
-            // "&ev" carries the number as the event value, alongside the text action from b().
-            b.set("&ev", Long.toString(value));
+            // "&ev" carries the number as the event value, alongside the text action from setAction.
+            eventBuilder.set("&ev", Long.toString(value));
 
-            t.send(b.build());
+            tracker.send(eventBuilder.build());
 
             // The screen name is cleared so later hits from the shared tracker don't carry it.
-            t.set("&cd", null);
+            tracker.set("&cd", null);
         } catch (Exception e1) {
             e1.printStackTrace();
         }

@@ -23,7 +23,6 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
@@ -54,8 +53,8 @@ public final class AppPrefs {
 
         Calendar currentDate = Calendar.getInstance();
         long diff = currentDate.getTimeInMillis() - pastDate;
-        long days = diff / (24 * 60 * 60 * 1000);
-        long hours = diff / (60 * 60 * 1000);
+        long days = diff / DateUtils.DAY_IN_MILLIS;
+        long hours = diff / DateUtils.HOUR_IN_MILLIS;
         long minutes = diff / 1000 / 60;
 
         AppLogger.log("Last update before: " + Long.toString(days));
@@ -77,16 +76,13 @@ public final class AppPrefs {
     }
 
     public static long getLong(String key, long defValue) {
-        SharedPreferences prefs = null;
-
-        prefs = PreferenceManager.getDefaultSharedPreferences(context);
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
 
         return prefs.getLong(key, defValue);
     }
 
     public static int getInt(String key, int defValue) {
-        SharedPreferences prefs = null;
-        prefs = PreferenceManager.getDefaultSharedPreferences(context);
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
 
         return prefs.getInt(key, defValue);
     }
@@ -100,8 +96,7 @@ public final class AppPrefs {
     }
 
     public static String getString(String key, String defValue) {
-        SharedPreferences prefs = null;
-        prefs = PreferenceManager.getDefaultSharedPreferences(context);
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
 
         return prefs.getString(key, defValue);
     }
@@ -115,8 +110,7 @@ public final class AppPrefs {
     }
 
     public static boolean getBoolean(String key, boolean defValue) {
-        SharedPreferences prefs = null;
-        prefs = PreferenceManager.getDefaultSharedPreferences(context);
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         return prefs.getBoolean(key, defValue);
     }
 
@@ -125,13 +119,11 @@ public final class AppPrefs {
      * The album directory is created if needed.
      */
     public static String buildImagePath(int aid, String albumName, String ext) {
-        SimpleDateFormat sdf = new SimpleDateFormat("ssddmm", Locale.US);
-        String nameGen = sdf.format(new java.util.Date());
-        String strA = String.valueOf(aid).replace("-", "");
-        File pathDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
-        File ff = new File(pathDir.getAbsolutePath() + "/" + albumName + "/");
-        ff.mkdirs();
-        return pathDir.getAbsolutePath() + "/" + albumName + "/" + strA + ext;
+        String fileNumber = String.valueOf(aid).replace("-", "");
+        File picturesDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
+        File albumDir = new File(picturesDir.getAbsolutePath() + "/" + albumName + "/");
+        albumDir.mkdirs();
+        return picturesDir.getAbsolutePath() + "/" + albumName + "/" + fileNumber + ext;
     }
 
     public static void putBoolean(String key, boolean value) {
@@ -172,79 +164,79 @@ public final class AppPrefs {
      * The outer catch is silent, so the first failing key outside the inner blocks stops every
      * later key. Each inner block also stops at its own first failure.
      */
-    public static void applyRemoteConfig(FirebaseRemoteConfig v) {
+    public static void applyRemoteConfig(FirebaseRemoteConfig remoteConfig) {
         try {
             // Matches the stored text against the config's true/false patterns, first set then second
-            boolean show_comments = v.getBoolean("show_comments");
+            boolean show_comments = remoteConfig.getBoolean("show_comments");
             putBoolean("show_comments", show_comments);
 
             try {
-                String max_ads = "" + v.getLong("max_full_ads_count");
+                String max_ads = "" + remoteConfig.getLong("max_full_ads_count");
                 putString("max_full_ads_count", max_ads);
 
-                int admob_banner_size = (int) v.getLong("admob_banner_size");
+                int admob_banner_size = (int) remoteConfig.getLong("admob_banner_size");
                 putInt("admob_banner_size", admob_banner_size);
 
-                String show_ad_at_start_up = "" + v.getLong("show_ad_at_start_up");
+                String show_ad_at_start_up = "" + remoteConfig.getLong("show_ad_at_start_up");
                 putString("show_ad_at_start_up", show_ad_at_start_up);
 
-                String show_ad_during_manual_update = "" + v.getLong("show_ad_during_manual_update");
+                String show_ad_during_manual_update = "" + remoteConfig.getLong("show_ad_during_manual_update");
                 putString("show_ad_during_manual_update", show_ad_during_manual_update);
 
-                int banner_type = (int) v.getLong("banner_type");
+                int banner_type = (int) remoteConfig.getLong("banner_type");
                 putInt("banner_type", banner_type);
 
-                int nativeType = (int) v.getLong(Constants.PrefKeys.nativeType);
+                int nativeType = (int) remoteConfig.getLong(Constants.PrefKeys.nativeType);
                 putInt(Constants.PrefKeys.nativeType, nativeType);
 
-                int nativeStartAt = (int) v.getLong("NATIVE_START_AT");
+                int nativeStartAt = (int) remoteConfig.getLong("NATIVE_START_AT");
                 putInt("NATIVE_START_AT", nativeStartAt);
 
-                int adsIncrement = (int) v.getLong("ADS_INCREAMENT");
+                int adsIncrement = (int) remoteConfig.getLong("ADS_INCREAMENT");
                 putInt("ADS_INCREAMENT", adsIncrement);
 
-                int numberOfAdvancedAds = (int) v.getLong("NUMBER_OF_ADVANCED_ADS");
+                int numberOfAdvancedAds = (int) remoteConfig.getLong("NUMBER_OF_ADVANCED_ADS");
                 putInt("NUMBER_OF_ADVANCED_ADS", numberOfAdvancedAds);
 
 
                 // Only exactly 1 turns these flags on; any other number stores false.
-                boolean bannerStatus = v.getLong(Constants.PrefKeys.bannerStatus) == 1 ? true : false;
+                boolean bannerStatus = remoteConfig.getLong(Constants.PrefKeys.bannerStatus) == 1 ? true : false;
                 putBoolean(Constants.PrefKeys.bannerStatus, bannerStatus);
 
-                boolean fullStatus = v.getLong(Constants.PrefKeys.fullStatus) == 1 ? true : false;
+                boolean fullStatus = remoteConfig.getLong(Constants.PrefKeys.fullStatus) == 1 ? true : false;
                 putBoolean(Constants.PrefKeys.fullStatus, fullStatus);
 
-                boolean nativeStatus = v.getLong(Constants.PrefKeys.nativeStatus) == 1 ? true : false;
+                boolean nativeStatus = remoteConfig.getLong(Constants.PrefKeys.nativeStatus) == 1 ? true : false;
                 putBoolean(Constants.PrefKeys.nativeStatus, nativeStatus);
 
             } catch (Exception e) {
                 e.printStackTrace();
             }
 
-            boolean showGif = v.getLong(Constants.PrefKeys.showGif) == 1 ? true : false;
+            boolean showGif = remoteConfig.getLong(Constants.PrefKeys.showGif) == 1 ? true : false;
             putBoolean(Constants.PrefKeys.showGif, showGif);
 
 
-            int more_apps_version = (int) v.getLong("more_apps_version");
+            int more_apps_version = (int) remoteConfig.getLong("more_apps_version");
             putInt("more_apps_version", more_apps_version);
 
-            String more_apps_url = v.getString("more_apps_url");
+            String more_apps_url = remoteConfig.getString("more_apps_url");
             putString("more_apps_url", more_apps_url);
 
-            String show_welcome = v.getString("show_welcome");
+            String show_welcome = remoteConfig.getString("show_welcome");
             putString("show_welcome", show_welcome);
 
             try {
-                String giphy_api_key = v.getString("giphy_api_key");
+                String giphy_api_key = remoteConfig.getString("giphy_api_key");
                 putString("giphy_api_key", giphy_api_key);
-                String flickr_api_key = v.getString("flickr_api_key");
+                String flickr_api_key = remoteConfig.getString("flickr_api_key");
                 putString("flickr_api_key", flickr_api_key);
-                String contact_us_email = v.getString("contact_us_email");
+                String contact_us_email = remoteConfig.getString("contact_us_email");
                 putString("contact_us_email", contact_us_email);
-                String help_url = v.getString("help_url");
+                String help_url = remoteConfig.getString("help_url");
                 putString("help_url", help_url);
-                putString("get_started_url", v.getString("help_url"));
-                boolean SHOW_IMAGES_RANDOMLY = v.getLong("SHOW_IMAGES_RANDOMLY") == 1 ? true : false;
+                putString("get_started_url", remoteConfig.getString("help_url"));
+                boolean SHOW_IMAGES_RANDOMLY = remoteConfig.getLong("SHOW_IMAGES_RANDOMLY") == 1 ? true : false;
                 putBoolean("SHOW_IMAGES_RANDOMLY", SHOW_IMAGES_RANDOMLY);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -428,31 +420,29 @@ public final class AppPrefs {
     }
 
     public static String getAndroidId() {
-        String androidId =
-                Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
-        return androidId;
+        return Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
     }
 
     /**
      * Any line naming either ad host counts as blocking. A missing or unreadable file gives false.
      */
     public static boolean isAdsBlockedByHosts() {
-        BufferedReader fbrd = null;
+        BufferedReader reader = null;
         try {
-            fbrd = new BufferedReader(new InputStreamReader(new FileInputStream("/etc/hosts")));
+            reader = new BufferedReader(new InputStreamReader(new FileInputStream("/etc/hosts")));
             String line;
-            while ((line = fbrd.readLine()) != null) {
+            while ((line = reader.readLine()) != null) {
                 if ((line.contains("admob") || line.contains("facebook"))) {
-                    fbrd.close();
+                    reader.close();
                     return true;
                 }
             }
         } catch (Exception ignored) {
 
         } finally {
-            if (fbrd != null) {
+            if (reader != null) {
                 try {
-                    fbrd.close();
+                    reader.close();
                 } catch (Exception ignored) {
                 }
             }
@@ -497,15 +487,14 @@ public final class AppPrefs {
     public static boolean isNetworkAvailable() {
         try {
             ConnectivityManager con = null;
-            Context context2 = context;
 
-            if (context2 == null) {
+            if (context == null) {
                 AppLogger.log("con is NULL");
                 return false;
             }
 
-            con = (ConnectivityManager) context2.getSystemService(
-                    android.content.Context.CONNECTIVITY_SERVICE);
+            con = (ConnectivityManager) context.getSystemService(
+                    Context.CONNECTIVITY_SERVICE);
 
             // All three checks are needed: a network that is present but not connected counts as
             // unavailable.
@@ -580,18 +569,18 @@ public final class AppPrefs {
      * Returns truncated whole units since the given time; an unknown unit falls back to days.
      * Example: 2 h 5 min gives 125 minutes, 2 hours, 0 days.
      */
-    private static long elapsedUnits(long timeInMillis, int value) {
+    private static long elapsedUnits(long timeInMillis, int unit) {
         Calendar cal = Calendar.getInstance();
         cal.setTimeInMillis(timeInMillis);
 
         long lastUpdateTime = cal.getTimeInMillis();
         Calendar currentDate = Calendar.getInstance();
         long diff = currentDate.getTimeInMillis() - lastUpdateTime;
-        long days = diff / (24 * 60 * 60 * 1000);
-        long hours = diff / (60 * 60 * 1000);
+        long days = diff / DateUtils.DAY_IN_MILLIS;
+        long hours = diff / DateUtils.HOUR_IN_MILLIS;
         long minutes = diff / 1000 / 60;
 
-        switch (value) {
+        switch (unit) {
             case Calendar.MINUTE:
                 return minutes;
             case Calendar.HOUR:

@@ -14,7 +14,7 @@ public final class GlideRequestOptions extends RequestOptions implements Cloneab
     }
 
     /**
-     * The cast holds only because super.b returns this same object.
+     * The cast holds only because super.apply returns this same object.
      */
     public final GlideRequestOptions applyOptions(BaseRequestOptions<?> options) {
         return (GlideRequestOptions) super.apply(options);

@@ -31,23 +31,23 @@ public final class ImageHelper {
      * (1, the url itself, unless chosen otherwise) chooses between url, extra3 and extra2, and any
      * other entry keeps url.
      */
-    public static String getCleanUrl(ImageModel wallpaperModel) {
-        String url = wallpaperModel.url;
+    public static String getCleanUrl(ImageModel imageModel) {
+        String url = imageModel.url;
 
         // Only a ".gif" or ".mp4" anywhere in url sends the entry through the quality switch, so
         // other entries keep url unchanged.
-        if (wallpaperModel.url.contains(".gif") || wallpaperModel.url.contains(".mp4")) {
+        if (imageModel.url.contains(".gif") || imageModel.url.contains(".mp4")) {
             switch (AppPrefs.getInt(Constants.PrefKeys.gifQuality, 1)) {
                 case 0:
-                    url = wallpaperModel.extra3;
+                    url = imageModel.extra3;
                     // extra3 holding "0" counts as absent, so the plain url is used instead.
-                    if (url.equals("0")) url = wallpaperModel.url;
+                    if (url.equals("0")) url = imageModel.url;
                     break;
                 case 1:
-                    url = wallpaperModel.url;
+                    url = imageModel.url;
                     break;
                 case 2:
-                    url = wallpaperModel.extra2;
+                    url = imageModel.extra2;
                     break;
             }
         }
@@ -79,11 +79,11 @@ public final class ImageHelper {
 
 
     /**
-     * @param wallpaperModel url of the image to load
+     * @param imageUrl url of the image to load
      * @param packageName    package name for the sharing app or empty showing the options
      * @param context        the context
      */
-    public static void shareImage(final String wallpaperModel, final String packageName, final Context context) {
+    public static void shareImage(final String imageUrl, final String packageName, final Context context) {
         String directory_name = AppPrefs.getString("directory_name",
                 context.getString(R.string.app_name));
 
@@ -92,7 +92,7 @@ public final class ImageHelper {
                 .priority(Priority.HIGH);
         // Glide calls the target asynchronously, so the method returns before anything is written
         // or shared.
-        Glide.with(context).asBitmap().load(wallpaperModel).apply(options).into(new SimpleTarget<Bitmap>() {
+        Glide.with(context).asBitmap().load(imageUrl).apply(options).into(new SimpleTarget<Bitmap>() {
 
             @Override
             public void onLoadStarted(Drawable placeholder) {

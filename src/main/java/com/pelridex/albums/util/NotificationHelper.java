@@ -40,7 +40,7 @@ public final class NotificationHelper {
      * Creating a channel with an existing ID leaves its sound, vibration and importance as first
      * created, so later preference changes don't apply to it.
      */
-    @TargetApi(26)
+    @TargetApi(Build.VERSION_CODES.O)
     public static void createNotificationChannel(Context context) {
         try {
             // Create the NotificationChannel, but only on API 26+ because
@@ -57,8 +57,7 @@ public final class NotificationHelper {
             Uri sound =
                     Uri.parse(AppPrefs.getString("notifications_new_message_ringtone",
                             Settings.System.DEFAULT_NOTIFICATION_URI.toString()));
-            String s = sound.toString();
-            AppLogger.log("Sound", s);
+            AppLogger.log("Sound", sound.toString());
             NotificationChannel mChannel = new NotificationChannel(getChannelId(), name, importance);
             mChannel.setDescription(description);
             mChannel.enableLights(true);

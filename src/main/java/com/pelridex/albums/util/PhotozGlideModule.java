@@ -27,15 +27,15 @@ public class PhotozGlideModule extends AppGlideModule {
     }
 
     private static boolean isLowRamDevice(Context context) {
-        ActivityManager an = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
+        ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
         // ActivityManager.isLowRamDevice exists only from KitKat (API 19), so older devices and a
         // missing service count as low RAM.
-        if (an == null || Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
+        if (activityManager == null || Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             return true;
         }
-        boolean ret = an.isLowRamDevice();
-        AppLogger.log("isLowRamDevice", ret);
-        return ret;
+        boolean lowRam = activityManager.isLowRamDevice();
+        AppLogger.log("isLowRamDevice", lowRam);
+        return lowRam;
     }
 
     @Override

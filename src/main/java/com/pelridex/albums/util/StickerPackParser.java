@@ -64,13 +64,13 @@ public final class StickerPackParser {
         List<StickersPackModel> packsList = new ArrayList<>();
         try {
 
-            JSONArray jsonObject = new JSONArray(json);
+            JSONArray packsArray = new JSONArray(json);
 
             loadInstalledPackIds();
 
-            for(int i = 0; i < jsonObject.length(); i++) {
+            for(int i = 0; i < packsArray.length(); i++) {
 
-                JSONObject jsonObj = jsonObject.getJSONObject(i);
+                JSONObject jsonObj = packsArray.getJSONObject(i);
 
 
                 AppLogger.log("");
@@ -80,13 +80,11 @@ public final class StickerPackParser {
                 if(jsonObj.has("download_size")) {
                     sp.download_size = jsonObj.getLong("download_size");
                 } else if(jsonObj.has("share_url")) {
-                    String url = jsonObj.getString("share_url");
-                    sp.share_url = url;
+                    sp.share_url = jsonObj.getString("share_url");
                 }
 
                 if(jsonObj.has("pack_url")) {
-                    String url = jsonObj.getString("pack_url");
-                    sp.pack_url = url;
+                    sp.pack_url = jsonObj.getString("pack_url");
                 }
 
                 if(jsonObj.has("downloads")) {

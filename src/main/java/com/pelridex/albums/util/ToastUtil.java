@@ -27,18 +27,18 @@ public final class ToastUtil {
      * Same as showToastWithStyle except the font load is inside the try, so a missing font asset
      * is caught here.
      */
-    public static void showStyledToast(String page, int style) {
+    public static void showStyledToast(String message, int style) {
 
         try {
             Typeface font1 = Typeface.createFromAsset(context.getAssets(), "fonts/font2.otf");
 
-            Toast nToast = Toast.makeText(context, page,Toast.LENGTH_LONG);
+            Toast nToast = Toast.makeText(context, message,Toast.LENGTH_LONG);
             View root = ((LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.toast_item, null);
 
 
-            TextView title = (TextView) root.findViewById(R.id.item_title);
+            TextView title = root.findViewById(R.id.item_title);
             title.setTypeface(font1);
-            title.setText(page);
+            title.setText(message);
 
 
             nToast.setGravity(Gravity.CENTER, 0, 0);
@@ -79,32 +79,32 @@ public final class ToastUtil {
         public static final int SOFT_MAINTENANCE = 2;
     }
 
-    public static void showToast(String page, int style) {
+    public static void showToast(String message, int style) {
 
-        showToastWithStyle(page, style);
+        showToastWithStyle(message, style);
     }
 
     /**
      * Style 1, so this toast gets the red card background.
      */
-    public static void showNormalToast(String page) {
-        showToastWithStyle(page, 1);
+    public static void showNormalToast(String message) {
+        showToastWithStyle(message, 1);
     }
 
-    public static void showDefaultToast(String page) {
-        showToastWithStyle(page, ToastStyle.defaultStyle);
+    public static void showDefaultToast(String message) {
+        showToastWithStyle(message, ToastStyle.defaultStyle);
     }
 
-    public static void showToastWithStyle(String page, int style) {
+    public static void showToastWithStyle(String message, int style) {
         // Outside the try, so a missing font asset throws to the caller.
         Typeface font1 = Typeface.createFromAsset(context.getAssets(), "fonts/font2.otf");
         try {
-            Toast nToast = Toast.makeText(context, page,Toast.LENGTH_LONG);
+            Toast nToast = Toast.makeText(context, message,Toast.LENGTH_LONG);
             View root = ((LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.toast_item, null);
 
-            TextView title = (TextView) root.findViewById(R.id.item_title);
+            TextView title = root.findViewById(R.id.item_title);
             title.setTypeface(font1);
-            title.setText(page);
+            title.setText(message);
             
             nToast.setGravity(Gravity.CENTER, 0, 0);
 
