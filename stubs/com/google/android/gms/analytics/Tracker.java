@@ -29,9 +29,4 @@ public class Tracker {
         hit.putAll(params);
         sentHits.add(hit);
     }
-
-    /** The hits sent so far, oldest first (not in the real API; for runs and tests to read). */
-    public synchronized List<Map<String, String>> getSentHits() {
-        return new ArrayList<>(sentHits);
-    }
 }
