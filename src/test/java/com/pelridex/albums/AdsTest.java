@@ -55,7 +55,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J23-J25: ads with the real AdMob and Facebook SDKs, which get no ad here. */
+/** Ads with the real AdMob and Facebook SDKs, which get no ad here. */
 @RunWith(RobolectricTestRunner.class)
 public class AdsTest {
 

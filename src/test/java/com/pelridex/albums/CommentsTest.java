@@ -39,7 +39,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J13: the comments of one image, opened from its card's comment button. */
+/** The comments of one image, opened from its card's comment button. */
 @RunWith(RobolectricTestRunner.class)
 public class CommentsTest {
 

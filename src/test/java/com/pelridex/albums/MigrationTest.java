@@ -32,7 +32,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** J03: the old SQLite database moves into Room. */
+/** The old SQLite database moves into Room. */
 @RunWith(RobolectricTestRunner.class)
 public class MigrationTest {
     private final Application app = RuntimeEnvironment.getApplication();

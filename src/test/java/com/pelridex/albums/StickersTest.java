@@ -59,9 +59,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The sticker jobs from the app's start: browsing the server's packs (J27), downloading one (J28),
- * its details and adding it to WhatsApp (J29), and personal packs (J30). The sticker server runs
- * as stubhosts.StickerServerHost over packs made here; WhatsApp is only what the app sends it.
+ * The sticker jobs from the app's start: browsing the server's packs, downloading one, its
+ * details and adding it to WhatsApp, and personal packs. The sticker server runs as
+ * stubhosts.StickerServerHost over packs made here; WhatsApp is only what the app sends it.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
