@@ -130,8 +130,8 @@ public final class InterstitialAdManager {
                 loadFullAd();
                 return false;
             }
-        } catch (Exception e1) {
-            e1.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
         return false;
     }

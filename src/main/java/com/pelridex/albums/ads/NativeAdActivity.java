@@ -57,11 +57,11 @@ public class NativeAdActivity extends AppCompatActivity {
     private UnifiedNativeAdView adView = null;
 
     private void populateUnifiedNativeAdView(UnifiedNativeAd nativeAd, UnifiedNativeAdView adView) {
-        VideoController vc = nativeAd.getVideoController();
-        if (vc.hasVideoContent()) {
-            AppLogger.log("getAspectRatio", vc.getAspectRatio());
+        VideoController videoController = nativeAd.getVideoController();
+        if (videoController.hasVideoContent()) {
+            AppLogger.log("getAspectRatio", videoController.getAspectRatio());
         }
-        vc.setVideoLifecycleCallbacks(new VideoController.VideoLifecycleCallbacks() {
+        videoController.setVideoLifecycleCallbacks(new VideoController.VideoLifecycleCallbacks() {
             @Override
             public final void onVideoEnd() {
                 super.onVideoEnd();

@@ -903,8 +903,8 @@ public class ItemsFragment extends Fragment implements ItemClickListener, LoadMo
         query.get().addOnSuccessListener(new OnSuccessListener<QuerySnapshot>() {
             @Override
             public final void onSuccess(QuerySnapshot queryDocumentSnapshots) {
-                List<DocumentSnapshot> queryContainList = queryDocumentSnapshots.getDocuments();
-                for (DocumentSnapshot doc : queryContainList) {
+                List<DocumentSnapshot> documents = queryDocumentSnapshots.getDocuments();
+                for (DocumentSnapshot doc : documents) {
                     ImageModel model = new ImageModel();
                     Map<String, Object> data = doc.getData();
                     model.setData(data);
@@ -928,8 +928,8 @@ public class ItemsFragment extends Fragment implements ItemClickListener, LoadMo
         query.get().addOnSuccessListener(new OnSuccessListener<QuerySnapshot>() {
             @Override
             public final void onSuccess(QuerySnapshot queryDocumentSnapshots) {
-                List<DocumentSnapshot> queryContainList = queryDocumentSnapshots.getDocuments();
-                for (DocumentSnapshot doc : queryContainList) {
+                List<DocumentSnapshot> documents = queryDocumentSnapshots.getDocuments();
+                for (DocumentSnapshot doc : documents) {
                     GifModel model = new GifModel();
                     Map<String, Object> data = doc.getData();
                     model.setData(data);

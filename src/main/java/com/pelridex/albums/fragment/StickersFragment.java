@@ -917,8 +917,8 @@ public class StickersFragment extends Fragment implements ItemClickListener, Loa
             }
 
             return dir;
-        } catch (Exception e1) {
-            e1.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
             return null;
         }
     }
